@@ -13,9 +13,9 @@ import com.jalrevik.android.app.common.util.DebugUtils;
 import com.jalrevik.android.app.common.util.HttpUtils;
 import com.jalrevik.android.app.common.util.ToastUtils;
 import com.jalrevik.android.app.common.util.log.Log;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.client.methods.HttpGet;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 import com.jalrevik.control.api.common.type.ChannelMetadata;
 
 /**

@@ -1,8 +1,8 @@
 package com.jalrevik.android.app.common.util;
 
-import com.jalrevik.android.httpclient.Header;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
 import com.jalrevik.control.api.common.type.AnnounceResponse;
 import com.jalrevik.control.api.common.type.Audio;
 import com.jalrevik.control.api.common.type.ChannelMetadata;

@@ -24,7 +24,7 @@ import com.jalrevik.android.app.service.net.source.android.device.tree.item.Phot
 import com.jalrevik.android.app.service.net.source.android.device.tree.item.VideoItemTreeNode;
 import com.jalrevik.android.app.service.net.source.android.device.tree.virtual.MusicAlbumTreeNode;
 import com.jalrevik.android.app.service.net.source.search.SearchClause;
-import com.jalrevik.android.httpclient.HttpException;
+import org.apache.http.HttpException;
 import com.jalrevik.control.api.common.type.Audio;
 import com.jalrevik.control.api.common.type.Device;
 import com.jalrevik.control.api.common.type.Folder;

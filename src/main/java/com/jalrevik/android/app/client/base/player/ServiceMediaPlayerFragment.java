@@ -17,7 +17,7 @@ import com.jalrevik.android.app.common.util.DeviceUtils;
 import com.jalrevik.android.app.common.util.MediaUtils;
 import com.jalrevik.android.app.common.util.PreferencesUtils;
 import com.jalrevik.android.app.common.util.log.Log;
-import com.jalrevik.android.httpclient.HttpException;
+import org.apache.http.HttpException;
 
 import java.io.File;
 

@@ -7,9 +7,9 @@ import android.os.AsyncTask;
 import com.jalrevik.android.app.common.util.HttpUtils;
 import com.jalrevik.android.app.common.util.log.Log;
 import com.jalrevik.android.app.service.net.http.streaming.JalrevikStreamingException;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.client.methods.HttpGet;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -7,8 +7,8 @@ import com.jalrevik.android.app.common.util.HttpUtils;
 import com.jalrevik.android.app.common.util.log.Log;
 import com.jalrevik.android.app.service.net.JalrevikNetworkServiceException;
 import com.jalrevik.android.app.service.net.client.rest.JalrevikRestClient;
-import com.jalrevik.android.httpclient.HttpHost;
-import com.jalrevik.android.httpclient.client.HttpClient;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

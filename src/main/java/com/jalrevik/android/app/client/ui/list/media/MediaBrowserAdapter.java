@@ -15,7 +15,7 @@ import com.jalrevik.android.app.R;
 import com.jalrevik.android.app.common.core.ImageCache;
 import com.jalrevik.android.app.common.util.MediaUtils;
 import com.jalrevik.android.app.common.util.log.Log;
-import com.jalrevik.android.httpclient.HttpException;
+import org.apache.http.HttpException;
 import com.jalrevik.control.api.common.type.Audio;
 import com.jalrevik.control.api.common.type.Folder;
 import com.jalrevik.control.api.common.type.Node;

@@ -2,8 +2,8 @@ package com.jalrevik.android.app.service.net.client.rest;
 
 import com.jalrevik.android.app.common.event.DeviceDiscoveryEvent;
 import com.jalrevik.android.app.common.event.PlayEvent;
-import com.jalrevik.android.httpclient.HttpHost;
-import com.jalrevik.android.httpclient.client.HttpClient;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
 import com.jalrevik.control.api.common.type.AnnounceResponse;
 import com.jalrevik.control.api.common.type.ChannelsResponse;
 import com.jalrevik.control.api.common.type.Device;

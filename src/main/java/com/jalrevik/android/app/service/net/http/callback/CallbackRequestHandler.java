@@ -1,17 +1,17 @@
 package com.jalrevik.android.app.service.net.http.callback;
 
 import com.jalrevik.android.app.common.util.log.Log;
-import com.jalrevik.android.httpclient.HttpEntityEnclosingRequest;
-import com.jalrevik.android.httpclient.HttpException;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.nio.entity.BufferingNHttpEntity;
-import com.jalrevik.android.httpclient.nio.entity.ConsumingNHttpEntity;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpRequestHandler;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.nio.util.HeapByteBufferAllocator;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
-import com.jalrevik.android.httpclient.util.EntityUtils;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.nio.entity.BufferingNHttpEntity;
+import org.apache.http.nio.entity.ConsumingNHttpEntity;
+import org.apache.http.nio.protocol.NHttpRequestHandler;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.nio.util.HeapByteBufferAllocator;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.HashMap;

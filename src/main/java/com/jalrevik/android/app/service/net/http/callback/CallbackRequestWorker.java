@@ -1,10 +1,10 @@
 package com.jalrevik.android.app.service.net.http.callback;
 
 import com.jalrevik.android.app.common.util.log.Log;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Runs one callback on an executor thread, with a body already read in full.

@@ -1,8 +1,8 @@
 package com.jalrevik.android.app.service.net.http.streaming;
 
 import com.jalrevik.android.app.service.net.http.JalrevikHttpServiceException;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.HttpResponse;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
 
 /**
  * Per-URI content operations used by the streaming worker. Subclasses of the worker implement

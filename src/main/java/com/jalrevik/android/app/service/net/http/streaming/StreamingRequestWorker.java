@@ -5,12 +5,12 @@ import com.jalrevik.android.app.common.util.DebugUtils;
 import com.jalrevik.android.app.common.util.HttpUtils;
 import com.jalrevik.android.app.common.util.log.Log;
 import com.jalrevik.android.app.service.net.http.JalrevikHttpServiceException;
-import com.jalrevik.android.httpclient.HttpException;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

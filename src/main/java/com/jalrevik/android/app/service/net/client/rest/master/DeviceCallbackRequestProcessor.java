@@ -6,11 +6,11 @@ import com.jalrevik.android.app.common.util.DeviceUtils;
 import com.jalrevik.android.app.common.util.log.Log;
 import com.jalrevik.android.app.service.net.http.JalrevikHttpServiceException;
 import com.jalrevik.android.app.service.net.http.callback.CallbackRequestProcessor;
-import com.jalrevik.android.httpclient.Header;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.protocol.HttpContext;
 import com.jalrevik.control.api.common.type.Device;
 import com.jalrevik.control.api.common.util.XMLUtil;
 

@@ -13,8 +13,8 @@ import com.jalrevik.android.app.service.net.client.rest.JalrevikRestClientExcept
 import com.jalrevik.android.app.service.net.http.JalrevikHttpServer;
 import com.jalrevik.android.app.service.net.http.callback.CallbackRequestHandler;
 import com.jalrevik.android.app.service.net.upnp.JalrevikUPnPClient;
-import com.jalrevik.android.httpclient.HttpHost;
-import com.jalrevik.android.httpclient.client.HttpClient;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
 import com.jalrevik.control.api.common.type.APIResponse;
 import com.jalrevik.control.api.common.type.Device;
 import com.jalrevik.control.api.common.type.DeviceCapabilities;

@@ -4,11 +4,11 @@ import com.jalrevik.android.app.common.core.CoreManager;
 import com.jalrevik.android.app.service.net.http.streaming.JalrevikStreamingException;
 import com.jalrevik.android.app.service.net.http.streaming.StreamingRequestHandler;
 import com.jalrevik.android.app.service.net.http.streaming.StreamingRequestWorker;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -30,7 +30,7 @@ public final class DirectStreamingRequestHandler extends StreamingRequestHandler
     }
 
     /* (non-Javadoc)
-     * @see com.jalrevik.android.app.service.net.http.streaming.StreamingRequestHandler#getStreamingRequestWorker(java.lang.String, java.lang.String, com.jalrevik.android.httpclient.HttpRequest, com.jalrevik.android.httpclient.HttpResponse, com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger, com.jalrevik.android.httpclient.protocol.HttpContext)
+     * @see com.jalrevik.android.app.service.net.http.streaming.StreamingRequestHandler#getStreamingRequestWorker(java.lang.String, java.lang.String, org.apache.http.HttpRequest, org.apache.http.HttpResponse, org.apache.http.nio.protocol.NHttpResponseTrigger, org.apache.http.protocol.HttpContext)
      */
 	@Override
 	protected StreamingRequestWorker getStreamingRequestWorker(String requestUri, String method, HttpRequest request, HttpResponse response,

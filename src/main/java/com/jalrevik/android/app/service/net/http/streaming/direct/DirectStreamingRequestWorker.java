@@ -4,11 +4,11 @@ import com.jalrevik.android.app.common.core.CoreManager;
 import com.jalrevik.android.app.service.net.http.JalrevikHttpServiceException;
 import com.jalrevik.android.app.service.net.http.streaming.StreamingRequestWorker;
 import com.jalrevik.android.app.service.net.http.streaming.direct.content.TestContentHandler;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Thin pass-through worker: every call goes to the TestContentHandler singleton with the request

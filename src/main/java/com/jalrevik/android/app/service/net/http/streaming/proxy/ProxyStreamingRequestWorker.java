@@ -16,15 +16,15 @@ import com.jalrevik.android.app.service.net.http.streaming.proxy.adapter.Caching
 import com.jalrevik.android.app.service.net.http.streaming.proxy.adapter.CachingAdapterManager;
 import com.jalrevik.android.app.service.net.http.streaming.proxy.adapter.StreamingAdapter;
 import com.jalrevik.android.app.service.net.http.streaming.proxy.adapter.StreamingAdapterImpl;
-import com.jalrevik.android.httpclient.HttpEntity;
-import com.jalrevik.android.httpclient.HttpException;
-import com.jalrevik.android.httpclient.HttpHost;
-import com.jalrevik.android.httpclient.HttpRequest;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.client.methods.HttpGet;
-import com.jalrevik.android.httpclient.nio.protocol.NHttpResponseTrigger;
-import com.jalrevik.android.httpclient.protocol.HttpContext;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.nio.protocol.NHttpResponseTrigger;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.File;
 import java.util.ArrayList;

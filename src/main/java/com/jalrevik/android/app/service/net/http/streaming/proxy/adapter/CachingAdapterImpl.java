@@ -7,10 +7,10 @@ import com.jalrevik.android.app.service.net.cache.CacheManager;
 import com.jalrevik.android.app.service.net.cache.MediaRecord;
 import com.jalrevik.android.app.service.net.cache.data.MediaDataChunk;
 import com.jalrevik.android.app.service.net.http.streaming.JalrevikStreamingException;
-import com.jalrevik.android.httpclient.HttpHost;
-import com.jalrevik.android.httpclient.HttpResponse;
-import com.jalrevik.android.httpclient.client.HttpClient;
-import com.jalrevik.android.httpclient.client.methods.HttpGet;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

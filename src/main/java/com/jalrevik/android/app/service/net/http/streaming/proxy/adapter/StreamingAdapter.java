@@ -1,6 +1,6 @@
 package com.jalrevik.android.app.service.net.http.streaming.proxy.adapter;
 
-import com.jalrevik.android.httpclient.nio.entity.ProducingNHttpEntity;
+import org.apache.http.nio.entity.ProducingNHttpEntity;
 
 /**
  * {@link #StreamingAdapter} is an extension of {@link #ProducingNHttpEntity} for an entity that produces

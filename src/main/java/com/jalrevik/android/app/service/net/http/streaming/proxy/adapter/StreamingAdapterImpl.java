@@ -3,10 +3,10 @@ package com.jalrevik.android.app.service.net.http.streaming.proxy.adapter;
 import com.jalrevik.android.app.common.util.log.Log;
 import com.jalrevik.android.app.service.net.cache.CacheException;
 import com.jalrevik.android.app.service.net.cache.MediaRecord;
-import com.jalrevik.android.httpclient.entity.AbstractHttpEntity;
-import com.jalrevik.android.httpclient.nio.ContentEncoder;
-import com.jalrevik.android.httpclient.nio.FileContentEncoder;
-import com.jalrevik.android.httpclient.nio.IOControl;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.nio.ContentEncoder;
+import org.apache.http.nio.FileContentEncoder;
+import org.apache.http.nio.IOControl;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -252,7 +252,7 @@ public final class StreamingAdapterImpl extends AbstractHttpEntity implements St
      * Returns the length of the HTTP entity content.
      * </p>
      *
-     * @see com.jalrevik.android.httpclient.HttpEntity#getContentLength()
+     * @see org.apache.http.HttpEntity#getContentLength()
      * @return long Content length
      */
     @Override
@@ -389,7 +389,7 @@ public final class StreamingAdapterImpl extends AbstractHttpEntity implements St
      * Tells that this entity is repeatable.
      * </p>
      *
-     * @see com.jalrevik.android.httpclient.HttpEntity#isRepeatable()
+     * @see org.apache.http.HttpEntity#isRepeatable()
      * @return boolean Always true
      */
     @Override
