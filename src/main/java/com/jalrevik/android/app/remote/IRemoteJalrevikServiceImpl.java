@@ -1842,9 +1842,8 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 			
 			try {
 				// Only the friendly name crosses to the client; the device itself stays in this
-				// process. The method name is spelled as the remote listener interface declares
-				// it.
-				listener.onSkiftMasterDiscovered(jalrevikMasterDevice.getFriendlyName());
+				// process.
+				listener.onJalrevikMasterDiscovered(jalrevikMasterDevice.getFriendlyName());
 				
 			} catch (RemoteException e) {
 				Log.e("Jalrevik-RemoteService", "An error occurred calling onJalrevikMasterDiscovered, friendly name: " + jalrevikMasterDevice.getFriendlyName(), e);

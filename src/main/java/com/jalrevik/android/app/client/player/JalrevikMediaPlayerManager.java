@@ -612,7 +612,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onConnected(String currentConnID, CONNECTION_TYPE connectionType, boolean isConnectionMobile) {
 			try {
-				dispatchEvent(LIFETIME_EVENT.CONNECTED,
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.CONNECTED,
 						currentConnID,
 						connectionType,
 						isConnectionMobile);
@@ -624,7 +624,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onDifferentConnectionPermitted(String lastConnID, String currentConnID, CONNECTION_TYPE connectionType, boolean isConnectionMobile) {
 			try {
-				dispatchEvent(LIFETIME_EVENT.DIFFERENT_CONNECTION_PERMITTED,
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.DIFFERENT_CONNECTION_PERMITTED,
 						lastConnID,
 						currentConnID,
 						connectionType,
@@ -637,7 +637,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onDifferentConnectionNotPermitted(String lastConnID, String currentConnID, CONNECTION_TYPE connectionType, boolean isConnectionMobile) {
 			try {
-				dispatchEvent(LIFETIME_EVENT.DIFFERENT_CONNECTION_NOT_PERMITTED,
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.DIFFERENT_CONNECTION_NOT_PERMITTED,
 						lastConnID,
 						currentConnID,
 						connectionType,
@@ -650,7 +650,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onNoConnection(String lastConnID, boolean isWiFiEnabled, boolean hasAvailableMobileConnection) {
 			try {
-				dispatchEvent(LIFETIME_EVENT.NO_CONNECTION,
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.NO_CONNECTION,
 						lastConnID,
 						isWiFiEnabled,
 						hasAvailableMobileConnection);
@@ -662,7 +662,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onJalrevikMediaPlayerInitialising() {
 			try {
-				dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_INITIALISING);
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_INITIALISING);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -671,25 +671,25 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onJalrevikMediaPlayerInitialised(PlayItem currentPlayItem) throws JalrevikMediaPlayerException {
 			// Unlike most callbacks here, listener exceptions propagate back to the service.
-			dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_INITIALISED, currentPlayItem);
+			dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_INITIALISED, currentPlayItem);
 		}
 
 		@Override
 		public boolean onJalrevikMediaPlayerPreviousPlayItem(final PlayItem previousPlayItem) throws JalrevikMediaPlayerException {
 			// Returns false when there are no listeners to receive the event. Listener exceptions
 			// propagate to the service.
-			return dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_PREVIOUS_PLAY_ITEM, previousPlayItem);
+			return dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_PREVIOUS_PLAY_ITEM, previousPlayItem);
 		}
 
 		@Override
 		public boolean onJalrevikMediaPlayerNextPlayItem(final PlayItem nextPlayItem) throws JalrevikMediaPlayerException {
-			return dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_NEXT_PLAY_ITEM, nextPlayItem);
+			return dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_NEXT_PLAY_ITEM, nextPlayItem);
 		}
 
 		@Override
 		public void onJalrevikMediaPlayerFinishing() {
 			try {
-				dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_FINISHING);
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_FINISHING);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -698,7 +698,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onJalrevikMediaPlayerFinished() {
 			try {
-				dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_FINISHED);
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_FINISHED);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -707,7 +707,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 		@Override
 		public void onJalrevikMediaPlayerLifecycleError(Exception e, LIFECYCLE_EVENT lifecycleEvent) {
 			try {
-				dispatchEvent(LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_LIFECYCLE_ERROR, e, lifecycleEvent);
+				dispatchEvent(JalrevikMediaPlayerManagerListener.LIFETIME_EVENT.JALREVIK_MEDIA_PLAYER_LIFECYCLE_ERROR, e, lifecycleEvent);
 			} catch (Exception e1) {
 				// ignore
 			}

@@ -24,6 +24,9 @@ import java.io.File;
 
 public final class VideoMediaPlayer extends NativeMediaPlayerWrapper {
 	
+	// the log tag of the superclass, whose own constant is private
+	private static final String TAG = "Jalrevik-Common";
+	
 	// 5 seconds
 	private static final int MAX_READ_TIME_MILLIS = 5000;
 	
