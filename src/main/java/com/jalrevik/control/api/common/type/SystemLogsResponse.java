@@ -1,0 +1,6 @@
+package com.jalrevik.control.api.common.type;
+
+public interface SystemLogsResponse extends APIResponse {
+
+    String getSystemLogs();
+}
