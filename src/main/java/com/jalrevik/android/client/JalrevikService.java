@@ -32,7 +32,6 @@ import com.jalrevik.android.client.utils.ObjectConverter;
 import com.jalrevik.android.client.utils.StreamCoder;
 import com.jalrevik.android.client.utils.UpdatePackage;
 import com.jalrevik.android.remote.RemoteJalrevikContextHelper;
-import com.jalrevik.android.remote.upnp.ContentDirectory;
 import com.jalrevik.android.remote.upnp.DIDLUtils;
 import com.jalrevik.android.remote.upnp.HistoryEventGenerator;
 import com.jalrevik.android.remote.upnp.Player;
@@ -51,6 +50,7 @@ import com.jalrevik.android.rpc.upnp.cdir.DIDLObject;
 import com.jalrevik.android.rpc.upnp.cdir.Item;
 import com.jalrevik.android.rpc.upnp.cdir.Res;
 import com.jalrevik.android.service.AndroidService;
+import com.jalrevik.upnp.client.ContentDirectory;
 import com.jalrevik.service.preference.PreferenceManager;
 import com.jalrevik.service.preference.PreferenceProvider;
 

@@ -20,6 +20,8 @@ import com.jalrevik.android.rpc.upnp.cdir.Item;
 import com.jalrevik.android.rpc.upnp.cdir.Res;
 import com.jalrevik.service.context.ContextProvider;
 import com.jalrevik.service.context.ContextService;
+import com.jalrevik.upnp.client.AVTransport;
+import com.jalrevik.upnp.client.ConnectionManager;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.jalrevik.android.app.common._import.dlna.MimeType;
 import com.jalrevik.android.app.common._import.protocol.ProtocolInfo;
 import com.jalrevik.android.app.common._import.protocol.ProtocolInfoList;
 import com.jalrevik.android.app.common.core.CoreManager;
@@ -14,7 +15,6 @@ import com.jalrevik.android.app.service.net.source.UPnPResponse;
 import com.jalrevik.android.app.service.net.source.android.device.MediaSource;
 import com.jalrevik.android.app.service.net.source.android.device.ms.MicrosoftShim;
 import com.jalrevik.android.app.service.net.source.android.device.ms.MicrosoftUPnPProcessRequestException;
-import com.jalrevik.upnp.client.dnla.MimeType;
 import com.jalrevik.upnp.templates.ConnectionManager1;
 import com.jalrevik.upnp.templates.ContentDirectory1;
 import com.jalrevik.upnp.templates.X_MS_MediaReceiverRegistrar1;

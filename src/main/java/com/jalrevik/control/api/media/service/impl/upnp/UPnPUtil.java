@@ -1,5 +1,7 @@
 package com.jalrevik.control.api.media.service.impl.upnp;
 
+import com.jalrevik.android.app.common._import.dlna.MimeTypeHelper;
+import com.jalrevik.android.remote.upnp.RenderingControl;
 import com.jalrevik.control.api.common.services.DeviceTracker;
 import com.jalrevik.control.api.common.type.APIResponse;
 import com.jalrevik.control.api.common.type.Device;
@@ -27,8 +29,6 @@ import com.jalrevik.upnp.UPnPClientEventHandler;
 import com.jalrevik.upnp.client.AVTransport;
 import com.jalrevik.upnp.client.ConnectionManager;
 import com.jalrevik.upnp.client.ContentDirectory;
-import com.jalrevik.upnp.client.RenderingControl;
-import com.jalrevik.upnp.client.dnla.MimeTypeHelper;
 import com.jalrevik.upnp.didl.DIDLObject;
 import com.jalrevik.upnp.didl.DIDLUtils;
 import com.jalrevik.upnp.didl.Res;
@@ -719,7 +719,9 @@ public class UPnPUtil implements UPnPEventListener{
         // is guessed from the URI's file extension.
         if(mimes.size() == 0){
             //the metadata did not contain the protocolInfo so determine based on the file extension
-            mimes.add(MimeTypeHelper.determineMimetype(resourceURI));
+            // The mime map is loaded once, by the first caller that has a Context (the media
+            // source as it serves the phone's media); later callers' contexts are not used.
+            mimes.add(MimeTypeHelper.getInstance(null).determineMimetype(resourceURI));
         }
         return mimes;
     }

@@ -1,0 +1,117 @@
+package com.jalrevik.upnp.impl;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps UPnP data types to the Java classes of the OSGi UPnP specification, and values between
+ * their text form in XML and their Java form.
+ */
+public class TypeMap {
+
+	private static final Map<String, Class<?>> UPNP_TO_JAVA = new HashMap<String, Class<?>>();
+
+	static {
+		for (String t : new String[] { "ui1", "ui2", "i1", "i2", "i4", "int" }) {
+			UPNP_TO_JAVA.put(t, Integer.class);
+		}
+		for (String t : new String[] { "ui4", "time", "time.tz" }) {
+			UPNP_TO_JAVA.put(t, Long.class);
+		}
+		for (String t : new String[] { "r4", "float" }) {
+			UPNP_TO_JAVA.put(t, Float.class);
+		}
+		for (String t : new String[] { "r8", "number", "fixed.14.4" }) {
+			UPNP_TO_JAVA.put(t, Double.class);
+		}
+		for (String t : new String[] { "date", "dateTime", "dateTime.tz" }) {
+			UPNP_TO_JAVA.put(t, Date.class);
+		}
+		for (String t : new String[] { "bin.base64", "bin.hex" }) {
+			UPNP_TO_JAVA.put(t, byte[].class);
+		}
+		UPNP_TO_JAVA.put("char", Character.class);
+		UPNP_TO_JAVA.put("boolean", Boolean.class);
+	}
+
+	/**
+	 * The date patterns tried for a Date, longest first.
+	 */
+	private static final String[] DATE_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd" };
+
+	/**
+	 * string, uri, uuid and any type not known here map to String.
+	 */
+	public static Class<?> getJavaClassFromUPnPType(String upnpType) {
+		Class<?> javaClass = UPNP_TO_JAVA.get(upnpType);
+		return javaClass != null ? javaClass : String.class;
+	}
+
+	/**
+	 * Converts the text of a value to the given class. Returns null when the text is not a value
+	 * of that class, e.g. "abc" for an Integer. byte[] is read as base64.
+	 */
+	public static Object getJavaObjectFromClassAndString(Class<?> javaClass, String value) {
+		if (value == null) {
+			return null;
+		}
+		String v = value.trim();
+		try {
+			if (javaClass == Integer.class) {
+				return Integer.valueOf(v);
+			} else if (javaClass == Long.class) {
+				return Long.valueOf(v);
+			} else if (javaClass == Float.class) {
+				return Float.valueOf(v);
+			} else if (javaClass == Double.class) {
+				return Double.valueOf(v);
+			} else if (javaClass == Boolean.class) {
+				if (v.equals("1") || v.equalsIgnoreCase("true") || v.equalsIgnoreCase("yes")) {
+					return Boolean.TRUE;
+				}
+				if (v.equals("0") || v.equalsIgnoreCase("false") || v.equalsIgnoreCase("no")) {
+					return Boolean.FALSE;
+				}
+				return null;
+			} else if (javaClass == Character.class) {
+				return value.length() > 0 ? Character.valueOf(value.charAt(0)) : null;
+			} else if (javaClass == Date.class) {
+				for (String pattern : DATE_PATTERNS) {
+					try {
+						return new SimpleDateFormat(pattern).parse(v);
+					} catch (ParseException e) {
+						// try the next, shorter pattern
+					}
+				}
+				return null;
+			} else if (javaClass == byte[].class) {
+				return Base64.getDecoder().decode(v);
+			}
+		} catch (IllegalArgumentException e) {
+			// NumberFormatException included: not a value of that class
+			return null;
+		}
+		return value;
+	}
+
+	/**
+	 * The text form of a value of the given UPnP type, as it goes into XML (not yet escaped):
+	 * booleans as 1 or 0, dates in the type's ISO 8601 form, binary as base64.
+	 */
+	public static String getStringFromJavaObject(Object value, String upnpType) {
+		if (value instanceof Boolean) {
+			return ((Boolean) value).booleanValue() ? "1" : "0";
+		} else if (value instanceof Date) {
+			String pattern = "date".equals(upnpType) ? DATE_PATTERNS[2]
+					: "dateTime.tz".equals(upnpType) ? DATE_PATTERNS[0] : DATE_PATTERNS[1];
+			return new SimpleDateFormat(pattern).format((Date) value);
+		} else if (value instanceof byte[]) {
+			return Base64.getEncoder().encodeToString((byte[]) value);
+		}
+		return String.valueOf(value);
+	}
+}
