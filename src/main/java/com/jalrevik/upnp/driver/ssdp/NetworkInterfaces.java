@@ -1,6 +1,7 @@
 package com.jalrevik.upnp.driver.ssdp;
 
 import com.jalrevik.upnp.driver.common.Logger;
+import com.jalrevik.upnp.util.NetworkUtil;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -16,11 +17,17 @@ public abstract class NetworkInterfaces {
 
     /**
      * Returns the local IPv4 addresses that are not loopback and not on the ignore list. The
-     * control point opens one sender, and optionally one receiver, per address.
+     * control point opens one sender, and optionally one receiver, per address. When the driver's
+     * address is set (NetworkUtil's com.jalrevik.upnp.ifaddress), only that address is used.
      */
     public static List<String> getInterfaces() {
         List<String> interfaces;
         interfaces = new ArrayList<String>();
+        String ifAddress = System.getProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
+        if (ifAddress != null) {
+            interfaces.add(ifAddress);
+            return interfaces;
+        }
         try {
 
             List<String> ignoreInterfaces = getIgnoreInterfaces();

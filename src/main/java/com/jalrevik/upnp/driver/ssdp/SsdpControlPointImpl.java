@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Keeps one multicast sender per local IPv4 address. When receiver is true, it also keeps one
- * receiver per address joined to the SSDP group.
+ * receiver per address on the SSDP port, joined to the SSDP group when that is a multicast address.
  */
 public class SsdpControlPointImpl extends AbstractSsdpControlPoint {
 
@@ -48,13 +48,13 @@ public class SsdpControlPointImpl extends AbstractSsdpControlPoint {
             SsdpMulticastSocket multicastSender;
             // A four-argument socket is a sender on an OS-chosen port with TTL 4. The ip is its
             // bind address and its thread name.
-            multicastSender = new SsdpMulticastSocket(this, "239.255.255.250", 4, ip);
+            multicastSender = new SsdpMulticastSocket(this, SsdpMessage.getSsdpAddress(), 4, ip);
             multicastSenders.add(multicastSender);
         	
             if (receiver) {
 	            Logger.log("SSDP|START|creating multicast receiver for ip: "+ip);
 	            SsdpMulticastSocket multicastReceiver;
-	            multicastReceiver = new SsdpMulticastSocket(this, "239.255.255.250", 1900, 4, ip);
+	            multicastReceiver = new SsdpMulticastSocket(this, SsdpMessage.getSsdpAddress(), SsdpMessage.getSsdpPort(), 4, ip);
 	            multicastReceivers.add(multicastReceiver);
             }
         }

@@ -15,11 +15,14 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one multicast socket on its own thread. With port == ANY_PORT it is a sender bound to the
- * IP in threadName. Otherwise it is a receiver on 1900 that joins the group on the interface
- * owning that IP.
+ * IP in threadName. Otherwise it is a receiver on that port which, when the group address is a
+ * multicast one, joins the group on the interface owning that IP (a broadcast address needs no
+ * join).
  */
 public class SsdpMulticastSocket implements Runnable {
 
@@ -41,6 +44,12 @@ public class SsdpMulticastSocket implements Runnable {
     private boolean stop;
 
     private SSDPThreadFactory threadFactory;
+
+    /**
+     * Released by run() once the socket is open (or has failed to open), so that start() returns
+     * with the socket ready and the core's first search is not lost.
+     */
+    private CountDownLatch started = new CountDownLatch(0);
 
     public SsdpMulticastSocket(
     		SsdpListener listener, 
@@ -75,7 +84,13 @@ public class SsdpMulticastSocket implements Runnable {
     		Logger.log("SSDP|START_ERROR|"+getClass().getSimpleName()+" already running, nothing to do");
     	} else {
     		threadFactory = new SSDPThreadFactory(getClass().getSimpleName()+"_"+threadName);
+    		started = new CountDownLatch(1);
     		threadFactory.executeRunnable(this);
+    		try {
+    			started.await(2, TimeUnit.SECONDS);
+    		} catch (InterruptedException e) {
+    			Thread.currentThread().interrupt();
+    		}
             Logger.log("SSDP|STARTED|"+threadName+"|started "+toString());
             Logger.log("SSDP|STARTED|"+threadName+"|started "+toString());
     	}
@@ -141,18 +156,18 @@ public class SsdpMulticastSocket implements Runnable {
             } else {
                 Thread.currentThread().setName(Thread.currentThread().getName()+"_"+threadName+"_"+port+"_ssdp_receiver_mcs_"+Thread.currentThread().getId());
 
-                InetAddress inetAddress = NetworkInterfaces.getInetAddress(threadName);
-                // If no local address matches threadName, this call fails. The outer catch then
-                // ends the socket as a fatal error.
-                NetworkInterface networkInterface = NetworkInterface.getByInetAddress(inetAddress);
+                multicastSocket = new MulticastSocket(port);
+                if (InetAddress.getByName(multicastAddress).isMulticastAddress()) {
+                    InetAddress inetAddress = NetworkInterfaces.getInetAddress(threadName);
+                    // If no local address matches threadName, this call fails. The outer catch
+                    // then ends the socket as a fatal error.
+                    NetworkInterface networkInterface = NetworkInterface.getByInetAddress(inetAddress);
 
-                Logger.log("** creating multicast receiver. ip: "+threadName+" inetAddress: "+inetAddress+" networkInterface: "+networkInterface);
+                    Logger.log("** creating multicast receiver. ip: "+threadName+" inetAddress: "+inetAddress+" networkInterface: "+networkInterface);
 
-                // The receiver always binds port 1900. The port field only forms the group address
-                // joined below.
-                multicastSocket = new MulticastSocket(1900);
-                SocketAddress inetMulticastSocketAddress = new InetSocketAddress(multicastAddress, port);
-                multicastSocket.joinGroup(inetMulticastSocketAddress, networkInterface);
+                    SocketAddress inetMulticastSocketAddress = new InetSocketAddress(multicastAddress, port);
+                    multicastSocket.joinGroup(inetMulticastSocketAddress, networkInterface);
+                }
 
                 Logger.log("** created MulticastSocket and joined group. "+toString());
             }
@@ -168,6 +183,7 @@ public class SsdpMulticastSocket implements Runnable {
             // rejecting.
             running = true;
             stop = false;
+            started.countDown();
 
             Logger.log("SSDP|START|"+threadName+"|run() started ok, about to enter ssdp handling loop. "+toString());
 
@@ -196,6 +212,7 @@ public class SsdpMulticastSocket implements Runnable {
 				}
             }
         } catch (Exception e) {
+            started.countDown();
             // A setup failure or an error escaping the loop ends this thread, and no more packets
             // are received on this IP.
             Logger.log("SSDP|LISTEN_ERROR|"+threadName+"|Fatal error (in "+toString()+"), no more SSDP messages will be received", e);

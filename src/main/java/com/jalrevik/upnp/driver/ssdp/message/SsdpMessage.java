@@ -49,6 +49,22 @@ public abstract class SsdpMessage {
 
 	public static final String SSDP_HOST_PORT = "239.255.255.250:1900";
 
+	/**
+	 * Settings for the SSDP group address and port, read on each use. A test or run on one machine
+	 * sets the loopback broadcast address 127.255.255.255 and a free port.
+	 */
+	public static final String SSDP_ADDRESS_KEY = "com.jalrevik.upnp.ssdp.address";
+
+	public static final String SSDP_PORT_KEY = "com.jalrevik.upnp.ssdp.port";
+
+	public static String getSsdpAddress() {
+		return System.getProperty(SSDP_ADDRESS_KEY, "239.255.255.250");
+	}
+
+	public static int getSsdpPort() {
+		return Integer.getInteger(SSDP_PORT_KEY, 1900);
+	}
+
 	private Map<String, String> headers;
 	private Date created;
 	private int port;
@@ -62,8 +78,8 @@ public abstract class SsdpMessage {
 	 */
 	public SsdpMessage(Map<String, String> headers) {
 		setHeaders(headers);
-		setHost("239.255.255.250");
-		setPort(1900);
+		setHost(getSsdpAddress());
+		setPort(getSsdpPort());
 		setDiscoveryIp(null);
 		created = new Date();
 	}
