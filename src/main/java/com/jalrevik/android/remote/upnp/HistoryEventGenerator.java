@@ -5,6 +5,7 @@ import android.util.Log;
 import com.jalrevik.android.rpc.upnp.cdir.Item;
 
 import java.lang.reflect.Method;
+import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.osgi.framework.Bundle;
@@ -65,7 +66,7 @@ public class HistoryEventGenerator {
         props.put("Timestamp", createAndSetProperty(new Long(System.currentTimeMillis())));
         // The class-name property is put in unwrapped, unlike the other four.
         props.put(JALREVIK_EVENT_CLASSNAME, EVENT_CLASS);
-        Event evt = new Event(JALREVIK_EVENT_TOPIC+EVENT_CLASS, props);
+        Event evt = new Event(JALREVIK_EVENT_TOPIC+EVENT_CLASS, (Dictionary<String,Object>)props);
         // Without an EventAdmin the event is dropped silently. postEvent delivers asynchronously.
         ServiceReference ref = context.getServiceReference(EventAdmin.class.getName());
         if(ref != null) {
