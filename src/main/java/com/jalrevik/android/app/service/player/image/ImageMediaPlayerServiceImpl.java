@@ -12,7 +12,7 @@ import com.jalrevik.android.app.common.util.log.Log;
  * ready flag. Every transport, position and volume call throws UnsupportedOperationException and
  * must not be invoked.
  */
-public final class ImageMediaPlayerServiceImpl extends BaseMediaPlayerImpl {
+public class ImageMediaPlayerServiceImpl extends BaseMediaPlayerImpl {
 
     /**
      * Starts true, so the player reports ready straight after construction. Only finish() clears
