@@ -5,7 +5,6 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import com.jalrevik.android.app.common.core.CoreManager;
-import com.jalrevik.android.app.common.db.DBManager;
 import com.jalrevik.android.app.common.db.DatabaseException;
 import com.jalrevik.android.app.common.util.AndroidUtils;
 import com.jalrevik.android.app.common.util.FileUtils;
@@ -32,7 +31,8 @@ public final class CacheManager
 	 */
 	private static final String MEDIA_CACHE_DIR = "jalrevik-qca" + File.separator + "media-cache";
 	
-	private DBManager dbManager;
+	/** The db manager is asked of it at each use: the app's exit shuts the db manager of that start down. */
+	private CoreManager coreManager;
 	
 	private File cacheDir;
 	/**
@@ -192,7 +192,7 @@ public final class CacheManager
 		if(mediaRecord.isNew()) {
 			
 			try {
-				dbManager.insertMediaRecord(mediaRecord);
+				coreManager.getDBManager().insertMediaRecord(mediaRecord);
 				
 				// we've successfully inserted the record to the database so
 				// toggle its flag which determines if its new or not so that
@@ -206,7 +206,7 @@ public final class CacheManager
 		else {
 			
 			try {
-				dbManager.updateMediaRecord(mediaRecord);
+				coreManager.getDBManager().updateMediaRecord(mediaRecord);
 			}
 			catch(DatabaseException e) {
 				throw new CacheException("An error occurred updating the media record", e);
@@ -290,7 +290,8 @@ public final class CacheManager
 		
 		// get a handle to the db manager
 		try {
-			dbManager = ((CoreManager)context.getApplicationContext()).getDBManager();
+			coreManager = (CoreManager)context.getApplicationContext();
+			coreManager.getDBManager();
 		} 
 		catch (DatabaseException e) {
 			throw new CacheException("An error occurred getting a handle to the db manager", e);
@@ -364,7 +365,7 @@ public final class CacheManager
 		MediaRecord mediaRecord;
 		try {
 			
-			mediaRecord = dbManager.getMediaRecord(recordKey);
+			mediaRecord = coreManager.getDBManager().getMediaRecord(recordKey);
 		}
 		catch(DatabaseException e) {
 			throw new CacheException("An error occurred getting the media record from the db", e);
@@ -383,7 +384,7 @@ public final class CacheManager
 			Log.w("Jalrevik-MediaCache", "CacheManager.verifyCachedFiles - media record exists but data file doesn't, deleting media record");
 			
 			try {
-				dbManager.deleteMediaRecord(mediaRecord);
+				coreManager.getDBManager().deleteMediaRecord(mediaRecord);
 				mediaRecord = null;
 			}
 			catch(DatabaseException e) {
@@ -443,7 +444,7 @@ public final class CacheManager
 		// because of dangling records
 		try {
 			// Records go before files; if this throws, the files are left untouched.
-			dbManager.deleteAllMediaRecords();
+			coreManager.getDBManager().deleteAllMediaRecords();
 		} 
 		catch (DatabaseException e) {
 			throw new CacheException("An error occurred deleting all media records");
