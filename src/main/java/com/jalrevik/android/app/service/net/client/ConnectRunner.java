@@ -75,8 +75,9 @@ public final class ConnectRunner
 			this.workerThread = new Thread(new ConnectThread());
 			// Daemon, so a retrying worker never keeps the process alive.
 			this.workerThread.setDaemon(true);
-			this.workerThread.start();
+			// Set before the thread starts so its first loop test sees true.
 			this.isRunning = true;
+			this.workerThread.start();
 			Log.i("Jalrevik-NetService", "ConnectRunner.start - starting thread...");
 		}
 	}

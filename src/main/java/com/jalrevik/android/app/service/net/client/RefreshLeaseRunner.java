@@ -119,8 +119,9 @@ public final class RefreshLeaseRunner
 		{
 			this.workerThread = new Thread(new RefreshLeaseThread());
 			this.workerThread.setDaemon(true);
-			this.workerThread.start();
+			// Set before the thread starts so its first loop test sees true.
 			this.isRunning = true;
+			this.workerThread.start();
 			Log.i("Jalrevik-NetService", "RefreshLeaseRunner.start - starting thread...");
 		}
 	}

@@ -100,9 +100,10 @@ public final class CloudDevicePoller {
 			// A daemon thread does not keep the process alive on shutdown.
 			workerThread.setDaemon(true);
 
-			workerThread.start();
-
+			// Set before the thread starts so its first loop test sees true.
 			isRunning = true;
+
+			workerThread.start();
 
 			Log.i("Jalrevik-NetService", "CloudDevicePoller.start - starting thread...");
 			
