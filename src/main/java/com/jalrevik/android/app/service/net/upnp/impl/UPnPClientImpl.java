@@ -1017,9 +1017,10 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		
 		VirtualDevice virtualDevice = null;
 		// The lock is held for the whole iteration. A failure on one device is logged and the loop
-		// moves on to the next. The map itself is not cleared here.
+		// moves on to the next. The map itself is not cleared here: deviceLost removes each entry
+		// while the driver removes its device, so the loop runs over a copy of the values.
 		synchronized(this.virtualMediaSources){
-		for(Iterator<VirtualDevice> it = this.virtualMediaSources.values().iterator();
+		for(Iterator<VirtualDevice> it = new ArrayList<VirtualDevice>(this.virtualMediaSources.values()).iterator();
 			it.hasNext();){
 				
 			try {
