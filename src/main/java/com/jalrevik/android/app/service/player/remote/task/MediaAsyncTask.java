@@ -31,4 +31,13 @@ public abstract class MediaAsyncTask<Params, Progress, Result> extends BaseAsync
 	public String getId() {
 		return id;
 	}
+
+	/**
+	 * A task cancelled by a player event still ends in onPostExecute, which reports its failure and
+	 * otherwise only logs the cancel (AsyncTask calls onCancelled instead for a cancelled task).
+	 */
+	@Override
+	protected void onCancelled(Result result) {
+		onPostExecute(result);
+	}
 }
