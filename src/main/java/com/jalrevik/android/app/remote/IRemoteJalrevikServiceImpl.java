@@ -704,10 +704,9 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 							throw new Exception("No media source matching uuid: " + mediaSourceUUID); 
 						}
 						
-						// The request receives requestedCount - 1, not the count itself. For
-						// example, startPos 0 and requestedCount 10 arrive as 0 and 9. A
-						// requestedCount of 0 arrives as -1.
-						BrowseRequest _browseRequest = new BrowseRequest(_mediaSource, objectId, startPos, (requestedCount - 1));
+						// The request takes the inclusive finish position. For example, startPos 10
+						// and requestedCount 10 arrive as 10 and 19.
+						BrowseRequest _browseRequest = new BrowseRequest(_mediaSource, objectId, startPos, (startPos + requestedCount - 1));
 						
 						com.jalrevik.android.app.common.type.BrowseResponse _browseResponse = networkManager.browse(_browseRequest);
 						
