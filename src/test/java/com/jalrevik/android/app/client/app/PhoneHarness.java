@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -15,6 +16,8 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -24,6 +27,7 @@ import android.widget.Toast;
 
 import com.jalrevik.android.app.common.core.CoreManager;
 import com.jalrevik.android.app.service.net.JalrevikNetworkService;
+import com.jalrevik.android.app.service.player.JalrevikMediaPlayerService;
 import com.jalrevik.upnp.StandaloneUPnPDriver;
 import com.jalrevik.upnp.driver.ssdp.message.SsdpMessage;
 import com.jalrevik.upnp.util.NetworkUtil;
@@ -31,11 +35,14 @@ import com.jalrevik.upnp.util.NetworkUtil;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -68,6 +75,10 @@ final class PhoneHarness {
 
     final CloudApiStandIn cloud = new CloudApiStandIn(CLOUD_ADDRESS, CLOUD_PORT);
     final CoreManager app = (CoreManager) RuntimeEnvironment.getApplication();
+    /** The phone's MediaStore, with its few media files, which the phone's media player opens. */
+    final PhoneMediaStore media = PhoneMediaStore.install();
+    /** The intents the app started that no app on this phone opens (for other apps: mail, viewers...). */
+    final List<Intent> toOtherApps = new ArrayList<Intent>();
 
     private final PrintStream out;
     private final List<Entry> stack = new ArrayList<Entry>();
@@ -79,6 +90,7 @@ final class PhoneHarness {
     private Dialog dialogSeen;
     private String screenSeen;
     private long lastLogMillis;
+    private final Set<SurfaceHolder.Callback> surfaceCallbacks = new HashSet<SurfaceHolder.Callback>();
 
     /** An activity the harness started, with the one that started it and for which request. */
     private static final class Entry {
@@ -128,6 +140,11 @@ final class PhoneHarness {
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty(SsdpMessage.SSDP_PORT_KEY, Integer.toString(free.getLocalPort()));
         }
+        // the app's HTTP server on a free port (its manifest setting): the last run's port may still be in TIME_WAIT
+        try (ServerSocket free = new ServerSocket(0)) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+                    .putInt("httpPort", free.getLocalPort());
+        }
         System.setProperty(SsdpMessage.SSDP_ADDRESS_KEY, "127.255.255.255");
         System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, PHONE_ADDRESS);
         System.setProperty(NetworkUtil.DEFAULT_IF_PORT_KEY, "0");
@@ -136,6 +153,7 @@ final class PhoneHarness {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
         prepareNetworkService();
+        preparePlayerService();
         connectWiFi();
         cloud.start();
     }
@@ -222,6 +240,48 @@ final class PhoneHarness {
         step();
     }
 
+    /** Taps the first row that shows the text in a list of the dialog or else the screen in front, as a user does. */
+    void clickRow(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AdapterView<?> list = dialog != null && dialog.isShowing() ? listWithRow(dialog.getWindow().getDecorView(), text)
+                : null;
+        list = list != null ? list : listWithRow(top().getWindow().getDecorView(), text);
+        if (list == null) {
+            throw new AssertionError("No row \"" + text + "\" on the screen: " + screenSeen);
+        }
+        int position = rowOf(list, text);
+        print("user taps the row \"" + text + "\"");
+        list.performItemClick(list.getAdapter().getView(position, null, (ViewGroup) list), position,
+                list.getAdapter().getItemId(position));
+        step();
+    }
+
+    private static AdapterView<?> listWithRow(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        } else if (view instanceof AdapterView) {
+            return rowOf((AdapterView<?>) view, text) >= 0 ? (AdapterView<?>) view : null;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> list = listWithRow(((ViewGroup) view).getChildAt(i), text);
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int rowOf(AdapterView<?> list, String text) {
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (texts(adapter.getView(i, null, (ViewGroup) list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     void pressBack() {
         print("user presses back");
         top().onBackPressed();
@@ -242,9 +302,16 @@ final class PhoneHarness {
         entry.controller.destroy();
     }
 
-    /** Finishes what is left, lets the services stop, then stops the stand-in and clears the driver's settings. */
+    /**
+     * Runs the app's own shutdown (as its self-destruct does, so that no manager of this test is left for the next
+     * one in the same JVM), finishes what is left, lets the services stop, then stops the stand-in and clears the
+     * driver's settings.
+     */
     void close() {
         try {
+            if (!isExited()) {
+                app.onSelfDestruct();
+            }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 stack.get(i).activity().finish();
             }
@@ -277,8 +344,28 @@ final class PhoneHarness {
         clock = now;
         startActivities();
         finishActivities();
+        if (top() != null) {
+            createSurfaces(top().getWindow().getDecorView());
+        }
         stopServices();
         printChanges();
+    }
+
+    /** Gives each SurfaceView on the screen its surface, telling its callbacks once, as the phone's window does. */
+    private void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                if (surfaceCallbacks.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /**
@@ -289,7 +376,18 @@ final class PhoneHarness {
         Intent intent = new Intent(app, JalrevikNetworkService.class);
         Service service = Robolectric.buildService(JalrevikNetworkService.class, intent).get();
         prepared.put(intent.getComponent(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        // for its intent alone, so that Robolectric binds other services (robolectric.bindRealServices) as Android does
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+    }
+
+    /** As the network service's, for the media player service: its binder goes to the binders of its intent. */
+    private void preparePlayerService() {
+        Intent intent = new Intent(app, JalrevikMediaPlayerService.class);
+        Service service = Robolectric.buildService(JalrevikMediaPlayerService.class, intent).get();
+        prepared.put(intent.getComponent(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
     }
 
     /** Creates each service the app starts or binds (once), as Android does. */
@@ -327,6 +425,8 @@ final class PhoneHarness {
             print("service stopped: " + name.getShortClassName());
             if (service instanceof JalrevikNetworkService) {
                 prepareNetworkService();
+            } else if (service instanceof JalrevikMediaPlayerService) {
+                preparePlayerService();
             }
         }
     }
@@ -349,6 +449,7 @@ final class PhoneHarness {
                 ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
                 if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
                     print("no app on this phone opens " + intent.getAction() + " " + intent.getData());
+                    toOtherApps.add(intent);
                     continue;
                 }
                 name = new ComponentName(app, resolved.activityInfo.name);
