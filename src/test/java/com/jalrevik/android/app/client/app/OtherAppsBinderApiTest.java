@@ -190,10 +190,12 @@ public class OtherAppsBinderApiTest {
         // removed through another proxy of the same listener, as the other app may hold it
         MediaDeviceEventListener otherProxy = MediaDeviceEventListener.Stub.asInterface(listener);
         succeed(r -> { service.removeMediaDeviceEventListener(r, otherProxy); return null; });
+        // (a device just hosted may be found twice, around its first byebye, so the count is taken here)
+        int heard = Collections.frequency(events, "player " + DlnaRendererStandIn.UDN);
         renderer.start();
         phone.runUntil("renderer listed", () -> isListed(DlnaRendererStandIn.UDN), 30000);
         phone.rest(2000);
-        assertEquals(1, Collections.frequency(events, "player " + DlnaRendererStandIn.UDN));
+        assertEquals(heard, Collections.frequency(events, "player " + DlnaRendererStandIn.UDN));
     }
 
     /** Whether the phone's network client lists the LAN player now. */
