@@ -65,8 +65,12 @@ public class PhoneAsMediaServerTest {
     }
 
     private Dictionary<?, ?> browse(String id, String flag) throws Exception {
+        return browse(id, flag, 0L, 10L);
+    }
+
+    private Dictionary<?, ?> browse(String id, String flag, long start, long count) throws Exception {
         return DlnaPlayerStandIn.invoke(directory, "Browse", "ObjectID", id, "BrowseFlag", flag, "Filter", "*",
-                "StartingIndex", 0L, "RequestedCount", 10L, "SortCriteria", "");
+                "StartingIndex", start, "RequestedCount", count, "SortCriteria", "");
     }
 
     private Dictionary<?, ?> search(String id, String criteria, String sort) throws Exception {
@@ -137,6 +141,13 @@ public class PhoneAsMediaServerTest {
         startAndFindThePhone();
 
         assertEquals("Videos;Photos", titles(browse("0", "BrowseDirectChildren")));
+        // the root in pages of one: each page holds one shared category, and the total counts the shared ones
+        for (int page = 0; page < 2; page++) {
+            Dictionary<?, ?> part = browse("0", "BrowseDirectChildren", page, 1L);
+            assertEquals(page == 0 ? "Videos" : "Photos", titles(part));
+            assertEquals(1, ((Number) part.get("NumberReturned")).intValue());
+            assertEquals(2, ((Number) part.get("TotalMatches")).intValue());
+        }
         assertEquals(0, ((Number) search("0", "upnp:class derivedfrom \"object.item.audioItem\"", "").get("TotalMatches"))
                 .intValue());
         Dictionary<?, ?> photo = browse("0$$2$$1$$5", "BrowseMetadata");

@@ -199,25 +199,30 @@ public final class MediaSource
 
     if(this.isSharingPermitted(id))
     {
-      children = treeNode.getChildren(startingIndex, requestedCount, sortProcessor);
-
       // For the root node, remove the categories that are not shared
       if(id.equals(ROOT_ID))
       {
-        // Only the root lists whole categories, so only its page is filtered. Each removed child
-        // is also taken off totalMatches. Example: music sharing off gives getChildCount 3, music
-        // removed, totalMatches 2. Iterator.remove needs getChildren to return a modifiable list
-        // here.
-        Iterator<? extends TreeNode> childIterator = children.iterator();
-        while(childIterator.hasNext())
+        // Only the root lists whole categories. They are removed from the whole child list first,
+        // then the requested page is taken of what is left, so totalMatches counts the shared
+        // categories and agrees with every page. Example: music sharing off gives getChildCount 3,
+        // music removed, totalMatches 2, and a page from 1 of count 1 holds the second shared one.
+        List<TreeNode> sharedChildren = new ArrayList<TreeNode>();
+        for(TreeNode child : treeNode.getChildren(0L, totalMatches, sortProcessor))
         {
-          TreeNode child = childIterator.next();
-          if(this.isSharingPermitted(child.getId()) == false)
+          if(this.isSharingPermitted(child.getId()))
           {
-            childIterator.remove();
-            totalMatches--;
+            sharedChildren.add(child);
           }
         }
+        totalMatches = sharedChildren.size();
+        long fromIndex = Math.max(0L, Math.min(startingIndex, totalMatches));
+        long toIndex = requestedCount == 0 ? totalMatches
+          : Math.max(fromIndex, Math.min(totalMatches, fromIndex + requestedCount));
+        children = sharedChildren.subList((int) fromIndex, (int) toIndex);
+      }
+      else
+      {
+        children = treeNode.getChildren(startingIndex, requestedCount, sortProcessor);
       }
     }
     else
