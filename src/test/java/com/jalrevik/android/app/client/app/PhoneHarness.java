@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
@@ -220,7 +222,7 @@ final class PhoneHarness {
     }
 
     /** The number of the app's log lines that hold all these texts. */
-    private static int count(String... texts) {
+    static int count(String... texts) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             boolean isMatch = item.msg != null;
@@ -285,6 +287,13 @@ final class PhoneHarness {
     void pressBack() {
         print("user presses back");
         top().onBackPressed();
+        step();
+    }
+
+    /** The user goes to another app (home, then that app): the app's activity in front stops, as Android stops it. */
+    void pressHome() {
+        print("user presses home");
+        stack.get(stack.size() - 1).stop();
         step();
     }
 
@@ -455,12 +464,24 @@ final class PhoneHarness {
                 name = new ComponentName(app, resolved.activityInfo.name);
             }
             int existing = indexOf(name);
-            if (existing >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // a singleTask activity (its manifest's launch mode) that exists takes the intent as CLEAR_TOP|SINGLE_TOP does
+            boolean isSingleTask = existing >= 0 && !stack.get(existing).activity().isFinishing()
+                    && launchMode(name) == ActivityInfo.LAUNCH_SINGLE_TASK;
+            if (existing >= 0 && (isSingleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
                 for (int i = existing + 1; i < stack.size(); i++) {
                     stack.get(i).activity().finish();
                 }
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                    stack.get(existing).newIntent = intent;
+                if (isSingleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    if (existing == stack.size() - 1) {
+                        // the app's activity in front (stopped while another app was in front) takes the intent and resumes
+                        Entry front = stack.get(existing);
+                        front.pause();
+                        ReflectionHelpers.callInstanceMethod(front.activity(), "onNewIntent",
+                                ClassParameter.from(Intent.class, intent));
+                        front.bringToFront();
+                    } else {
+                        stack.get(existing).newIntent = intent;
+                    }
                     continue;
                 }
                 stack.get(existing).activity().finish();
@@ -529,6 +550,14 @@ final class PhoneHarness {
             ShadowActivity shadow = shadowOf(finished.activity());
             shadowOf(to.activity()).callOnActivityResult(finished.requestCode, shadow.getResultCode(),
                     shadow.getResultIntent());
+        }
+    }
+
+    private int launchMode(ComponentName name) {
+        try {
+            return app.getPackageManager().getActivityInfo(name, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 

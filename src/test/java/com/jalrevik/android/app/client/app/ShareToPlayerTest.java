@@ -1,8 +1,10 @@
 package com.jalrevik.android.app.client.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -88,6 +90,25 @@ public class ShareToPlayerTest {
                 && phone.top().findViewById(R.id.media_image_player_view) instanceof ImageView
                 && ((ImageView) phone.top().findViewById(R.id.media_image_player_view)).getDrawable() != null, 20000);
         assertEquals("Cat", phone.app.getMediaPlayerManager().getCurrentPlayItem().getNode().getName());
+        exitApp();
+    }
+
+    @Test
+    public void aShareWhileTheAppRunsReachesTheHomeScreenThatIsThere() throws Exception {
+        PreferencesUtils.setTermsAndConditionsAccepted(phone.app, true);
+        phone.launch();
+        phone.runUntil("home screen", () -> phone.top() instanceof HomeActivity && phone.app.isStartupFinished(), 60000);
+        Activity home = phone.top();
+
+        phone.pressHome();
+        shareFromAnotherApp("image/png", Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "5"));
+        choosePlayerInTheShareDialog("Robolectric");
+        phone.runUntil("photo shown", () -> phone.top() instanceof MediaPlayerActivity
+                && ((ImageView) phone.top().findViewById(R.id.media_image_player_view)).getDrawable() != null, 20000);
+        assertEquals("Cat", phone.app.getMediaPlayerManager().getCurrentPlayItem().getNode().getName());
+        phone.pressBack();
+        assertSame("the home screen that was there", home, phone.top());
+        assertEquals("one splash screen, at the start", 1, PhoneHarness.count("SplashActivity.onCreate"));
         exitApp();
     }
 
