@@ -2,7 +2,6 @@ package stubs;
 
 import com.jalrevik.upnp.StandaloneUPnPDriver;
 import com.jalrevik.upnp.impl.UPnPServiceFactory;
-import com.jalrevik.upnp.util.NetworkUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,8 +24,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.osgi.service.upnp.UPnPDevice;
-import org.osgi.service.upnp.UPnPIcon;
 import org.osgi.service.upnp.UPnPService;
 
 /**
@@ -80,17 +77,7 @@ public final class DlnaMediaServerStandIn {
         baseUrl = "http://" + address + ":" + http.getAddress().getPort() + "/media/";
         buildTree();
         driver = new StandaloneUPnPDriver();
-        String phoneAddress = System.getProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-        System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, address);
-        try {
-            driver.start();
-        } finally {
-            if (phoneAddress != null) {
-                System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, phoneAddress);
-            } else {
-                System.clearProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-            }
-        }
+        StandInDevice.startAt(address, driver::start);
         driver.addDevice(new Device());
     }
 
@@ -370,17 +357,11 @@ public final class DlnaMediaServerStandIn {
         return out;
     }
 
-    private final class Device implements UPnPDevice {
-
-        private final Hashtable<String, Object> descriptions = new Hashtable<String, Object>();
-        private final UPnPService[] services;
+    private final class Device extends StandInDevice {
 
         Device() {
-            descriptions.put(UDN, DlnaMediaServerStandIn.UDN);
-            descriptions.put(TYPE, "urn:schemas-upnp-org:device:MediaServer:1");
-            descriptions.put(FRIENDLY_NAME, DlnaMediaServerStandIn.FRIENDLY_NAME);
-            descriptions.put(MANUFACTURER, "Stand-in");
-            descriptions.put(MODEL_NAME, "Stand-in media server");
+            super(DlnaMediaServerStandIn.UDN, "urn:schemas-upnp-org:device:MediaServer:1",
+                    DlnaMediaServerStandIn.FRIENDLY_NAME, "Stand-in media server");
             services = new UPnPService[] {
                 UPnPServiceFactory.createService(this, CONTENT_DIRECTORY, "urn:schemas-upnp-org:service:ContentDirectory:1",
                         "1", getClass().getResource("/com/jalrevik/upnp/templates/ContentDirectory1.xml"),
@@ -389,28 +370,6 @@ public final class DlnaMediaServerStandIn {
                         "1", getClass().getResource("/com/jalrevik/upnp/templates/ConnectionManager1.xml"),
                         new ConnectionManager()),
             };
-        }
-
-        public UPnPService getService(String serviceId) {
-            for (UPnPService service : services) {
-                if (service.getId().equals(serviceId)) {
-                    return service;
-                }
-            }
-            return null;
-        }
-
-        public UPnPService[] getServices() {
-            return services;
-        }
-
-        public UPnPIcon[] getIcons(String locale) {
-            return null;
-        }
-
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public Dictionary getDescriptions(String locale) {
-            return descriptions;
         }
     }
 }

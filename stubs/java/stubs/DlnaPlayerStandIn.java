@@ -1,7 +1,6 @@
 package stubs;
 
 import com.jalrevik.upnp.StandaloneUPnPDriver;
-import com.jalrevik.upnp.util.NetworkUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,17 +47,7 @@ public final class DlnaPlayerStandIn {
 
     public synchronized void start() throws Exception {
         driver = new StandaloneUPnPDriver();
-        String phoneAddress = System.getProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-        System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, address);
-        try {
-            driver.start();
-        } finally {
-            if (phoneAddress != null) {
-                System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, phoneAddress);
-            } else {
-                System.clearProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-            }
-        }
+        StandInDevice.startAt(address, driver::start);
     }
 
     public synchronized void stop() throws Exception {

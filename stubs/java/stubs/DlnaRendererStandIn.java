@@ -3,15 +3,11 @@ package stubs;
 import com.jalrevik.upnp.BaseDriver;
 import com.jalrevik.upnp.StandaloneUPnPDriver;
 import com.jalrevik.upnp.impl.UPnPServiceFactory;
-import com.jalrevik.upnp.util.NetworkUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -22,9 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.osgi.service.upnp.UPnPDevice;
 import org.osgi.service.upnp.UPnPException;
-import org.osgi.service.upnp.UPnPIcon;
 import org.osgi.service.upnp.UPnPService;
 
 /**
@@ -74,17 +68,7 @@ public final class DlnaRendererStandIn {
     public synchronized void start() throws Exception {
         clock = Executors.newSingleThreadScheduledExecutor();
         driver = new StandaloneUPnPDriver();
-        String phoneAddress = System.getProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-        System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, address);
-        try {
-            driver.start();
-        } finally {
-            if (phoneAddress != null) {
-                System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, phoneAddress);
-            } else {
-                System.clearProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-            }
-        }
+        StandInDevice.startAt(address, driver::start);
         driver.addDevice(new Device());
     }
 
@@ -323,51 +307,11 @@ public final class DlnaRendererStandIn {
         }
     }
 
-    /** Writes a service description (SCPD) of these actions ("Name in:Arg:Variable out:...") and variables. */
-    private static URL scpd(String[] actions, String... variables) throws IOException {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><scpd xmlns=\""
-                + "urn:schemas-upnp-org:service-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
-                + "<actionList>");
-        for (String action : actions) {
-            String[] parts = action.split(" ");
-            xml.append("<action><name>").append(parts[0]).append("</name><argumentList>");
-            for (int i = 1; i < parts.length; i++) {
-                String[] argument = parts[i].split(":");
-                xml.append("<argument><name>").append(argument[1]).append("</name><direction>").append(argument[0])
-                        .append("</direction><relatedStateVariable>").append(argument[2])
-                        .append("</relatedStateVariable></argument>");
-            }
-            xml.append("</argumentList></action>");
-        }
-        xml.append("</actionList><serviceStateTable>");
-        for (String variable : variables) {
-            String[] parts = variable.split(":");
-            xml.append("<stateVariable sendEvents=\"").append(parts[0].equals("LastChange") ? "yes" : "no")
-                    .append("\"><name>").append(parts[0]).append("</name><dataType>").append(parts[1])
-                    .append("</dataType>");
-            if (parts.length > 2) {
-                xml.append("<allowedValueRange><minimum>").append(parts[2]).append("</minimum><maximum>")
-                        .append(parts[3]).append("</maximum><step>1</step></allowedValueRange>");
-            }
-            xml.append("</stateVariable>");
-        }
-        Path file = Files.createTempFile("stand-in-scpd", ".xml");
-        file.toFile().deleteOnExit();
-        Files.write(file, xml.append("</serviceStateTable></scpd>").toString().getBytes(StandardCharsets.UTF_8));
-        return file.toUri().toURL();
-    }
-
-    private final class Device implements UPnPDevice {
-
-        private final Hashtable<String, Object> descriptions = new Hashtable<String, Object>();
-        private final UPnPService[] services;
+    private final class Device extends StandInDevice {
 
         Device() throws IOException {
-            descriptions.put(UDN, DlnaRendererStandIn.UDN);
-            descriptions.put(TYPE, "urn:schemas-upnp-org:device:MediaRenderer:1");
-            descriptions.put(FRIENDLY_NAME, DlnaRendererStandIn.FRIENDLY_NAME);
-            descriptions.put(MANUFACTURER, "Stand-in");
-            descriptions.put(MODEL_NAME, "Stand-in renderer");
+            super(DlnaRendererStandIn.UDN, "urn:schemas-upnp-org:device:MediaRenderer:1",
+                    DlnaRendererStandIn.FRIENDLY_NAME, "Stand-in renderer");
             String id = "in:InstanceID:A_ARG_TYPE_InstanceID";
             services = new UPnPService[] {
                 UPnPServiceFactory.createService(this, AV_TRANSPORT, "urn:schemas-upnp-org:service:AVTransport:1", "1",
@@ -406,28 +350,6 @@ public final class DlnaRendererStandIn {
                         getClass().getResource("/com/jalrevik/upnp/templates/ConnectionManager1.xml"),
                         new ConnectionManager()),
             };
-        }
-
-        public UPnPService getService(String serviceId) {
-            for (UPnPService service : services) {
-                if (service.getId().equals(serviceId)) {
-                    return service;
-                }
-            }
-            return null;
-        }
-
-        public UPnPService[] getServices() {
-            return services;
-        }
-
-        public UPnPIcon[] getIcons(String locale) {
-            return null;
-        }
-
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public Dictionary getDescriptions(String locale) {
-            return descriptions;
         }
     }
 }

@@ -27,7 +27,6 @@ import com.jalrevik.upnp.driver.ssdp.SsdpControlPointImpl;
 import com.jalrevik.upnp.driver.ssdp.message.SsdpMessage;
 import com.jalrevik.upnp.impl.UPnPDescriptionGenerator;
 import com.jalrevik.upnp.impl.UPnPServiceFactory;
-import com.jalrevik.upnp.util.NetworkUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,8 +39,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -58,8 +55,6 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.osgi.service.upnp.UPnPDevice;
-import org.osgi.service.upnp.UPnPIcon;
 import org.osgi.service.upnp.UPnPService;
 
 /**
@@ -148,19 +143,10 @@ public final class JalrevikMasterStandIn {
         buildLibrary();
         driver = new StandaloneUPnPDriver();
         ssdp = new UpnpCoreImpl(new SsdpControlPointImpl(), false);
-        // the drivers read the address to serve on when they start; the phone's is put back
-        String phoneAddress = System.getProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-        System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, address);
-        try {
+        StandInDevice.startAt(address, () -> {
             driver.start();
             ssdp.start();
-        } finally {
-            if (phoneAddress != null) {
-                System.setProperty(NetworkUtil.DEFAULT_IF_ADDRESS, phoneAddress);
-            } else {
-                System.clearProperty(NetworkUtil.DEFAULT_IF_ADDRESS);
-            }
-        }
+        });
         driver.addDevice(new AdminDevice());
         if (owner != null) {
             advertise();
@@ -596,81 +582,31 @@ public final class JalrevikMasterStandIn {
     }
 
     /** The admin device the driver hosts, with its Admin service. */
-    private final class AdminDevice extends MasterDevice {
-
-        private final UPnPService admin;
+    private final class AdminDevice extends StandInDevice {
 
         AdminDevice() throws IOException {
-            descriptions.put(UDN, ADMIN_UDN);
-            descriptions.put(TYPE, ADMIN_TYPE);
-            descriptions.remove("UPnP.device.X_CAPABILITY_RATING");
-            descriptions.remove("UPnP.device.X_VERSION_PLATFORM");
-            String[] variables = {"Username", "Password", "PlaceName", "Result"};
-            StringBuilder scpd = new StringBuilder("<?xml version=\"1.0\"?>"
-                    + "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\">"
-                    + "<specVersion><major>1</major><minor>0</minor></specVersion><actionList>"
-                    + "<action><name>LoginUser</name><argumentList>");
-            for (String variable : variables) {
-                scpd.append("<argument><name>").append(variable).append("</name><direction>")
-                        .append(variable.equals("Result") ? "out" : "in")
-                        .append("</direction><relatedStateVariable>A_ARG_TYPE_").append(variable)
-                        .append("</relatedStateVariable></argument>");
-            }
-            scpd.append("</argumentList></action><action><name>IsRegistered</name><argumentList><argument><name>Result"
-                    + "</name><direction>out</direction><relatedStateVariable>A_ARG_TYPE_Result</relatedStateVariable>"
-                    + "</argument></argumentList></action></actionList><serviceStateTable>");
-            for (String variable : variables) {
-                scpd.append("<stateVariable sendEvents=\"no\"><name>A_ARG_TYPE_").append(variable)
-                        .append("</name><dataType>string</dataType></stateVariable>");
-            }
-            Path file = Files.createTempFile("master-admin-scpd", ".xml");
-            file.toFile().deleteOnExit();
-            Files.write(file, scpd.append("</serviceStateTable></scpd>").toString().getBytes(StandardCharsets.UTF_8));
-            admin = UPnPServiceFactory.createService(this, ADMIN_SERVICE, "urn:com-jalrevik:service:Admin:1", "1",
-                    file.toUri().toURL(), new Admin());
-        }
-
-        @Override
-        public UPnPService getService(String serviceId) {
-            return ADMIN_SERVICE.equals(serviceId) ? admin : null;
-        }
-
-        @Override
-        public UPnPService[] getServices() {
-            return new UPnPService[] {admin};
+            super(ADMIN_UDN, ADMIN_TYPE, JalrevikMasterStandIn.FRIENDLY_NAME, "Master stand-in");
+            String result = "out:Result:A_ARG_TYPE_Result";
+            services = new UPnPService[] {
+                UPnPServiceFactory.createService(this, ADMIN_SERVICE, "urn:com-jalrevik:service:Admin:1", "1",
+                        scpd(new String[] {
+                            "LoginUser in:Username:A_ARG_TYPE_Username in:Password:A_ARG_TYPE_Password"
+                                    + " in:PlaceName:A_ARG_TYPE_PlaceName " + result,
+                            "IsRegistered " + result},
+                            "A_ARG_TYPE_Username:string", "A_ARG_TYPE_Password:string",
+                            "A_ARG_TYPE_PlaceName:string", "A_ARG_TYPE_Result:string"),
+                        new Admin()),
+            };
         }
     }
 
     /** The master device as its description tells it: no services, the platform and rating the phone checks. */
-    private class MasterDevice implements UPnPDevice {
-
-        final Hashtable<String, Object> descriptions = new Hashtable<String, Object>();
+    private final class MasterDevice extends StandInDevice {
 
         MasterDevice() {
-            descriptions.put(UDN, MASTER_UDN);
-            descriptions.put(TYPE, MASTER_TYPE);
-            descriptions.put(FRIENDLY_NAME, JalrevikMasterStandIn.FRIENDLY_NAME);
-            descriptions.put(MANUFACTURER, "Stand-in");
-            descriptions.put(MODEL_NAME, "Master stand-in");
+            super(MASTER_UDN, MASTER_TYPE, JalrevikMasterStandIn.FRIENDLY_NAME, "Master stand-in");
             descriptions.put("UPnP.device.X_CAPABILITY_RATING", "5");
             descriptions.put("UPnP.device.X_VERSION_PLATFORM", platform);
-        }
-
-        public UPnPService getService(String serviceId) {
-            return null;
-        }
-
-        public UPnPService[] getServices() {
-            return null;
-        }
-
-        public UPnPIcon[] getIcons(String locale) {
-            return null;
-        }
-
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public Dictionary getDescriptions(String locale) {
-            return descriptions;
         }
     }
 }

@@ -87,19 +87,6 @@ public class PhoneAsMediaServerTest {
         return Files.readAllBytes(new File(android.os.Environment.getExternalStorageDirectory(), path).toPath());
     }
 
-    /** The user leaves the app: back to the home screen, then back twice; the app shuts down. */
-    private void exitApp() {
-        phone.runUntil("home screen", () -> {
-            if (!(phone.top() instanceof HomeActivity)) {
-                phone.pressBack();
-            }
-            return phone.top() instanceof HomeActivity;
-        }, 30000);
-        phone.pressBack();
-        phone.pressBack();
-        phone.runUntil("exit", phone::isExited, 30000);
-    }
-
     @Test
     public void aPlayerOnTheLanBrowsesSearchesAndStreamsThePhonesMedia() throws Exception {
         startAndFindThePhone();
@@ -131,7 +118,7 @@ public class PhoneAsMediaServerTest {
         DlnaPlayerStandIn.Answer cached = DlnaPlayerStandIn.fetch(proxied, "100-199");
         assertEquals(206, cached.status);
         assertArrayEquals(Arrays.copyOfRange(song, 100, 200), cached.body);
-        exitApp();
+        phone.exitApp();
     }
 
     @Test
@@ -162,6 +149,6 @@ public class PhoneAsMediaServerTest {
         assertEquals(400, DlnaPlayerStandIn.fetch(cat.group(2), "100-" + image.length).status);
         assertEquals(400, DlnaPlayerStandIn.fetch(cat.group(2), "x").status);
         assertEquals(404, DlnaPlayerStandIn.fetch(cat.group(2).replace("Cat.png", "Cow.png"), null).status);
-        exitApp();
+        phone.exitApp();
     }
 }

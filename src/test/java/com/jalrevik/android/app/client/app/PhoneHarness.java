@@ -122,6 +122,14 @@ final class PhoneHarness {
             }
         }
 
+        void deliverNewIntent() {
+            if (newIntent != null) {
+                Intent intent = newIntent;
+                newIntent = null;
+                ReflectionHelpers.callInstanceMethod(activity(), "onNewIntent", ClassParameter.from(Intent.class, intent));
+            }
+        }
+
         void bringToFront() {
             if (!started) {
                 controller.restart();
@@ -288,6 +296,19 @@ final class PhoneHarness {
         print("user presses back");
         top().onBackPressed();
         step();
+    }
+
+    /** The user leaves the app: back to the home screen, then back twice; the app shuts down. */
+    void exitApp() {
+        runUntil("home screen", () -> {
+            if (!(top() instanceof HomeActivity)) {
+                pressBack();
+            }
+            return top() instanceof HomeActivity;
+        }, 30000);
+        pressBack();
+        pressBack();
+        runUntil("exit", this::isExited, 30000);
     }
 
     /** The user goes to another app (home, then that app): the app's activity in front stops, as Android stops it. */
@@ -476,8 +497,8 @@ final class PhoneHarness {
                         // the app's activity in front (stopped while another app was in front) takes the intent and resumes
                         Entry front = stack.get(existing);
                         front.pause();
-                        ReflectionHelpers.callInstanceMethod(front.activity(), "onNewIntent",
-                                ClassParameter.from(Intent.class, intent));
+                        front.newIntent = intent;
+                        front.deliverNewIntent();
                         front.bringToFront();
                     } else {
                         stack.get(existing).newIntent = intent;
@@ -526,12 +547,7 @@ final class PhoneHarness {
             stack.remove(i);
             Entry front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             if (front != null && wasInFront) {
-                if (front.newIntent != null) {
-                    Intent newIntent = front.newIntent;
-                    front.newIntent = null;
-                    ReflectionHelpers.callInstanceMethod(front.activity(), "onNewIntent",
-                            ClassParameter.from(Intent.class, newIntent));
-                }
+                front.deliverNewIntent();
                 deliverResult(entry, front);
                 if (!front.activity().isFinishing()) {
                     front.bringToFront();

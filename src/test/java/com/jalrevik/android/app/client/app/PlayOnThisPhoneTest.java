@@ -62,19 +62,6 @@ public class PlayOnThisPhoneTest {
         phone.runUntil("browser with " + text, () -> shows(MediaBrowserActivity.class, text), 10000);
     }
 
-    /** The user leaves the app: back to the home screen, then back twice; the app shuts down. */
-    private void exitApp() {
-        phone.runUntil("home screen", () -> {
-            if (!(phone.top() instanceof HomeActivity)) {
-                phone.pressBack();
-            }
-            return phone.top() instanceof HomeActivity;
-        }, 30000);
-        phone.pressBack();
-        phone.pressBack();
-        phone.runUntil("exit", phone::isExited, 30000);
-    }
-
     /** The item the player service holds as the current one of the play list. */
     private String currentItem() {
         try {
@@ -136,6 +123,6 @@ public class PlayOnThisPhoneTest {
         waitPlaying("Movies/Clip.mp4");
         phone.click(R.id.media_player_controls_next);
         waitPlaying("Movies/Waves.mp4");
-        exitApp();
+        phone.exitApp();
     }
 }

@@ -65,19 +65,6 @@ public class ShareToPlayerTest {
         }, 60000);
     }
 
-    /** The user leaves the app: back to the home screen, then back twice; the app shuts down. */
-    private void exitApp() {
-        phone.runUntil("home screen", () -> {
-            if (!(phone.top() instanceof HomeActivity)) {
-                phone.pressBack();
-            }
-            return phone.top() instanceof HomeActivity;
-        }, 30000);
-        phone.pressBack();
-        phone.pressBack();
-        phone.runUntil("exit", phone::isExited, 30000);
-    }
-
     @Test
     public void aSharedPhotoPlaysOnThisPhoneAfterTheStart() throws Exception {
         shareFromAnotherApp("image/png", Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "5"));
@@ -90,7 +77,7 @@ public class ShareToPlayerTest {
                 && phone.top().findViewById(R.id.media_image_player_view) instanceof ImageView
                 && ((ImageView) phone.top().findViewById(R.id.media_image_player_view)).getDrawable() != null, 20000);
         assertEquals("Cat", phone.app.getMediaPlayerManager().getCurrentPlayItem().getNode().getName());
-        exitApp();
+        phone.exitApp();
     }
 
     @Test
@@ -109,7 +96,7 @@ public class ShareToPlayerTest {
         phone.pressBack();
         assertSame("the home screen that was there", home, phone.top());
         assertEquals("one splash screen, at the start", 1, PhoneHarness.count("SplashActivity.onCreate"));
-        exitApp();
+        phone.exitApp();
     }
 
     @Test
@@ -124,7 +111,7 @@ public class ShareToPlayerTest {
             phone.runUntil("renderer playing", () -> "PLAYING".equals(tv.getTransportState()), 30000);
             assertTrue(tv.getURI(), tv.getURI().matches("http://127\\.1\\.0\\.1:\\d+/android/music/.*/Noon\\.wav"));
             assertEquals(6044, DlnaPlayerStandIn.fetch(tv.getURI(), null).body.length);
-            exitApp();
+            phone.exitApp();
         } finally {
             tv.stop();
         }
