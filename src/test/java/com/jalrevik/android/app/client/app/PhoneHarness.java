@@ -543,6 +543,12 @@ final class PhoneHarness {
                 continue;
             }
             boolean wasInFront = i == stack.size() - 1;
+            if (wasInFront && entry.resumed) {
+                // Android brings the one below back in a later message, once the system has heard of this pause: the
+                // app's own threads run in between (a setting's change, say, that the pause hands to the network service)
+                entry.pause();
+                pause(50);
+            }
             entry.pause();
             stack.remove(i);
             Entry front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
