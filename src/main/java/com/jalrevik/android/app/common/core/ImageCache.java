@@ -226,8 +226,9 @@ public final class ImageCache
 			this.imageLoaderThread = new ImageLoaderThread();
 			this.imageLoaderThread.setPriority(Thread.MIN_PRIORITY);
 			this.imageLoaderThread.setDaemon(true);
-			this.imageLoaderThread.start();
+			// Set before the thread starts, since its loop ends at once while isRunning is false.
 			this.isRunning = true;
+			this.imageLoaderThread.start();
 
 			Log.i("Jalrevik-ImageCache", "ImageCache.start - starting thread...");
 		}
