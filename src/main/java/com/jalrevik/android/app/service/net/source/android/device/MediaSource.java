@@ -215,10 +215,7 @@ public final class MediaSource
           }
         }
         totalMatches = sharedChildren.size();
-        long fromIndex = Math.max(0L, Math.min(startingIndex, totalMatches));
-        long toIndex = requestedCount == 0 ? totalMatches
-          : Math.max(fromIndex, Math.min(totalMatches, fromIndex + requestedCount));
-        children = sharedChildren.subList((int) fromIndex, (int) toIndex);
+        children = StaticTreeNode.page(sharedChildren, startingIndex, requestedCount);
       }
       else
       {

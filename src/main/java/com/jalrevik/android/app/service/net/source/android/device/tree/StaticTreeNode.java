@@ -27,15 +27,18 @@ public final class StaticTreeNode extends TreeNode {
   }
 
   public List<TreeNode> getChildren(final Object... _args) {
-    final long startingIndex = (Long) _args[0];
-    long requestedCount = (Long) _args[1];
+    // TreeMap values come out in id order, so paging is stable between calls. Ids compare as
+    // strings, so "10" sorts before "9".
+    final List<TreeNode> childrenTreeNodes = new ArrayList<TreeNode>(children.values());
+    return page(childrenTreeNodes, (Long) _args[0], (Long) _args[1]);
+  }
+
+  /** The requested page of these children, as getChildren takes it of its own. */
+  public static List<TreeNode> page(final List<TreeNode> childrenTreeNodes, final long startingIndex, long requestedCount) {
     // Uses the same cap as DynamicTreeNode: a count of 0 or above 100 becomes 100.
     if (requestedCount == 0 || requestedCount > 100) {
       requestedCount = 100;
     }
-    // TreeMap values come out in id order, so paging is stable between calls. Ids compare as
-    // strings, so "10" sorts before "9".
-    final List<TreeNode> childrenTreeNodes = new ArrayList<TreeNode>(children.values());
     final long size = childrenTreeNodes.size();
     // Both indexes are clamped into [0, size], so a start past the end or a negative count gives
     // an empty list rather than an exception. For example, size 5, start 3 and count 100 gives
