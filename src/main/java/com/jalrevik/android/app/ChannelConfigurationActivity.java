@@ -203,6 +203,9 @@ public final class ChannelConfigurationActivity extends Activity {
         // lock, and the finally block always releases it.
         Log.d("Jalrevik-App", "ChannelConfigurationActivity.onResume");
         super.onResume();
+        if(networkConnectionManager == null) {
+            return;
+        }
         try {
             networkConnectionManager.lock();
         	networkConnectionManager.addListener(networkConnectionListener);
@@ -219,6 +222,9 @@ public final class ChannelConfigurationActivity extends Activity {
     {
         Log.d("Jalrevik-App", "ChannelConfigurationActivity.onPause");
         super.onPause();
+        if(networkConnectionManager == null) {
+            return;
+        }
         // This mirrors onResume, so a paused activity gets no callbacks. The lock is released even
         // if removal throws.
         try {
