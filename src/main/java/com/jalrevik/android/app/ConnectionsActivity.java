@@ -359,7 +359,10 @@ public final class ConnectionsActivity extends ListActivity
             case GET_CURRENT_CONNECTIONS_DIALOG_ID:
             case REMOVING_CONNECTION_DIALOG_ID:
             {
-                currentTaskListener.setDialogVisible(true);
+                if (currentTaskListener != null)
+                {
+                    currentTaskListener.setDialogVisible(true);
+                }
                 break;
             }
         }
