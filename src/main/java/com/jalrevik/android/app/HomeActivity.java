@@ -327,10 +327,9 @@ public final class HomeActivity extends ListActivity {
                 initState();
             } catch (Exception e) {
                 Log.e("Jalrevik-App", "An error occurred trying to init the activity state", e);
-                // Returning here skips creating the list adapter and the UI, so only the fatal
-                // dialog is usable.
+                // The list adapter and the UI are still created below, so the activity stays
+                // usable behind the fatal dialog.
                 showDialog(FATAL_ERROR_DIALOG_ID);
-                return;
             }
         }
 
@@ -1165,32 +1164,36 @@ public final class HomeActivity extends ListActivity {
                         ContentResolver cr = getContentResolver();
 
                         Cursor c = cr.query(shareMediaURI, null, null, null, null);
-                        c.moveToFirst();
-                        int index = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
 
-                        // The title falls back to DISPLAY_NAME when the provider has no audio
-                        // TITLE column. A missing column leaves the field null.
-                        if (index == -1) {
-                            index = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                        if (c != null && c.moveToFirst()) {
+                            int index = c.getColumnIndex(MediaStore.Audio.Media.TITLE);
+
+                            // The title falls back to DISPLAY_NAME when the provider has no audio
+                            // TITLE column. A missing column leaves the field null.
+                            if (index == -1) {
+                                index = c.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                            }
+
+                            if (index != -1) {
+                                shareMediaTitle = c.getString(index);
+                            }
+
+                            index = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
+
+                            if (index != -1) {
+                                shareMediaArtist = c.getString(index);
+                            }
+
+                            index = c.getColumnIndex(MediaStore.Audio.Media.ALBUM);
+
+                            if (index != -1) {
+                                shareMediaAlbum = c.getString(index);
+                            }
                         }
 
-                        if (index != -1) {
-                            shareMediaTitle = c.getString(index);
+                        if (c != null) {
+                            c.close();
                         }
-
-                        index = c.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-
-                        if (index != -1) {
-                            shareMediaArtist = c.getString(index);
-                        }
-
-                        index = c.getColumnIndex(MediaStore.Audio.Media.ALBUM);
-
-                        if (index != -1) {
-                            shareMediaAlbum = c.getString(index);
-                        }
-
-                        c.close();
                     } else {
                         Log.w("Jalrevik-App", "HomeActivity.parseIntent - unable to retrieve any metadata for share media");
                     }
@@ -1694,9 +1697,9 @@ public final class HomeActivity extends ListActivity {
     private void handleUnregisterForEvents() {
         if (isRegisteredForDeviceEvents) {
             Log.d("Jalrevik-App", "HomeActivity.handleUnregisterForEvents");
-            currentTaskListener = new UnregisterDeviceEventsTaskListener();
-            currentThreadedTask = new UnregisterDeviceEventsThreadedTask(currentTaskListener, 1);
-            currentThreadedTask.execute(jalrevikServiceManager, upnpDeviceEventHandler);
+            ThreadedTaskListener taskListener = new UnregisterDeviceEventsTaskListener();
+            ThreadedTask task = new UnregisterDeviceEventsThreadedTask(taskListener, 1);
+            task.execute(jalrevikServiceManager, upnpDeviceEventHandler);
 
             // The flag is cleared when the unregister task starts, so a later _onStart registers
             // again.
@@ -2242,11 +2245,11 @@ public final class HomeActivity extends ListActivity {
 
                 // Check for setting the source device
                 if (currentSourcePlayerPair != null && device.getUUID().equals(currentSourcePlayerPair.getSourceUUID())) {
-                    // This runs on the binder thread. The selection fields change here, and only
-                    // the UI refresh is posted to the UI thread.
-                    setSourceDevice(device);
+                    // This runs on the binder thread, so the selection change and the UI refresh
+                    // are both posted to the UI thread.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            setSourceDevice(device);
                             refreshDynamicUI();
                         }
                     });
@@ -2265,7 +2268,7 @@ public final class HomeActivity extends ListActivity {
                             // Wait for a shift to finish before removing the dialog
                             synchronized(mutex) {
                                 // The thread waits only while isShifting is true. isShifting is
-                                // cleared, and waiters are woken, only in the success branch of
+                                // cleared, and waiters are woken, in both branches of
                                 // ShiftTaskListener.onPostExecuteTask.
                                 if (isShifting) {
                                     try {
@@ -2396,18 +2399,19 @@ public final class HomeActivity extends ListActivity {
 
                             // Allow the user to see the progress at 100% for 1.5 seconds
                             if (viewSwitcher.getDisplayedChild() != MAIN_VIEW_INDEX) {
-                                try {
-                                    // This sleep runs on the UI thread, so the splash screen stays
-                                    // frozen at 100% for 1500 ms before the main view is shown.
-                                    Thread.sleep(1500);
-                                } catch (InterruptedException e) {
-                                }
+                                // The switch is posted with a delay, so the splash screen shows
+                                // 100% for 1500 ms before the main view is shown.
+                                viewSwitcher.postDelayed(new Runnable() {
+                                    public void run() {
+                                        Log.d("Jalrevik-App", "HomeActivity.JalrevikServiceListenerImpl." +
+                                                "serviceEventOccurred - SERVICE_STARTED, sleep...finish");
 
-                                Log.d("Jalrevik-App", "HomeActivity.JalrevikServiceListenerImpl." +
-                                        "serviceEventOccurred - SERVICE_STARTED, sleep...finish");
-
-                                // The main view is shown after the pause.
-                                viewSwitcher.showNext();
+                                        // The main view is shown after the pause.
+                                        if (viewSwitcher.getDisplayedChild() != MAIN_VIEW_INDEX) {
+                                            viewSwitcher.showNext();
+                                        }
+                                    }
+                                }, 1500);
                             }
 
                             // Register for device events if not already registered
@@ -2498,6 +2502,11 @@ public final class HomeActivity extends ListActivity {
 
                 // Just show an alert message, but leave the UI in the same state
                 showDialog(SHIFT_ERROR_DIALOG_ID);
+
+                synchronized(mutex) {
+                    isShifting = false;
+                    mutex.notifyAll();
+                }
             } else {
                 // Update the state and refresh the UI
                 state = postShiftState;
@@ -2518,7 +2527,7 @@ public final class HomeActivity extends ListActivity {
                 }
 
                 // isShifting is cleared under the mutex so that a waiting discovery thread sees
-                // the change and wakes up. The error branch above leaves isShifting set.
+                // the change and wakes up. The error branch above clears it the same way.
                 synchronized(mutex) {
                     isShifting = false;
                     mutex.notifyAll();
