@@ -30,7 +30,7 @@ public final class PreferencesActivity extends PreferenceActivity {
         // Load preferences from JalrevikServiceManager
         try {
             List<String> prefs = jalrevikServiceManager.getChannelPreferences();            
-            Log.d("Jalrevik-App", "Got prefs XML - entries = " + prefs.size());
+            Log.d("Jalrevik-App", "Got prefs XML - entries = " + (prefs != null ? prefs.size() : 0));
             
             if(prefs != null && prefs.size() > 0) {
                 PreferenceScreen screen = getPreferenceScreen();
