@@ -107,6 +107,10 @@ public final class SelectorChannelsDestActivity extends ListActivity
                 this.currentTaskListener = new RegisterTaskListener();
             } else if (this.currentThreadedTask instanceof FetchDestChannelsThreadedTask) {
                 this.currentTaskListener = new FetchDestChannelsTaskListener();
+            } else if (this.currentThreadedTask instanceof InstallChannelThreadedTask) {
+                this.currentTaskListener = new InstallChannelTaskListener();
+            } else if (this.currentThreadedTask instanceof UninstallChannelThreadedTask) {
+                this.currentTaskListener = new UninstallChannelTaskListener();
             }
             // The progress dialog of the running task is shown again with the recreated activity,
             // so the new listener is marked as showing it. Otherwise onPostExecuteTask would skip
@@ -430,6 +434,7 @@ public final class SelectorChannelsDestActivity extends ListActivity
         // The list is saved under the key that reInitState reads. Its elements are serialized with
         // it, so Channel must stay serializable.
         outState.putSerializable("listData", this.listData);
+        outState.putInt("currentChannelIndex", this.listData.indexOf(this.currentChannel));
     }
 
     @Override
@@ -628,6 +633,10 @@ public final class SelectorChannelsDestActivity extends ListActivity
             throw new Exception("Saved state missing: listData");
         }
         this.listData = (ArrayList<Channel>) savedInstanceState.getSerializable("listData");
+        final int currentChannelIndex = savedInstanceState.getInt("currentChannelIndex", -1);
+        if (currentChannelIndex >= 0 && currentChannelIndex < this.listData.size()) {
+            this.currentChannel = this.listData.get(currentChannelIndex);
+        }
         this.isFirstStart = false;
     }
 
