@@ -98,6 +98,10 @@ public final class SelectorChannelsSourceActivity extends ListActivity {
 				currentTaskListener = new RegisterTaskListener();
 			} else if (currentThreadedTask instanceof FetchSourceChannelsThreadedTask) {
 				currentTaskListener = new FetchSourceChannelsTaskListener();
+			} else if (currentThreadedTask instanceof InstallChannelThreadedTask) {
+				currentTaskListener = new InstallChannelTaskListener();
+			} else if (currentThreadedTask instanceof UninstallChannelThreadedTask) {
+				currentTaskListener = new UninstallChannelTaskListener();
 			}
 			currentTaskListener.setDialogVisible(true);
 			currentThreadedTask.setListener(currentTaskListener);
@@ -370,6 +374,7 @@ public final class SelectorChannelsSourceActivity extends ListActivity {
 	protected void onSaveInstanceState(Bundle icicle) {
 		super.onSaveInstanceState(icicle);
 		icicle.putSerializable("listData", listData);
+		icicle.putInt("currentChannelIndex", listData.indexOf(currentChannel));
 	}
 
 	@Override
@@ -560,6 +565,10 @@ public final class SelectorChannelsSourceActivity extends ListActivity {
 		}
 
 		listData = (ArrayList<Channel>) icicle.getSerializable("listData");
+		int currentChannelIndex = icicle.getInt("currentChannelIndex", -1);
+		if (currentChannelIndex >= 0 && currentChannelIndex < listData.size()) {
+			currentChannel = listData.get(currentChannelIndex);
+		}
 		isFirstStart = false;
 	}
 
