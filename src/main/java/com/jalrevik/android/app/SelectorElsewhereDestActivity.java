@@ -896,6 +896,7 @@ public final class SelectorElsewhereDestActivity
                     groupListData.clear();
                     childListData.clear();
                     expandableListAdapter.clearDisabledChildren();
+                    expandableListAdapter.notifyDataSetChanged();
                     Log.i("Jalrevik-App", "RemoteTargetPlacesTaskListener.onPostExecuteTask - no users returned");
                 }
             }
