@@ -823,6 +823,8 @@ public final class SelectorElsewhereSourceActivity extends ExpandableListActivit
                     groupListData.clear();
                     childListData.clear();
                     expandableListAdapter.clearDisabledChildren();
+                    expandableListAdapter.clearDisabledGroups();
+                    expandableListAdapter.notifyDataSetChanged();
                     Log.i("Jalrevik-App", "RemoteSourcePlacesTaskListener.onPostExecuteTask - no domains returned");
                 }
             }
