@@ -149,6 +149,12 @@ public final class SelectorHereDestActivity extends ListActivity {
 			isFirstStart = false;
 			
 		}
+		else if(!isRegistered && (currentThreadedTask == null)) {
+			
+			// restored without a retained task, so register this instance for device events
+			handleRegisterForEvents();
+			
+		}
 		
 	}
 	
@@ -303,7 +309,8 @@ public final class SelectorHereDestActivity extends ListActivity {
         	case FETCH_LOCAL_MEDIA_PLAYERS_DIALOG_ID:
         		// This runs each time the dialog is shown, including when it is restored after a
         		// restart. It lets the running task's listener know it has to dismiss the dialog.
-        		currentTaskListener.setDialogVisible(true);
+        		if(currentTaskListener != null)
+        			currentTaskListener.setDialogVisible(true);
         		break;
         
             default:
