@@ -66,6 +66,7 @@ public final class SelectorHereSourceActivity extends ListActivity
 	private UPnPDeviceEventHandler upnpDeviceEventHandler;
 	private boolean isFirstStart = true;
 	private boolean isRegistered;
+	private boolean destroyed;
 
 	// store "current" threaded task listener to use when the activity is recreated or onPrepareDialog is called - otherwise lose reference
 	private ThreadedTaskListener currentTaskListener;
@@ -160,6 +161,12 @@ public final class SelectorHereSourceActivity extends ListActivity
     	this.initListAdapter();
     	this.initUI();
     	this.registerForContextMenu(this.getListView());
+    	
+    	// restored state skips the refresh, so register for device events here
+    	if (stateInited && this.currentThreadedTask == null)
+    	{
+    		this.handleRegisterForEvents();
+    	}
     }
 
 	@Override
@@ -379,6 +386,7 @@ public final class SelectorHereSourceActivity extends ListActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		this.destroyed = true;
 		// The unregister task is started while this instance is being destroyed, and nothing waits
 		// for it to finish.
 		if (this.isRegistered)
@@ -660,6 +668,11 @@ public final class SelectorHereSourceActivity extends ListActivity
 				// tell the activity it's now registered
 				isRegistered = true;
 				Log.d("Jalrevik-App", "SelectorHereSourceActivity.RegisterDeviceEventsTaskListener.onPostExecuteTask - registered for device events");
+				// the activity was destroyed while registering - unregister now
+				if (destroyed)
+				{
+					handleUnregisterForEvents();
+				}
 			}
 		}
 	}
