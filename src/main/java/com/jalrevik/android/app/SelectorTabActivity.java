@@ -233,6 +233,10 @@ public final class SelectorTabActivity extends TabActivity {
     	// are not delivered here.
     	super.onResume();
     	
+    	if (networkConnectionManager == null) {
+    		return;
+    	}
+    	
     	/** Register listeners **/
     	try {
     		// The manager's lock brackets the listener change. unlock sits in finally so it runs
@@ -254,6 +258,10 @@ public final class SelectorTabActivity extends TabActivity {
     protected void onPause() {
     	Log.d("Jalrevik-App", "SelectorTabActivity.onPause");    	
     	super.onPause();
+    	
+    	if (networkConnectionManager == null) {
+    		return;
+    	}
     	
     	/** Unregister listeners **/
     	try {
