@@ -70,6 +70,7 @@ public final class ShareDestActivity extends ListActivity {
 
     // MODEL - variables involved in generating the list of local players
     private boolean isRegistered;
+    private boolean destroyed;
 
     private ArrayList<Device> listData;
     private DeviceArrayAdapter listAdapter;
@@ -173,6 +174,7 @@ public final class ShareDestActivity extends ListActivity {
                         "An error occurred trying to init the activity state", e);
                 // Returns before the managers, listeners and list adapter are set up.
                 showDialog(FATAL_ERROR_DIALOG_ID);
+                this.isFirstStart = false;
                 return;
             }
         }
@@ -204,6 +206,13 @@ public final class ShareDestActivity extends ListActivity {
 
         // Init UI
         this.initUI();
+
+        // A restored instance does not fetch again, so it registers its own event handler here
+        // unless a retained fetch task will do so when it completes.
+        if (isStateInited
+                && !(this.currentThreadedTask instanceof LocalMediaPlayersThreadedTask)) {
+            this.handleRegisterForEvents();
+        }
     }
 
     @Override
@@ -418,6 +427,7 @@ public final class ShareDestActivity extends ListActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.destroyed = true;
 
         // Events are unregistered when the activity is destroyed, but only if a register task
         // succeeded.
@@ -431,6 +441,10 @@ public final class ShareDestActivity extends ListActivity {
         Log.d("Jalrevik-App", "ShareDestActivity.onResume");
 
         super.onResume();
+
+        if (this.networkConnectionManager == null) {
+            return;
+        }
 
         // The network listener is attached only while the activity is resumed, so connection
         // dialogs appear only in the foreground. The manager is locked around each change and
@@ -449,6 +463,10 @@ public final class ShareDestActivity extends ListActivity {
 
         super.onPause();
 
+        if (this.networkConnectionManager == null) {
+            return;
+        }
+
         // Must stay paired with the add in onResume.
         try {
             this.networkConnectionManager.lock();
@@ -460,6 +478,8 @@ public final class ShareDestActivity extends ListActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        // A running share request reports to this instance only, so its dialog is not restored.
+        this.removeDialog(SHARE_MEDIA_DIALOG_ID);
         super.onSaveInstanceState(outState);
         // These keys must match reInitState, which rejects the state if any of them except
         // currentConnID is missing.
@@ -503,9 +523,6 @@ public final class ShareDestActivity extends ListActivity {
      * to the remote control screen for playback on the chosen renderer
      */
     private void handleShare(final Device targetDevice) {
-        String encodedURL = null;
-        String mimeType = null;
-
         String ipAddress = this.networkConnectionManager.getConnectionIPAddress();
         // The port comes from the standard OSGi HTTP service property in the local server's
         // configuration; without it nothing can be encoded.
@@ -519,75 +536,111 @@ public final class ShareDestActivity extends ListActivity {
             return;
         }
 
-        String encodePostURL = "http://" + ipAddress + ":" + serverPort + "/cdir/encode/";
+        final String encodePostURL = "http://" + ipAddress + ":" + serverPort + "/cdir/encode/";
 
-        // The POST runs synchronously on the calling thread. The progress dialog is removed on
-        // both the success and the error path.
+        // The POST runs on a background thread. The progress dialog is removed on the UI thread
+        // on both the success and the error path.
         this.showDialog(SHARE_MEDIA_DIALOG_ID);
 
-        try {
-            HttpClient httpClient = new DefaultHttpClient();
-            HttpPost postReq = new HttpPost(encodePostURL);
+        new Thread(new Runnable() {
 
-            List<NameValuePair> params = new ArrayList<NameValuePair>();
-            // The shared content URI is sent as the form field "encode", form-encoded as UTF-8.
-            params.add(new BasicNameValuePair("encode", this.shareMediaURI.toString()));
+            @Override
+            public void run() {
+                String encodedURL = null;
+                String mimeType = null;
+                HttpClient httpClient = new DefaultHttpClient();
 
-            UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
+                try {
+                    HttpPost postReq = new HttpPost(encodePostURL);
 
-            postReq.setEntity(entity);
+                    List<NameValuePair> params = new ArrayList<NameValuePair>();
+                    // The shared content URI is sent as the form field "encode", form-encoded as UTF-8.
+                    params.add(new BasicNameValuePair("encode",
+                            ShareDestActivity.this.shareMediaURI.toString()));
 
-            Log.d("Jalrevik-App",
-                    "ShareDestActivity.handleShare - before POST, encodePostURL: " + encodePostURL);
-            HttpResponse postRes = httpClient.execute(postReq);
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 
-            HttpEntity resEntity = postRes.getEntity();
-            if (resEntity == null) {
-                throw new Exception("Null response entity returned from encoding request");
-            }
+                    postReq.setEntity(entity);
 
-            // The body is read before the status check so that the text of a failed reply ends up
-            // in the exception message.
-            String encodedRes = EntityUtils.toString(resEntity).trim();
+                    Log.d("Jalrevik-App",
+                            "ShareDestActivity.handleShare - before POST, encodePostURL: " + encodePostURL);
+                    HttpResponse postRes = httpClient.execute(postReq);
 
-            Log.d("Jalrevik-App",
-                    "ShareDestActivity.handleShare - after POST, encoded response: " + encodedRes);
+                    HttpEntity resEntity = postRes.getEntity();
+                    if (resEntity == null) {
+                        throw new Exception("Null response entity returned from encoding request");
+                    }
 
-            if (postRes.getStatusLine().getStatusCode() != 200) {
-                throw new Exception("Response returned != 200 OK, encoded response: " + encodedRes);
-            }
+                    // The body is read before the status check so that the text of a failed reply ends up
+                    // in the exception message.
+                    String encodedRes = EntityUtils.toString(resEntity).trim();
 
-            String[] encodedPairs = encodedRes.split("&");
+                    Log.d("Jalrevik-App",
+                            "ShareDestActivity.handleShare - after POST, encoded response: " + encodedRes);
 
-            try {
-                encodedURL = URLDecoder.decode(encodedPairs[0].split("=")[1]);
-            } catch (Exception e) {
-                throw new Exception("Unable to parse the encoded URL from the response: "
-                        + encodedRes);
-            }
+                    if (postRes.getStatusLine().getStatusCode() != 200) {
+                        throw new Exception("Response returned != 200 OK, encoded response: " + encodedRes);
+                    }
 
-            try {
-                mimeType = URLDecoder.decode(encodedPairs[1].split("=")[1]);
-            } catch (Exception e) {
-                throw new Exception("Unable to parse the mime type from the response: "
-                        + encodedRes);
-            }
+                    String[] encodedPairs = encodedRes.split("&");
 
-            if ((encodedURL == null) || (mimeType == null)) {
-                throw new Exception(
-                        "Incomplete response: either the encoded URL or mime type is missing from the response: "
+                    try {
+                        encodedURL = URLDecoder.decode(encodedPairs[0].split("=")[1]);
+                    } catch (Exception e) {
+                        throw new Exception("Unable to parse the encoded URL from the response: "
                                 + encodedRes);
+                    }
+
+                    try {
+                        mimeType = URLDecoder.decode(encodedPairs[1].split("=")[1]);
+                    } catch (Exception e) {
+                        throw new Exception("Unable to parse the mime type from the response: "
+                                + encodedRes);
+                    }
+
+                    if ((encodedURL == null) || (mimeType == null)) {
+                        throw new Exception(
+                                "Incomplete response: either the encoded URL or mime type is missing from the response: "
+                                        + encodedRes);
+                    }
+                } catch (Exception e) {
+                    Log.e("Jalrevik-App", "An error occurred making the encode request for shareMediaURI: "
+                            + ShareDestActivity.this.shareMediaURI, e);
+                    ShareDestActivity.this.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (ShareDestActivity.this.destroyed) {
+                                return;
+                            }
+                            ShareDestActivity.this.removeDialog(SHARE_MEDIA_DIALOG_ID);
+                            ShareDestActivity.this.showDialog(SHARE_MEDIA_ERROR_DIALOG_ID);
+                        }
+                    });
+                    return;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
+
+                final String shareURL = encodedURL;
+                final String shareMimeType = mimeType;
+                ShareDestActivity.this.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (ShareDestActivity.this.destroyed) {
+                            return;
+                        }
+                        ShareDestActivity.this.removeDialog(SHARE_MEDIA_DIALOG_ID);
+                        ShareDestActivity.this.shareEncodedItem(targetDevice, shareURL,
+                                shareMimeType);
+                    }
+                });
             }
+        }).start();
+    }
 
-            this.removeDialog(SHARE_MEDIA_DIALOG_ID);
-        } catch (Exception e) {
-            this.removeDialog(SHARE_MEDIA_DIALOG_ID);
-
-            Log.e("Jalrevik-App", "An error occurred making the encode request for shareMediaURI: "
-                    + this.shareMediaURI, e);
-            this.showDialog(SHARE_MEDIA_ERROR_DIALOG_ID);
-            return;
-        }
+    private void shareEncodedItem(final Device targetDevice, String encodedURL, String mimeType) {
 
         Log.d("Jalrevik-App",
                 "ShareDestActivity.handleShare - encoded URL: " + encodedURL + ", mime type: "
