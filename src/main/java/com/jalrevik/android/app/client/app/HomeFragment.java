@@ -209,10 +209,14 @@ public final class HomeFragment extends BaseListFragment implements
                 break;
             } // switch
             
+            if (fragment == null) {
+                return; // nothing to show
+            } // if
             FragmentTransaction trans = getFragmentManager().beginTransaction();
             trans.replace(R.id.home_sec_frag, fragment, tag);
             // commit fragment transaction:
             trans.commit();
+            currentFragment = fragment;
             
         } else { // not dualPane
             // Single pane: selectors and the browser open as separate activities. The selectorType
