@@ -818,8 +818,7 @@ public final class MediaBrowserFragment extends BaseListFragment implements Medi
                     + ", finishPos: " + finishPos + ", reqStartPos: " + reqStartPos + ", reqFinishPos: " + reqFinishPos
                     + ", targetStartPos: " + targetStartPos + ", targetFinishPos: " + targetFinishPos);
         } else { // do nothing, should never reach here
-            // Only an inverted request reaches here. onScroll produces one when no rows are
-            // visible (finish = first - 1).
+            // Only an inverted request reaches here.
             return;
         }
 
@@ -912,6 +911,10 @@ public final class MediaBrowserFragment extends BaseListFragment implements Medi
          */
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+            // nothing laid out yet, so there is no visible range to request
+            if (visibleItemCount == 0) {
+                return;
+            }
             lastStartPos = firstVisibleItem;
             // Inclusive visible range. For example, firstVisibleItem 40 with 12 rows visible gives
             // 40..51.
