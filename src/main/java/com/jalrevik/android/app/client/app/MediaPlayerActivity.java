@@ -261,6 +261,11 @@ public final class MediaPlayerActivity extends BaseFragmentActivity {
         // recreate the action bar for the new layout
         actionBarHelper.setup();
         // recreate the media player fragment for the new layout
+        if(currentPlayItem == null) {
+          FragmentTransaction transaction = fragmentManager.beginTransaction();
+          transaction.replace(R.id.media_player_frag, DefaultMediaPlayerFragment.newInstance(), "JalrevikDefaultMediaPlayerFragment");
+          transaction.commitAllowingStateLoss();
+        }
         setupMediaPlayerFragment(currentPlayItem, isNewPlayItem);
     	}
     }
