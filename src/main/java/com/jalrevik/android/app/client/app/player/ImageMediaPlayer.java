@@ -132,6 +132,7 @@ public final class ImageMediaPlayer extends BaseMediaPlayerImpl implements FillR
         super.finish(); // always call super class first
 
         Log.i("Jalrevik-Client", "ImageMediaPlayer.finish");
+        slideshowHandler.removeMessages(SLIDESHOW_TICKER);
 
         // If the fill remote cache task is still running try and cancel it immediately
         if (fillRemoteCacheTask != null && !fillRemoteCacheTask.isFinished()) {
