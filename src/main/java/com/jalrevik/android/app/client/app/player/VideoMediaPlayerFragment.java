@@ -279,6 +279,9 @@ public final class VideoMediaPlayerFragment extends ClientMediaPlayerFragment {
 				try {
 					mediaPlayerProxy.previousPlayItem();
 				} catch (final JalrevikMediaPlayerException e) {
+					hideProgress();
+					mediaUIControls.setEnabled(true);
+					
 					Log.e("Jalrevik-Client", TAG +".MediaUIControlsProxy.onExternalPreviousPlayItem" +
 							" - an error occurred trying to play the previous play item", e);
 					
@@ -299,6 +302,9 @@ public final class VideoMediaPlayerFragment extends ClientMediaPlayerFragment {
 				try {
 					mediaPlayerProxy.nextPlayItem();
 				} catch (final JalrevikMediaPlayerException e) {
+					hideProgress();
+					mediaUIControls.setEnabled(true);
+					
 					Log.e("Jalrevik-Client", TAG +".MediaUIControlsProxy.onExternalNextPlayItem" +
 							" - an error occurred trying to play the next play item", e);
 					
@@ -341,7 +347,7 @@ public final class VideoMediaPlayerFragment extends ClientMediaPlayerFragment {
 		
 		/**
 		 * Previous and next go only through the manager. Controls are disabled and progress shown
-		 * before the call, so both stay that way even if the call throws.
+		 * before the call, so both stay that way if the call throws, until the caller restores them.
 		 */
 		@Override
 		public void previousPlayItem() throws JalrevikMediaPlayerException {
