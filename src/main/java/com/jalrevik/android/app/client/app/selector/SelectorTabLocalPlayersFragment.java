@@ -285,16 +285,16 @@ public final class SelectorTabLocalPlayersFragment
                         listAdapter.remove(device);
 
                         final Context context = getActivity();
-                        // A priority player goes to index 1, after the first entry. For example,
-                        // [A, indirect] becomes [A, P, indirect]. With zero or one entries it is
-                        // appended instead.
+                        // A priority player goes right after the embedded players. For example,
+                        // with one embedded player A, [A, indirect] becomes [A, P, indirect]. When
+                        // the list holds no more than the embedded players it is appended instead.
                         if (PriorityMediaPlayerUtils.isMatchingMediaPlayerEnabled(context) && PriorityMediaPlayerUtils.isMatchingMediaPlayer(context, device)) {
 
-                            // a priority matching player goes in at position 1
-                            if (listAdapter.getCount() <= 1) {
+                            // a priority matching player goes in after the embedded players
+                            if (listAdapter.getCount() <= embeddedDevicesCount) {
                                 listAdapter.add(device);
                             } else {
-                                listAdapter.insert(device, 1);
+                                listAdapter.insert(device, embeddedDevicesCount);
                             }
                         } else {
                             // other players go in before the last entry
@@ -329,6 +329,10 @@ public final class SelectorTabLocalPlayersFragment
                     // The lock is on listAdapter, as in the other updates, so a removal does not
                     // interleave with a rebuild.
                     synchronized (listAdapter) {
+                        final int position = listAdapter.getPosition(device);
+                        if (position >= 0 && position < embeddedDevicesCount) {
+                            embeddedDevicesCount--;
+                        }
                         listAdapter.remove(device);
                         listAdapter.notifyDataSetChanged();
                     }
