@@ -161,7 +161,9 @@ public abstract class ClientMediaPlayerFragment extends MediaPlayerFragment {
         // getMediaPlayer must return a JalrevikMediaPlayer for this cast to succeed.
         super.onDestroy();
         
-        ((JalrevikMediaPlayer) mediaPlayer).finish();
+        if (mediaPlayer != null) {
+            ((JalrevikMediaPlayer) mediaPlayer).finish();
+        }
     }
     
     @Override
