@@ -116,7 +116,9 @@ public abstract class MediaPlayerFragment extends BaseFragment implements MediaP
         } else {
         
             try {                
-                mediaPlayerManager.addMediaPlayerCallbackListener(mediaUIControlsProxy);
+                if (mediaPlayerManager != null) {
+                    mediaPlayerManager.addMediaPlayerCallbackListener(mediaUIControlsProxy);
+                }
 
             } catch (JalrevikMediaPlayerManagerStateException e) {
 
@@ -146,7 +148,9 @@ public abstract class MediaPlayerFragment extends BaseFragment implements MediaP
         super.onStop();  
         
         try {
-            mediaPlayerManager.removeMediaPlayerCallbackListener(mediaUIControlsProxy);
+            if (mediaPlayerManager != null) {
+                mediaPlayerManager.removeMediaPlayerCallbackListener(mediaUIControlsProxy);
+            }
 
         } catch (JalrevikMediaPlayerManagerStateException e) {
             Log.w("Jalrevik-Client", "An error occurred removing the media player callback listener: " + e.getMessage());
