@@ -60,7 +60,7 @@ public final class JalrevikNetworkManager implements ServiceConnection
     /**
      * Set back to null by stopManager, so the next getInstance creates a new manager.
      */
-    private static JalrevikNetworkManager inst;
+    private static volatile JalrevikNetworkManager inst;
 
     /**
      * One adapter per manager. The same instance is registered with the service in
