@@ -155,6 +155,8 @@ public abstract class BaseFragmentAsyncTask<Params, Progress, Result> {
 
 		Log.w("Jalrevik-Client", "BaseFragmentAsyncTask.onCancelled [" + simpleClassName + "|" + getId() + "] - taskResult: " + taskResult);
 
+		onCancelled();
+
 	}
 
 	protected void onCancelled() {
