@@ -73,9 +73,9 @@ public final class MediaBrowserTask extends JalrevikFragmentAsyncTask<Void, Void
             BrowseResponse browseResponse = networkManager.browse(browseRequest); 
             int numItems = browseResponse.getItems().size();
             int totalCount = browseResponse.getTotalCount();
-            // A response is expected to hold at most 100 items. For example, totalCount 250 gives
-            // 100 and totalCount 37 gives 37.
-            int targetItemCount = Math.min(totalCount, 100);
+            // A response is expected to hold at most 100 items. For example, at startPos 0,
+            // totalCount 250 gives 100 and totalCount 37 gives 37.
+            int targetItemCount = Math.min(totalCount - browseResponse.getStartPos(), 100);
             if (numItems != targetItemCount)
             {
                 Log.w("Jalrevik-Client", "MediaBrowserTask.doInBackground [" + getId() + "] - browse response missing items,"
@@ -162,7 +162,8 @@ public final class MediaBrowserTask extends JalrevikFragmentAsyncTask<Void, Void
     }
 
     /**
-     * Repeats browse requests until the collected count exactly equals targetItemCount. Each
+     * Repeats browse requests until the collected count reaches targetItemCount or a reply
+     * returns no items. Each
      * request asks for startPos through origFinishPos.
      */
     private BrowseResponse fillInMissingItems(Device mediaSource, String objectId, List<Node> allItems,
@@ -173,7 +174,7 @@ public final class MediaBrowserTask extends JalrevikFragmentAsyncTask<Void, Void
                 + ", origStartPos: " + origStartPos + ", origFinishPos: " + origFinishPos + ", origTotalCount: " + origTotalCount
                 + ", startPos: " + startPos + ", targetItemCount: " + targetItemCount);
         int itemCount = allItems.size();
-        while (itemCount != targetItemCount)
+        while (itemCount < targetItemCount)
         {
             Log.d("Jalrevik-Client", "MediaBrowserTask.fillInMissingItems [" + getId() + "] - next iteration,"
                     + " itemCount: " + itemCount + ", targetItemCount: " + targetItemCount);
@@ -182,6 +183,10 @@ public final class MediaBrowserTask extends JalrevikFragmentAsyncTask<Void, Void
             BrowseResponse browseResponse = networkManager.browse(browseRequest);
             Log.d("Jalrevik-Client", "MediaBrowserTask.fillInMissingItems [" + getId() + "] - browseResponse: " + browseResponse);
             List<Node> items = browseResponse.getItems();
+            if (items.isEmpty())
+            {
+                break;
+            }
             allItems.addAll(items);
             itemCount = itemCount + items.size();
             // The next request continues from the finish position the server reports, not from the
