@@ -212,9 +212,10 @@ public final class DialogUtils {
 					.beginTransaction();
 			DialogFragment previousDialogFragment = (DialogFragment) fragmentManager
 					.findFragmentByTag(tag);
-			// The old dialog is dismissed by its own call, separately from the new transaction.
+			// The old dialog is removed by its own transaction, leaving other back stack entries in
+			// place; a removal inside the new transaction would come back when that one is popped.
 			if (previousDialogFragment != null) {
-				previousDialogFragment.dismiss();
+				fragmentManager.beginTransaction().remove(previousDialogFragment).commit();
 			}
 
 			// Adding the transaction to the back stack lets a back press pop it.
