@@ -99,13 +99,17 @@ public abstract class BaseListDialogFragment extends DialogFragment {
 		super.onStart();
 		// The observer is registered only between onStart and onStop, so empty-view updates happen
 		// only while the dialog is started.
-		listAdapter.registerDataSetObserver(dataSetObserver);
+		if (listAdapter != null) {
+			listAdapter.registerDataSetObserver(dataSetObserver);
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		listAdapter.unregisterDataSetObserver(dataSetObserver);
+		if (listAdapter != null) {
+			listAdapter.unregisterDataSetObserver(dataSetObserver);
+		}
 	}
 
 	@Override
