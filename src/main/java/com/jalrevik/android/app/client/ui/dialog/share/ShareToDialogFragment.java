@@ -252,6 +252,9 @@ public final class ShareToDialogFragment extends BaseListDialogFragment implemen
              * Fetch non-embedded media players, which may take time; an
              * AsyncTask is used here
              */
+            if (currentTask != null && !currentTask.isFinished()) {
+                currentTask.cancel(true);
+            }
             currentTask = fetchContent();
         } else {
             Log.w("Jalrevik-Client",
