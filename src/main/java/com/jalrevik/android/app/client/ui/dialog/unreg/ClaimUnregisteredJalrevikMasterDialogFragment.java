@@ -1,6 +1,7 @@
 package com.jalrevik.android.app.client.ui.dialog.unreg;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -111,6 +112,14 @@ public final class ClaimUnregisteredJalrevikMasterDialogFragment extends DialogF
                 getString(R.string.button_yes_label), getString(R.string.button_no_label), true);
 
         return dialog;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        Device device = (Device) getArguments().getSerializable("jalrevikDevice");
+        ((HandleUnregisteredJalrevikMasterCallback) getActivity())
+                .handleAbortJalrevikMasterRegistration(device.getUUID());
     }
 
 }
