@@ -11,7 +11,7 @@ import java.util.Properties;
  * process.
  */
 public class MimeTypeHelper {
-	private static MimeTypeHelper inst = null;
+	private static volatile MimeTypeHelper inst = null;
 	private Properties mimeMap = new Properties();
 
 	private MimeTypeHelper(Context context){
