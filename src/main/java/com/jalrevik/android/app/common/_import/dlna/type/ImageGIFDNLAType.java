@@ -115,7 +115,14 @@ public class ImageGIFDNLAType extends ImageDefaultDNLAType
                         byte[] buffer = new byte[65536];
                         // drain what is left of the stream before closing
                         BufferedInputStream bin = new BufferedInputStream(in);
-                        while (bin.read(buffer) != -1);
+                        try
+                        {
+                            while (bin.read(buffer) != -1);
+                        }
+                        catch (IOException e)
+                        {
+                            // ignore.. not critical
+                        }
 
                         // An IOException during cleanup is swallowed, so it never replaces the
                         // header or the exception already decided above.
