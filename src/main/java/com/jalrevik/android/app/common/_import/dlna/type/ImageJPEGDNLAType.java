@@ -138,7 +138,14 @@ public class ImageJPEGDNLAType extends ImageDefaultDNLAType
                         byte[] buffer = new byte[65536];
                         // drain what is left of the stream before closing
                         BufferedInputStream bin = new BufferedInputStream(in);
-                        while (bin.read(buffer) != -1);
+                        try
+                        {
+                            while (bin.read(buffer) != -1);
+                        }
+                        catch (IOException e)
+                        {
+                            // ignore.. the stream is closed below
+                        }
 
                         // An IOException during cleanup is swallowed, so it never replaces the
                         // result decided above.
