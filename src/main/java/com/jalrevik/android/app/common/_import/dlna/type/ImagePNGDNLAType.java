@@ -154,15 +154,26 @@ public class ImagePNGDNLAType extends ImageDefaultDNLAType
                         byte[] buffer = new byte[65536];
                         // drain what is left of the stream before closing
                         BufferedInputStream bin = new BufferedInputStream(in);
-                        while (bin.read(buffer) != -1)
-                            ;
-
-                        // An IOException during cleanup is swallowed, so it never replaces the
-                        // result decided above.
-                        in.close();
-                        bin.close();
-                        if (conn instanceof HttpURLConnection)
-                            ((HttpURLConnection) conn).disconnect();
+                        try
+                        {
+                            while (bin.read(buffer) != -1)
+                                ;
+                        }
+                        finally
+                        {
+                            // An IOException during cleanup is swallowed, so it never replaces the
+                            // result decided above.
+                            try
+                            {
+                                in.close();
+                                bin.close();
+                            }
+                            finally
+                            {
+                                if (conn instanceof HttpURLConnection)
+                                    ((HttpURLConnection) conn).disconnect();
+                            }
+                        }
                     }
                     catch (IOException e)
                     {
