@@ -56,7 +56,7 @@ public final class AndroidConnectivityMonitor extends BroadcastReceiver
     public final static int TYPE_ETHERNET = 9;
     
     // The singleton
-    private static AndroidConnectivityMonitor inst;
+    private static volatile AndroidConnectivityMonitor inst;
     
     // The Context of the application
     private Context context;
@@ -398,8 +398,19 @@ public final class AndroidConnectivityMonitor extends BroadcastReceiver
         Log.i("Jalrevik-ConnManager", "AndroidConnectivityMonitor.resendConnectivityChangeEvent"
             + " - resending network change event: " + this);
         
-        // Send an event to all of the registered listeners with the connectivity details
-        sendConnectivityChangeEvent();
+        try
+        {
+            // Lock
+            lock();
+            
+            // Send an event to all of the registered listeners with the connectivity details
+            sendConnectivityChangeEvent();
+        }
+        finally
+        {
+            // Unlock
+            unlock();
+        }
     }
     
     /**
@@ -423,7 +434,10 @@ public final class AndroidConnectivityMonitor extends BroadcastReceiver
             unregisterConnectivityMonitor();
             
             // Clear the static reference
-            inst = null;
+            synchronized (AndroidConnectivityMonitor.class)
+            {
+                inst = null;
+            }
         }
         finally
         {
@@ -801,21 +815,24 @@ public final class AndroidConnectivityMonitor extends BroadcastReceiver
     public static AndroidConnectivityMonitor getInstance(Context context)
     {
         // Double-checked creation of the singleton
-        if (inst == null)
+        AndroidConnectivityMonitor result = inst;
+        if (result == null)
         {
             // The class monitor ensures only one constructor runs, even if several threads arrive
             // together.
             synchronized (AndroidConnectivityMonitor.class)
             {
-                if (inst == null)
+                result = inst;
+                if (result == null)
                 {
-                    inst = new AndroidConnectivityMonitor(context);
+                    result = new AndroidConnectivityMonitor(context);
+                    inst = result;
                 }
             }
         }
         
         // The context passed here matters only on the call that creates the instance. On later
         // calls it is ignored until shutdown clears the instance.
-        return inst;
+        return result;
     }
 }
