@@ -466,9 +466,14 @@ public final class JalrevikConnectivityManager
 	{
 		// The event is decided from the cached state before that state is touched. The switch
 		// below then updates the cache to match it.
-		int event = determineNetworkEvent(hasConnection, connID, hasCurrentConnection, currentConnID, isCurrentConnectionMobile);
+		int event;
+		String lastConnID;
+		try
+		{
+			lock();
+		event = determineNetworkEvent(hasConnection, connID, hasCurrentConnection, currentConnID, isCurrentConnectionMobile);
 		// send event
-		String lastConnID = connID;
+		lastConnID = connID;
 		switch (event)
 		{
 			case NO_CHANGE:
@@ -493,6 +498,11 @@ public final class JalrevikConnectivityManager
 				connType = currentConnType;
 				connIPAddress = currentConnIPAddress;
 				break;
+		}
+		}
+		finally
+		{
+			unlock();
 		}
 		// NO_CHANGE is never dispatched, so listeners hear only real transitions.
 		if (event != NO_CHANGE)
