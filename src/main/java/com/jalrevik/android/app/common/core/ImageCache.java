@@ -181,7 +181,11 @@ public final class ImageCache
 					// and NATURAL are always reloaded from disk or network.
 					case THUMBNAIL:
 						Bitmap bitmap = null;
-						SoftReference<Bitmap> ref = thumbnailInMemoryCache.get(url);
+						SoftReference<Bitmap> ref;
+						synchronized (thumbnailInMemoryCache)
+						{
+							ref = thumbnailInMemoryCache.get(url);
+						}
 						if (ref != null)
 						{
 							bitmap = ref.get();
@@ -266,7 +270,10 @@ public final class ImageCache
 
 		// Only the memory map is cleared synchronously. listFiles returns null when cacheDir is
 		// not a readable directory.
-		thumbnailInMemoryCache.clear();
+		synchronized (thumbnailInMemoryCache)
+		{
+			thumbnailInMemoryCache.clear();
+		}
 
 		// clean up fs
 		final File[] files = this.cacheDir.listFiles();
@@ -441,10 +448,29 @@ public final class ImageCache
 		InputStream is = conn.getInputStream();
 		// Opened only once the connection yields a stream, so a failed connect leaves any existing
 		// cached file untouched.
-		OutputStream os = new FileOutputStream(file);
-		ImageCacheUtils.copyStream(is, os);
-		is.close();
-		os.close();
+		OutputStream os = null;
+		try
+		{
+			os = new FileOutputStream(file);
+			ImageCacheUtils.copyStream(is, os);
+			os.close();
+			os = null;
+		}
+		finally
+		{
+			if (os != null)
+			{
+				try
+				{
+					os.close();
+				}
+				catch (IOException e)
+				{
+				}
+				file.delete();
+			}
+			is.close();
+		}
 	}
 
 	private class ImageLoaderThread extends Thread
@@ -544,7 +570,10 @@ public final class ImageCache
 									// Cached under the URL even if the view has moved on, so a
 									// later displayImage for that URL hits memory.
 									SoftReference<Bitmap> ref = new SoftReference<Bitmap>(bitmap);
-									thumbnailInMemoryCache.put(imageDownloadJob.url, ref);
+									synchronized (thumbnailInMemoryCache)
+									{
+										thumbnailInMemoryCache.put(imageDownloadJob.url, ref);
+									}
 								}
 
 								// Now it's up to the UI to display the image,
