@@ -51,7 +51,7 @@ public final class NotificationHandler
 
 	private PendingIntent jalrevikMediaPlayerPendingIntent;
 
-	private static NotificationHandler inst;
+	private static volatile NotificationHandler inst;
 
 	private NotificationHandler(Context context)
 	{
