@@ -122,14 +122,14 @@ public final class SelfDestructMechanism
 			synchronized (this.mutex)
 			{
 				this.isRunning = false;
+				this.runner = null;
 				this.mutex.notify();
 			}
-			this.runner = null;
-			if (this.powerLock != null)
-			{
-				this.powerLock.release();
-				this.powerLock = null;			
-			}
+		}
+		if (this.powerLock != null)
+		{
+			this.powerLock.release();
+			this.powerLock = null;
 		}
 	}
 	
@@ -140,13 +140,12 @@ public final class SelfDestructMechanism
 	}
 	
 	/**
-	 * The listener is cleared first. unregisterReceiver throws if the receiver is not registered,
+	 * The listener is cleared after stop(). unregisterReceiver throws if the receiver is not registered,
 	 * for example after a repeated cancel(); that exception is ignored.
 	 */
 	public synchronized void cancel()
 	{
 		Log.i("App-Common", "SelfDestructMechanism.cancel");
-		this.listener = null;
 		if (INCLUDE_CHARGING_STATUS)
 			try
 			{
@@ -154,6 +153,7 @@ public final class SelfDestructMechanism
 			} 
 			catch (Exception ex) { /* ignore */ }
 		stop();
+		this.listener = null;
 	}
 	
 	public void suspend()
@@ -279,6 +279,8 @@ public final class SelfDestructMechanism
 				boolean waitRequired = false;
 				synchronized (mutex)
 				{
+					if (runner != Thread.currentThread())
+						break;
 					if (isSuspended)
 					{
 						// Suspended, so wait until something interesting happens - i.e. we need to resume
@@ -319,7 +321,7 @@ public final class SelfDestructMechanism
 				synchronized (mutex)
 				{
 					currentTimeMillis = System.currentTimeMillis();
-					if (isSuspended || isCharging || isRunning == false)
+					if (isSuspended || isCharging || isRunning == false || runner != Thread.currentThread())
 						Log.d("App-Common", "SelfDestructMechanism.SelfDestructThread.run - after wait status test, currentTimeMillis: " + formatter.format(new Date(currentTimeMillis)) + ", selfDestructTimeMillis: " + formatter.format(new Date(selfDestructTimeMillis)));
 					else if (currentTimeMillis >= selfDestructTimeMillis)
 					{
