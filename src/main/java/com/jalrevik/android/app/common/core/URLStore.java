@@ -40,7 +40,7 @@ public final class URLStore
 	/**
 	 * Built once from the first caller's context. Contexts passed on later calls are ignored.
 	 */
-	private static URLStore inst;
+	private static volatile URLStore inst;
 	
 	private ConfigUtils.BUILD_VERSION buildVersion;
 	private boolean isHttpsEnabled;
