@@ -80,7 +80,7 @@ public final class DBManager
 	private static final String MODEL_DESCRIPTION_KEY = "model_description";
 
 	// Singleton object
-	private static DBManager inst;
+	private static volatile DBManager inst;
 
 	// Database reference
 	private SQLiteDatabase db;
