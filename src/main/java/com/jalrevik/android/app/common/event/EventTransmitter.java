@@ -28,11 +28,13 @@ final class EventTransmitter {
     
     private DBManager dbManager;
 
+    private final DBManager initialDbManager;
+
     private AndroidConnectivityMonitor androidConnectivityMonitor;
     
     private JalrevikNetworkManager jalrevikNetworkManager;
     
-    private Thread workerThread;
+    private volatile Thread workerThread;
     
     private volatile boolean isRunning;
     
@@ -40,6 +42,7 @@ final class EventTransmitter {
         Log.i("Jalrevik-Common", "EventTransmitter.constructor - coreManager: " + coreManager +
             ", dbManager: " + dbManager);
         this.dbManager = dbManager;
+        this.initialDbManager = dbManager;
         
         androidConnectivityMonitor = coreManager.getAndroidConnectivityMonitor();
         jalrevikNetworkManager = coreManager.getNetworkManager();
@@ -47,7 +50,9 @@ final class EventTransmitter {
     
     synchronized void start() {
         if (!isRunning) {
-            workerThread = new Thread(new EventTransmitterThread());
+            final Thread previousThread = workerThread;
+            dbManager = initialDbManager;
+            workerThread = new Thread(new EventTransmitterThread(previousThread));
             // Daemon, so this thread alone does not keep the process alive.
             workerThread.setDaemon(true);
             // Set before the thread starts so its first loop test sees true.
@@ -125,11 +130,24 @@ final class EventTransmitter {
     private class EventTransmitterThread
         implements Runnable {
         
+        private final Thread previousThread;
+        
+        EventTransmitterThread(final Thread previousThread) {
+            this.previousThread = previousThread;
+        }
+        
         public void run() {
             try {
+                while (previousThread != null && previousThread.isAlive()) {
+                    try {
+                        previousThread.join();
+                    } catch (InterruptedException ie) {
+                        Log.d("Jalrevik-Common", "EventTransmitter.EventTransmitterThread.run - interrupted...");
+                    }
+                }
                 Log.d("Jalrevik-Common", "EventTransmitter.EventTransmitterThread.run - start main event processing loop");
                 
-                while (isRunning) {
+                while (isRunning && workerThread == Thread.currentThread()) {
                     try {
                         // An error in one pass is logged and the thread still sleeps. A lasting
                         // failure is therefore retried every two minutes rather than in a tight
@@ -199,7 +217,11 @@ final class EventTransmitter {
                 
                 Log.i("Jalrevik-Common", "EventTransmitter.EventTransmitterThread.run - shutdown");
             } finally {
-                dbManager = null;
+                synchronized (EventTransmitter.this) {
+                    if (workerThread == Thread.currentThread()) {
+                        dbManager = null;
+                    }
+                }
             }
         }
     }
