@@ -38,7 +38,7 @@ public final class JalrevikEventManager {
     
     private static final String TARGET_ANDROID_MEDIA_SOURCE = "Not Shifted: Android Media Source";
     
-    private static JalrevikEventManager inst = null;
+    private static volatile JalrevikEventManager inst = null;
     
     private Context context;
     
