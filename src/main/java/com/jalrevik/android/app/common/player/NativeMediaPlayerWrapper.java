@@ -100,6 +100,9 @@ public abstract class NativeMediaPlayerWrapper extends BaseMediaPlayerImpl imple
 				recycleMediaPlayer();
 			} else {
 				releaseMediaPlayer();
+				// No setup runs when not auto starting, so clear the flag or resumePlayBack
+				// would ignore every later call.
+				isSettingUp = false;
 			}
 		}
 	}
