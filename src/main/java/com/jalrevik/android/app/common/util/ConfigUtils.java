@@ -79,7 +79,7 @@ public final class ConfigUtils
       throw new IllegalStateException( "An error occurred trying to determine the meta data param: " + VERSION_BUILD, e );
     }
 
-    // Matched case-insensitively. Accepted values are dev, stage, perf and prod; anything else
+    // Matched case-insensitively. Accepted values are dev, stage, uat, perf and prod; anything else
     // throws below.
     if ( versionBuildStr.equalsIgnoreCase( "dev" ) )
     {
@@ -88,6 +88,10 @@ public final class ConfigUtils
     else if ( versionBuildStr.equalsIgnoreCase( "stage" ) )
     {
       buildVersion = BUILD_VERSION.STAGE;
+    }
+    else if ( versionBuildStr.equalsIgnoreCase( "uat" ) )
+    {
+      buildVersion = BUILD_VERSION.UAT;
     }
     else if ( versionBuildStr.equalsIgnoreCase( "perf" ) )
     {
