@@ -48,7 +48,7 @@ public final class DebugUtils {
         buffy.append("[currentShift=");
 
         if (currentShift != null) {
-            buffy.append(currentShift.getDeviceName() + "/" + currentShift.getDeviceUUID() + "[" + currentShift.getSourceDomainName() + "/" + currentShift.getSourceDomainId() + "]->[" + currentShift.getTargetDomainName() + "/" + currentShift.getTargetDomainId());
+            buffy.append(currentShift.getDeviceName() + "/" + currentShift.getDeviceUUID() + "[" + currentShift.getSourceDomainName() + "/" + currentShift.getSourceDomainId() + "]->[" + currentShift.getTargetDomainName() + "/" + currentShift.getTargetDomainId() + "]");
         } else {
             buffy.append("null");
         }
@@ -344,7 +344,7 @@ public final class DebugUtils {
             buffy.append("null");
         }
 
-        buffy.append("]");
+        buffy.append("]]");
 
         return (buffy.toString());
 
