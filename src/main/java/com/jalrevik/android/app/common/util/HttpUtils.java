@@ -250,7 +250,7 @@ public final class HttpUtils {
 		final String[] queryCompArr = queryString.split("&");
 		String[] keyValuePair = null;
 		for (final String queryComp : queryCompArr) {
-			keyValuePair = queryComp.split("=");
+			keyValuePair = queryComp.split("=", 2);
 			
 			if (keyValuePair.length == 2) {
 				keyvalues.put(keyValuePair[0], keyValuePair[1]);
@@ -283,7 +283,7 @@ public final class HttpUtils {
         final SSLSocketFactory socketFactory;
         if (useJalrevikSSLSocketFactory && ConfigUtils.isJalrevikSSLSocketFactory(context, true)) {
         	socketFactory = getJalrevikSSLSocketFactory(context);
-        	socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        	socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } else {
         	socketFactory = SSLSocketFactory.getSocketFactory();
         }
