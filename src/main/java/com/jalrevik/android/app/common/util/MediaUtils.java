@@ -444,7 +444,12 @@ public final class MediaUtils
                     final ContentResolver contentResolver = context.getContentResolver();
                     
                     // The uri is queried twice; only the cursor of the second query is used.
-                    contentResolver.query(mediaUri, null, null, null, null);
+                    final Cursor firstCursor = contentResolver.query(mediaUri, null, null, null, null);
+                    
+                    if (firstCursor != null)
+                    {
+                        firstCursor.close();
+                    }
                     
                     c = contentResolver.query(mediaUri, null, null, null, null);
                     
@@ -2530,7 +2535,7 @@ public final class MediaUtils
         {
             // The request begins with the media type path (i.e. music, photo etc) which is
             // removed.
-            req = req.replace("/android", "");
+            req = req.replaceFirst("^/android", "");
 
             // Example: once "/android" is removed, "/music/<hash>/song.mp3" splits into ["",
             // "music", "<hash>", "song.mp3"], so parts[1] is the media type segment. If nothing
