@@ -59,7 +59,7 @@ public final class ValidationUtils
 	/**
 	 * Regex pattern for matching a legal email address.
 	 */
-	private static final String EMAIL_REGEX_STR = "^[0-9a-zA-Z\u00bf-\u017f\u0400-\u04ff\u3042-\u9f61\uac00-\ud799\\._-]+@([0-9a-zA-Z\u00bf-\u017f\u0400-\u04ff\u3042-\u9f61\uac00-\ud799-]+\\.)+[a-zA-Z\u00bf-\u017f\u0400-\u04ff\u3042-\u9f61\uac00-\ud799]{2,4}$";
+	private static final String EMAIL_REGEX_STR = "^[0-9a-zA-Z\u00bf-\u017f\u0400-\u04ff\u3042-\u9f61\uac00-\ud799\\._-]+@([0-9a-zA-Z\u00bf-\u017f\u0400-\u04ff\u3042-\u9f61\uac00-\ud799-]+\\.)+[a-zA-Z\u00bf-\u017f\u0400-\u04ff\u3042-\u9f61\uac00-\ud799]{2,}$";
 	
 	/**
 	 * Regex pattern for matching a legal place name: alphanumeric characters (including some non-Latin ranges), with
