@@ -204,10 +204,15 @@ public final class PreV150PreferencesUtils {
 
 		File sourcePlayerPairsMapFile = new File(context.getCacheDir(), SOURCE_PLAYER_PAIRS_MAP_FILE);
 		FileInputStream fis = new FileInputStream(sourcePlayerPairsMapFile);
-		// The legacy stream maps the stored class name onto Prev150SourcePlayerPair.
-		ObjectInputStream ois = new LegacyObjectInputStream(fis);
-		sourcePlayerPairMap = (HashMap<String, Prev150SourcePlayerPair>)ois.readObject();
-		ois.close();
+		try {
+			// The legacy stream maps the stored class name onto Prev150SourcePlayerPair.
+			ObjectInputStream ois = new LegacyObjectInputStream(fis);
+			sourcePlayerPairMap = (HashMap<String, Prev150SourcePlayerPair>)ois.readObject();
+			ois.close();
+		}
+		finally {
+			fis.close();
+		}
 
 		Log.d("Jalrevik-Common", "PreV150PreferencesUtils.readSourcePlayerPairMap - read source player pairs map from the cache, map: " + sourcePlayerPairMap);
 
