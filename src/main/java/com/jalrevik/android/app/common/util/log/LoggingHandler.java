@@ -111,11 +111,14 @@ public final class LoggingHandler {
 			fileLogger.stop();
 		}
 		// copy the log
-		FileUtils.copyFile(logFile, copyLogFile);
-		// restart the file logger, appending to the same log file
-		if (fileLogger != null) {
-			// Reopens the same file in append mode, so later entries go into a new gzip member.
-			fileLogger.start();
+		try {
+			FileUtils.copyFile(logFile, copyLogFile);
+		} finally {
+			// restart the file logger, appending to the same log file
+			if (fileLogger != null) {
+				// Reopens the same file in append mode, so later entries go into a new gzip member.
+				fileLogger.start();
+			}
 		}
 		// Priority -1 and a null tag are written as "null/null".
 		this.println(-1, null, "*** COPIED LOG AND RESTARTING FILE LOGGER ***"); // log the restart to the log file
