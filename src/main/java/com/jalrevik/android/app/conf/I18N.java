@@ -18,8 +18,11 @@ public class I18N {
     static {
         try {
             final InputStream is = I18N.class.getClassLoader().getResource("com/jalrevik/android/app/conf/i18n_assets.props").openStream();
-            table.load(is);
-            is.close();
+            try {
+                table.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             Log.e(Constants.TAG, "Unable to load i18n asset translation table");
         }
