@@ -25,11 +25,11 @@ public final class CoreManager extends Application {
     
     /* Application wide manager interfaces */
     
-    private NetworkConnectionManager networkConnectionManager;
-    private JalrevikServiceManager jalrevikServiceManager;
-    private MediaItemFetcher mediaItemFetcher;
-    private MediaItemStream mediaItemStream;
-    private ImageCache imageCache;
+    private volatile NetworkConnectionManager networkConnectionManager;
+    private volatile JalrevikServiceManager jalrevikServiceManager;
+    private volatile MediaItemFetcher mediaItemFetcher;
+    private volatile MediaItemStream mediaItemStream;
+    private volatile ImageCache imageCache;
     
     /* Lock for synchronised object transactions */
     
