@@ -107,7 +107,10 @@ public class ImageCache {
 				case THUMBNAIL:
 					
 					Bitmap bitmap = null;
-					SoftReference<Bitmap> cache = thumbnailCache.get(url);
+					SoftReference<Bitmap> cache;
+					synchronized (thumbnailCache) {
+						cache = thumbnailCache.get(url);
+					}
 					if (cache != null) {
 						bitmap = cache.get();
 					}
@@ -173,7 +176,9 @@ public class ImageCache {
 	}
 	
 	public void purge() {
-		thumbnailCache.clear();
+		synchronized (thumbnailCache) {
+			thumbnailCache.clear();
+		}
 		// listFiles() returns null when cacheDir is not a readable directory. The listing is taken
 		// now, so files written after this call are not deleted.
 		final File[] files = cacheDir.listFiles();
@@ -289,10 +294,31 @@ public class ImageCache {
 		urlConnection.setConnectTimeout(MAX_CONNECT_TIMEOUT_MILLIS);
 		urlConnection.setReadTimeout(MAX_READ_TIMEOUT_MILLIS);		
 		InputStream is = urlConnection.getInputStream();
-		OutputStream os = new FileOutputStream(f);
-		ImageCacheUtils.copyStream(is, os);
-		is.close();
-		os.close();
+		OutputStream os = null;
+		boolean complete = false;
+		try {
+			os = new FileOutputStream(f);
+			ImageCacheUtils.copyStream(is, os);
+			os.close();
+			os = null;
+			complete = true;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.w("Jalrevik-App", "ImageCache.downloadImage - error closing input: " + e.getMessage());
+			}
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					Log.w("Jalrevik-App", "ImageCache.downloadImage - error closing output: " + e.getMessage());
+				}
+			}
+			if (!complete) {
+				f.delete();
+			}
+		}
 		Log.d("Jalrevik-App", "ImageCache.downloadImage - downloaded url: " + url);
 	}
     
@@ -351,15 +377,17 @@ public class ImageCache {
 			
 			while (isRunning) {
 				
-				// This unlocked size check only decides whether to wait. The job is taken only
-				// after checking again under the lock.
+				// This unlocked size check is repeated under the lock before waiting. The job is
+				// taken only after checking again under the lock.
 				if (imageDownloadQueue.downloadList.size() == 0) {
 					synchronized (imageDownloadQueue.downloadList) {
 						try {
 							Log.d("Jalrevik-App", "ImageCache.ImageLoaderThread.run [" + Thread.currentThread() + "] - wait...");
 							// wait() releases the lock until a notifyAll from addToDownloadQueue.
 							// stop() interrupts it, and the loop then ends on isRunning.
-							imageDownloadQueue.downloadList.wait();
+							if (imageDownloadQueue.downloadList.size() == 0) {
+								imageDownloadQueue.downloadList.wait();
+							}
 							Log.d("Jalrevik-App", "ImageCache.ImageLoaderThread.run [" + Thread.currentThread() + "] - wait...finish");
 						}
 						catch (InterruptedException e) {
@@ -430,7 +458,9 @@ public class ImageCache {
 								
 								if (imageDownloadJob.size == SIZE.THUMBNAIL) {
 									SoftReference<Bitmap> ref = new SoftReference<Bitmap>(bitmap);
-									thumbnailCache.put(imageDownloadJob.url, ref);
+									synchronized (thumbnailCache) {
+										thumbnailCache.put(imageDownloadJob.url, ref);
+									}
 								}
 								
 								// Skips posting if the view was cleared or reassigned while the
