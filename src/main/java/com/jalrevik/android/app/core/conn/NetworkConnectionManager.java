@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -104,7 +105,7 @@ public final class NetworkConnectionManager extends BroadcastReceiver {
     
     public NetworkConnectionManager(Context context) {
         this.context = context;
-        listeners = new HashSet<NetworkConnectionListener>();
+        listeners = new CopyOnWriteArraySet<NetworkConnectionListener>();
         lock = new ReentrantLock();
 
         // Initial state is read without sending any event, so listeners added later see no event
@@ -364,12 +365,15 @@ public final class NetworkConnectionManager extends BroadcastReceiver {
                 case CONNECTION_LOST:
                     // connID and connIPAddress are left alone so a reconnect to the same network
                     // reports CONNECTION_REESTABLISHED.
-                    hasConnection = currentHasConnection;
+                    hasConnection = false;
                     hasWiFiConnection = currentHasWiFiConnection;
                     
                     Log.d("Jalrevik-App", "NetworkConnectionManager.parseNetworkState - lost connection, countdown started: " + MAX_WAIT_FOR_CONNECTION_MILLIS + " millis");
     
                     // Daemon timer; the task runs once on the timer thread.
+                    if (waitForConnectionTimer != null) {
+                        waitForConnectionTimer.cancel();
+                    }
                     waitForConnectionTimer = new Timer("NetworkConnectionManager.Timer", true);
                     waitForConnectionHandler = new WaitForConnectionHandler();
                     waitForConnectionTimer.schedule(waitForConnectionHandler, MAX_WAIT_FOR_CONNECTION_MILLIS);
@@ -490,8 +494,7 @@ public final class NetworkConnectionManager extends BroadcastReceiver {
 
     /**
      * lastConnID is passed only for CONNECTION_LOST and DIFFERENT_CONNECTION_ESTABLISHED, connID
-     * only for the established events. Callbacks must not add or remove listeners, because the
-     * loop iterates the live set.
+     * only for the established events.
      */
     private void sendEvent(boolean isPastEvent, int eventType, String lastConnID, String connID) {
 
