@@ -1403,6 +1403,9 @@ public final class JalrevikServiceManager implements ServiceConnection {
         if (isBound() == false) {
             bind();
         }
+        if (this.jalrevikService == null) {
+            throw new JalrevikServiceException("Jalrevik service not bound");
+        }
         Log.i("Jalrevik-App", "JalrevikServiceManager.addJalrevikServiceListener - adding jalrevik service listener: " + jalrevikServiceListener);
         try {
             this.jalrevikService.addJalrevikServiceListener(jalrevikServiceListener);
