@@ -233,6 +233,7 @@ public abstract class BaseMediaPlayerActivity extends Activity implements Jalrev
 					try 
 					{
 						onError(true, getString(R.string.media_player_error_dialog_text), null);
+						return;
 					} 
 					catch (MediaPlayerException innerExp) 
 					{
@@ -657,6 +658,7 @@ public abstract class BaseMediaPlayerActivity extends Activity implements Jalrev
 	{
 		Log.d("Jalrevik-App", "BaseMediaPlayerActivity.onResume");
 		super.onResume();
+		if (networkConnectionManager != null)
 		try
 		{
 			// Listener changes are made under the manager's lock; unlock is in finally so the lock
@@ -691,6 +693,7 @@ public abstract class BaseMediaPlayerActivity extends Activity implements Jalrev
 			mediaUIControls.pauseProgressMessages();
 		}
 		
+		if (networkConnectionManager != null)
 		try
 		{
 			networkConnectionManager.lock();
