@@ -35,6 +35,11 @@ public abstract class BaseMediaPlayer implements
 	protected JalrevikMediaPlayerManagerListener mediaPlayerManagerListener;
 	
 	/**
+	 * Phone state monitor registered by this instance
+	 */
+	private final PhoneStateMonitor phoneStateMonitor = new PhoneStateMonitor();
+	
+	/**
 	 * See {@link "http://developer.android.com/reference/android/telephony/PhoneStateListener.html"}
 	 */
 	protected class PhoneStateMonitor extends PhoneStateListener {
@@ -67,7 +72,7 @@ public abstract class BaseMediaPlayer implements
     	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     	// Registration happens in the constructor, so every instance reacts to call-state changes
     	// from the moment it is created, before any session starts.
-    	telephonyManager.listen(new PhoneStateMonitor(), PhoneStateListener.LISTEN_CALL_STATE);
+    	telephonyManager.listen(this.phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
     	
     }
     
@@ -133,6 +138,7 @@ public abstract class BaseMediaPlayer implements
      */
 	public void startService() throws MediaPlayerException {
 		Log.d("Jalrevik-App", "BaseMediaPlayer.startService");
+		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
     /**
@@ -140,6 +146,7 @@ public abstract class BaseMediaPlayer implements
      */
 	public void stopService() throws MediaPlayerException {
 		Log.d("Jalrevik-App", "BaseMediaPlayer.stopService");
+		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateMonitor, PhoneStateListener.LISTEN_NONE);
 	}
 
     /**
