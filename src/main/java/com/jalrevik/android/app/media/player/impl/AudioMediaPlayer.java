@@ -222,6 +222,7 @@ public final class AudioMediaPlayer extends BaseMediaPlayer {
 			Log.e("Jalrevik-App", "AudioMediaPlayer.startPlayItem - item is not type AUDIO, item: " + item);
 			Toast toast = Toast.makeText(this.context, this.context.getString(R.string.media_player_media_not_compatible_toast_text), Toast.LENGTH_SHORT);
 			toast.show();
+			this.mediaPlayerManagerListener.onFinishAsyncTask();
 			// Calling the completion listener with a null player skips the item: the stream moves
 			// to its next item or playback ends, as with a finished track.
 			this.onCompletionListener.onCompletion(null);
