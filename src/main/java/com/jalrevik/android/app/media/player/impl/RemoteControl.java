@@ -975,7 +975,7 @@ public final class RemoteControl extends BaseMediaPlayer {
             // own copy, so the id compared here belongs to an item from the stream whenever the
             // event carried no id. When the ids differ, the device is treated as the source of
             // truth and the UI is moved to its item.
-            if (!playingItem.getId().equals(item.getId())) {
+            if (item == null || !playingItem.getId().equals(item.getId())) {
                 // the item playing on the renderer device differs from the
                 // item the UI thinks is playing, so follow the device
 
@@ -1107,7 +1107,7 @@ public final class RemoteControl extends BaseMediaPlayer {
 
             // A stop for any other item is ignored. An example is a late stop for the previous
             // track that arrives after the device has already moved on.
-            if (!stoppedItem.getId().equals(item.getId())) {
+            if (item == null || !stoppedItem.getId().equals(item.getId())) {
                 // the stopped item is not the one the UI is showing
                 Log.d("Jalrevik-App",
                         "RemoteControl.PlaySessionEventHandler.mediaStopped - item playing on device != UI current playing item, ignoring evt: "
