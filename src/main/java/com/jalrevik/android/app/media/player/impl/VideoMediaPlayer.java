@@ -133,6 +133,16 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 	 */
 	private boolean hasNext;
 	
+	/*
+	 * Listener to call state changes.
+	 */
+	private final PhoneStateMonitor phoneStateMonitor = new PhoneStateMonitor();
+	
+	/*
+	 * Counts play requests, so a thread waiting for the surface can tell whether it is still current.
+	 */
+	private volatile int playRequestId;
+	
 	public VideoMediaPlayer(Context context,
 							JalrevikServiceManager jalrevikServiceManager,
 							MediaItemStream mediaItemStream) {
@@ -149,7 +159,7 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 		// Tie in with telephony service so we can pause the player when someone rings.
 		final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);    
 		// Any non-idle call state pauses the player, and a return to idle does not resume it.
-		telephonyManager.listen(new PhoneStateMonitor(), PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(this.phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	@Override
@@ -191,6 +201,7 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 		Log.d("Jalrevik-App", "VideoMediaPlayer.startSession");
 		// This requires the manager listener to be set, unlike finishSession(), which tolerates
 		// null.
+		((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateMonitor, PhoneStateListener.LISTEN_CALL_STATE);
 		mediaPlayerManagerListener.onStartSession();
 	}
 	
@@ -198,7 +209,9 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 	public void finishSession() throws MediaPlayerException {
 		Log.d("Jalrevik-App", "VideoMediaPlayer.finishSession");
 		
+		this.playRequestId++;
 		releaseMediaPlayer();
+		((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateMonitor, PhoneStateListener.LISTEN_NONE);
 		
 		if (this.mediaPlayerManagerListener != null) {
 			this.mediaPlayerManagerListener.onFinishSession();
@@ -266,6 +279,7 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 		Log.d("Jalrevik-App", "VideoMediaPlayer.startPlayItem - item: " + item);
 		
 		this.item = item;
+		this.playRequestId++;
 		
 		// Any previous player is released first, so only one player is bound to the surface.
 		releaseMediaPlayer();
@@ -292,6 +306,7 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 			
 			// The item is ended as if it had played, so listeners move on through onFinishPlayItem
 			// and onFinishPlayAllItems. The argument is null because the player was just released.
+			this.mediaPlayerManagerListener.onFinishAsyncTask();
 			this.onCompletionListener.onCompletion(null);
 			return;
 		}
@@ -348,7 +363,8 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 		
 		// Only a playing player is stopped, so a paused one is left as is and onStop is not sent.
 		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-			this.mediaPlayer.stop();
+			this.mediaPlayer.pause();
+			this.mediaPlayer.seekTo(0);
 			this.mediaPlayerListener.onStop();
 		} else {
 			Log.d("Jalrevik-App", "VideoMediaPlayer.stop - not in a state to stop");
@@ -478,12 +494,13 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 				return;
 			}
 			
+			final boolean wasVideoSizeKnown = isVideoSizeKnown;
 			videoWidth = width;
 			videoHeight = height;
 			isVideoSizeKnown = true;
     		// This follows the same rule as onPrepared. The size was just recorded, so this starts
-    		// only if the player is already prepared.
-    		if (isPrepared && isVideoSizeKnown) {
+    		// only on the first size and only if the player is already prepared.
+    		if (isPrepared && !wasVideoSizeKnown) {
 			    // Video is ready, kick off playback.
     			if (rHasSurfaceBeenDestroyedWhilePaused) {
     				mediaPlayer.seekTo(rCurrentPosition);
@@ -970,17 +987,18 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 		    			// here or seen by the waiting thread.
 		    			if (!isSurfaceCreated) {
 		    				// Media player started before surface is created so buffering must be delayed until the surface is created.
+							final int requestId = playRequestId;
 							new Thread(new Runnable() {
 								
 								@Override
 								public void run() {
-									// Once the surface exists, initMediaPlayer() runs on this
-									// worker thread, not on the caller's.
+									// Once the surface exists, initMediaPlayer() is posted to the
+									// view's thread, and only for the request that started this wait.
 									Log.d("Jalrevik-App", "GetMatchingMediaTaskListener.onPostExecuteTask - waiting for surface creation...");
 		    						// Each wait is capped at 100 ms and the flag is re-read every
 		    						// round, so a notify sent before the wait began costs at most
 		    						// one round. Interruptions are ignored and waiting continues.
-		    						while (!isSurfaceCreated) {
+		    						while (!isSurfaceCreated && requestId == playRequestId) {
 		    							synchronized (mutex) {
 		        							try {
 		        								mutex.wait(100L);
@@ -992,7 +1010,15 @@ public final class VideoMediaPlayer extends SurfaceView implements JalrevikMedia
 		    						Log.d("Jalrevik-App", "GetMatchingMediaTaskListener.onPostExecuteTask - waiting for surface creation...done");
 		    						
 		    						// Surface now available, can init media player.
-		    						initMediaPlayer(itemUri);
+		    						VideoMediaPlayer.this.post(new Runnable() {
+		    							
+		    							@Override
+		    							public void run() {
+		    								if (requestId == playRequestId && mediaPlayer == null) {
+		    									initMediaPlayer(itemUri);
+		    								}
+		    							}
+		    						});
 								}
 							}).start();
 		    			} else {
