@@ -76,6 +76,18 @@ public final class MediaPlayerClientBridge implements JalrevikMediaPlayer, Servi
             // same process and returns its own object from onBind.
             mediaPlayer = (MediaPlayerServiceBridge) service;
 
+            // re-register existing listener wrappers with a reconnected service instance
+            try {
+                if (this.jalrevikMediaPlayerListenerImpl != null) {
+                    mediaPlayer.setMediaPlayerListener(this.jalrevikMediaPlayerListenerImpl);
+                }
+                if (this.jalrevikMediaPlayerManagerListenerImpl != null) {
+                    mediaPlayer.setMediaPlayerManagerListener(this.jalrevikMediaPlayerManagerListenerImpl);
+                }
+            } catch (Exception exception) {
+                Log.e("Jalrevik-App", "An error occurred registering the callback listeners", exception);
+            }
+
             // note that this is required as the {@link bind()} method waits
             // for this to happen...
             // (see javadoc on {@link Object#wait()} and {@link Object#notifyAll())
@@ -413,18 +425,25 @@ public final class MediaPlayerClientBridge implements JalrevikMediaPlayer, Servi
 
                 Log.i("Jalrevik-App", "MediaPlayerClientBridge.bind - binding to service, waiting...");
 
+                boolean bindRequested;
                 try {
                     // Flag 0 omits BIND_AUTO_CREATE, so binding does not create the service.
                     // startService starts it first, which is why it must be called before this.
-                    context.bindService(serviceIntent, this, 0);
+                    bindRequested = context.bindService(serviceIntent, this, 0);
                 } catch (Exception exception) {
                     throw new MediaPlayerException("An error occurred binding to the service", exception);
                 }
+                if (!bindRequested) {
+                    throw new MediaPlayerException("The service could not be bound");
+                }
 
                 try {
-                    mutex.wait();
+                    while (!isBound()) {
+                        mutex.wait();
+                    }
                 } catch (InterruptedException exception) {
-                    // safe to ignore
+                    Thread.currentThread().interrupt();
+                    throw new MediaPlayerException("Interrupted while binding to the service", exception);
                 }
 
                 Log.i("Jalrevik-App", "MediaPlayerClientBridge.bind - binding to service, waiting...done");
