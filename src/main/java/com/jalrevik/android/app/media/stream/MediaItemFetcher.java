@@ -37,7 +37,7 @@ public final class MediaItemFetcher implements Runnable {
 	
 	private ArrayList<Container> upnpContainersToBrowse;
 	private Thread workerThread;
-	private boolean isRunning, isPaused;
+	private volatile boolean isRunning, isPaused;
 	
 	private MediaItemFetcherListener mediaItemFetcherListener;
 	private boolean isFirstMediaItemAvailableEventSent;
@@ -181,7 +181,7 @@ public final class MediaItemFetcher implements Runnable {
 							// Iterate through and parse the UPnP objects
 							for (DIDLObject upnpObject : upnpObjects) {
 								if (upnpObject instanceof Container) {
-									// Nested containers are not browsed
+									newContainerObjects.add((Container) upnpObject);
 								} else if (upnpObject instanceof Item) {
 									// If the source of the media has been shared, 
 									// copy the image URL of the parent container 
@@ -236,6 +236,11 @@ public final class MediaItemFetcher implements Runnable {
 						} catch (Exception e) {
 							Log.e("Jalrevik-App", 
 									"An error occurred handling the browse", e);
+							upnpContainersToBrowse.remove(firstUPnPObject);
+							if (mediaItemStream.isEmpty() && upnpContainersToBrowse.isEmpty()
+									&& mediaItemFetcherListener != null) {
+								mediaItemFetcherListener.onNoMediaItemsAvailable();
+							}
 						}
 					} else {
 						// With an empty queue the loop ends, and the block below reports that all
