@@ -12,7 +12,7 @@ import java.util.List;
  * Singleton playlist with a cursor, shared between the fetcher thread and playback.
  */
 public final class MediaItemStream {
-	private static MediaItemStream inst;
+	private static volatile MediaItemStream inst;
 	
 	private List <Item> mediaItems;
 	
@@ -30,7 +30,7 @@ public final class MediaItemStream {
 		return mediaItemIndex;
 	}
 	
-	public void setIndex(int index) throws MediaPlayerException {
+	public synchronized void setIndex(int index) throws MediaPlayerException {
 		// The valid range is 0 to currentSize - 1, so an empty stream rejects every index.
 		if (index < 0 || index > currentSize - 1) {
 			throw new MediaPlayerException("Illegae media item index");
@@ -151,7 +151,7 @@ public final class MediaItemStream {
 	}
 
 	
-	public String toString() {
+	public synchronized String toString() {
 		StringBuilder repr = new StringBuilder();
 		repr.append("[");
 		repr.append("mediaItemIndex=");
