@@ -47,6 +47,7 @@ public final class StopMediaServiceThreadedTask extends ThreadedTask
 				// through the bridge.
 				Intent serviceIntent = new Intent();
 				serviceIntent.setAction( "com.jalrevik.android.JALREVIK_AUDIO_MEDIA_PLAYER" );
+				serviceIntent.setPackage( ( ( Context ) obj ).getPackageName() );
 				try
 				{
 					( ( Context ) obj ).stopService( serviceIntent );
