@@ -116,7 +116,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 	/**
 	 * Shutdown
 	 */
-	void shutdown() {
+	synchronized void shutdown() {
 		
 		// Shutdown detaches every client wrapper, then the internal listener, then releases the
 		// foreground registration. The pool stops last with shutdownNow, which interrupts any pool
@@ -225,6 +225,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 			IBinder iBinder = listener.asBinder();
 			
 			// A second add for the same binder keeps the first wrapper and still reports success.
+			synchronized (this) {
 			if (!_jalrevikNetworkManagerListeners.containsKey(iBinder)) {
 				_JalrevikNetworkManagerListener _listener = new _JalrevikNetworkManagerListener(listener);
 				
@@ -238,6 +239,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 			} else {
 				Log.w("Jalrevik-RemoteService", "IRemoteJalrevikServiceImpl.addJalrevikNetworkManagerListener " +
 						"- existing listener matching iBinder: " + iBinder);
+			}
 			}
 			
 		} catch (Exception e) {
@@ -262,6 +264,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 			IBinder iBinder = listener.asBinder();
 			
 			// A binder that was never added yields null here, and the call still reports success.
+			synchronized (this) {
 			_JalrevikNetworkManagerListener _listener = _jalrevikNetworkManagerListeners.remove(iBinder);
 			
 			if (_listener != null) {
@@ -273,6 +276,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 			} else {
 				Log.w("Jalrevik-RemoteService", "IRemoteJalrevikServiceImpl.removeJalrevikNetworkManagerListener - no listener matching iBinder: " + iBinder +
 						", _jalrevikNetworkManagerListeners: " + _jalrevikNetworkManagerListeners);
+			}
 			}
 			
 		} catch (Exception e) {
@@ -344,6 +348,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						
 						IBinder iBinder = listener.asBinder();
 						
+						synchronized (IRemoteJalrevikServiceImpl.this) {
 						if (!_mediaDeviceEventListeners.containsKey(iBinder)) {
 							_MediaDeviceEventListener _listener = new _MediaDeviceEventListener(listener);
 							
@@ -361,6 +366,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 							// Adding a binder that is already present changes nothing. The
 							// existing wrapper is kept and the result still reports success.
 							Log.w("Jalrevik-RemoteService", "IRemoteJalrevikServiceImpl.addMediaDeviceEventListener - existing listener matching iBinder: " + iBinder);
+						}
 						}
 						
 						return null;
@@ -409,6 +415,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						// The entry leaves the map before the network manager is called. If that
 						// removal throws, the map no longer tracks the wrapper and the call
 						// reports failure.
+						synchronized (IRemoteJalrevikServiceImpl.this) {
 						_MediaDeviceEventListener _listener = _mediaDeviceEventListeners.remove(iBinder);
 						
 						if (_listener != null) {
@@ -422,6 +429,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 							// result still reports success.
 							Log.w("Jalrevik-RemoteService", "IRemoteJalrevikServiceImpl.removeMediaDeviceEventListener - no listener matching iBinder: " + iBinder +
 									", _mediaDeviceEventListeners: " + _mediaDeviceEventListeners);
+						}
 						}
 						
 						return null;
@@ -831,6 +839,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						// The duplicate check is by binder only, so one remote listener follows at
 						// most one player. Adding it again with a different uuid is treated as a
 						// duplicate and ignored.
+						synchronized (IRemoteJalrevikServiceImpl.this) {
 						if (!_mediaPlayerEventListeners.containsKey(iBinder)) {
 							
 							// check the player exists...
@@ -864,6 +873,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						} else {
 							Log.w("Jalrevik-RemoteService", "IRemoteJalrevikServiceImpl.addMediaPlayerEventListener" +
 									" - existing listener matching iBinder: " + iBinder);
+						}
 						}
 						
 						return null;
@@ -911,6 +921,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						
 						// The map entry goes first, so a failure in the network manager's removal
 						// still leaves the binder free for a fresh add.
+						synchronized (IRemoteJalrevikServiceImpl.this) {
 						_MediaPlayerEventListener _listener = _mediaPlayerEventListeners.remove(iBinder);
 						
 						if (_listener != null) {
@@ -922,6 +933,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						} else {
 							Log.w("Jalrevik-RemoteService", "IRemoteJalrevikServiceImpl.removeMediaPlayerEventListener - no listener matching iBinder: " + iBinder +
 									", _mediaPlayerEventListeners: " + _mediaPlayerEventListeners);
+						}
 						}
 						
 						return null;
