@@ -74,7 +74,7 @@ import java.util.concurrent.BlockingQueue;
  * Android service that owns the network client, the HTTP server and the UPnP client. Requests to
  * start, stop, restart or renew the client are queued as LIFECYCLE_EVENTs and handled one at a
  * time by a single handler thread. Each actual start or stop then runs on its own short-lived
- * thread. Progress is tracked in the static volatile flags at the end of the class and reported
+ * thread. Progress is tracked in the volatile flags at the end of the class and reported
  * through dispatchEvent.
  */
 public final class JalrevikNetworkService extends BaseService {
@@ -909,6 +909,21 @@ public final class JalrevikNetworkService extends BaseService {
 							}
 						}
 					}
+					if (isShuttingDown) {
+						while (isNetworkClientStopping()) {
+							try {
+								java.lang.Thread.sleep(100);
+							} catch (InterruptedException ie) {
+								// Ignore
+							}
+						}
+						if (isUPnPClientRunning()) {
+							stopUPnPClient();
+						}
+						if (isHttpServerRunning()) {
+							stopHttpServer();
+						}
+					}
 				} catch (Exception e) {
 					Log.w(TAG,
 							"JalrevikNetworkService.JalrevikNetworkClientLifecycleQueueHandlerThread.run ["
@@ -1673,6 +1688,17 @@ public final class JalrevikNetworkService extends BaseService {
 												"JalrevikNetworkService.startNetworkClient.run ["
 														+ Thread.currentThread()
 														+ "] - an error occurred starting the network client", e);
+										try {
+											if (isUPnPClientRunning()) {
+												stopUPnPClient();
+											}
+											if (isHttpServerRunning()) {
+												stopHttpServer();
+											}
+										} catch (Exception se) {
+											Log.w(TAG, "JalrevikNetworkService.startNetworkClient.run [" + Thread.currentThread()
+													+ "] - an error occurred stopping the UPnP client or http server", se);
+										}
 										dispatchEvent(NETWORK_CLIENT_LIFECYCLE_ERROR, e, START);
 									} finally {
 										// Runs on every exit, including aborts and exceptions.
@@ -1770,10 +1796,10 @@ public final class JalrevikNetworkService extends BaseService {
 	}
 
 	// Service state
-	private static volatile boolean isNetworkClientStarting;
-	private static volatile boolean isNetworkClientStopping;
-	private static volatile boolean isNetworkClientRestarting;
-	private static volatile boolean isNetworkClientRenewing;
+	private volatile boolean isNetworkClientStarting;
+	private volatile boolean isNetworkClientStopping;
+	private volatile boolean isNetworkClientRestarting;
+	private volatile boolean isNetworkClientRenewing;
 	private static volatile boolean isHttpServerStarting;
 	private static volatile boolean isHttpServerStopping;
 	private static volatile boolean isUPnPClientStarting;
