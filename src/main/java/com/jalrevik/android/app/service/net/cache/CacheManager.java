@@ -24,7 +24,7 @@ public final class CacheManager
 {
 	
 	/*** Fields ***/
-	private static CacheManager inst;
+	private static volatile CacheManager inst;
 	/**
 	 * Relative to the external storage root. Each data file sits directly in this directory, named
 	 * by its record key.
@@ -156,9 +156,13 @@ public final class CacheManager
 					RandomAccessFile raf = new RandomAccessFile(dataFile, "rw");
 					
 					// size the file by writing a byte at the end offset
-					raf.seek(byteLength);
-					raf.write(0);
-					raf.close();
+					try {
+						raf.seek(byteLength);
+						raf.write(0);
+					}
+					finally {
+						raf.close();
+					}
 					
 					Log.i("Jalrevik-MediaCache", "CacheManager.createMediaRecord - creating media data file...done");
 				}
