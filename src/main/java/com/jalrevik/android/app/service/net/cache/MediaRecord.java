@@ -275,9 +275,9 @@ public final class MediaRecord
 
 				MediaRecord mediaRecord = (MediaRecord)obj;
 				// Only domain, host, port and path are compared; key, mime type, length and isNew
-				// are ignored. Host and path must be non-null. The domain is compared only when
-				// this record's domain is non-null.
-				if((mediaSourceJalrevikDomain != null && !mediaSourceJalrevikDomain.equals(mediaRecord.mediaSourceJalrevikDomain))
+				// are ignored. Host and path must be non-null. The domain may be null on either
+				// record, and two null domains are equal.
+				if((mediaSourceJalrevikDomain == null ? mediaRecord.mediaSourceJalrevikDomain != null : !mediaSourceJalrevikDomain.equals(mediaRecord.mediaSourceJalrevikDomain))
 				|| (!mediaSourceHost.equals(mediaRecord.mediaSourceHost))
 				|| (mediaSourcePort != mediaRecord.mediaSourcePort)
 				|| (!mediaPath.equals(mediaRecord.mediaPath))) {
