@@ -475,8 +475,12 @@ public abstract class BaseNetworkClientImpl implements JalrevikNetworkClient {
 			if (callbackURL == null || callbackSecs == 0) {
 				Log.w(LOGTAG, "BaseNetworkClientImpl.callbackPostConnect [" + simpleClassName + "] - callback URL is null or callback secs is zero, not refreshing leases");
 			} else {
-				stopRefreshLeaseRunner();
-				startRefreshLeaseRunner(callbackURL, callbackSecs);
+				synchronized (this) {
+					if (!isShuttingDown) {
+						stopRefreshLeaseRunner();
+						startRefreshLeaseRunner(callbackURL, callbackSecs);
+					}
+				}
 			}
 			
 			if (currentShifts != null) {
