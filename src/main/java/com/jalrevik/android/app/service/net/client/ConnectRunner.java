@@ -216,6 +216,25 @@ public final class ConnectRunner
 	}
 	
 	/**
+	 * Return true while running and the calling thread is the current worker thread.
+	 */
+	private synchronized boolean isActive()
+	{
+		return this.isRunning && this.workerThread == Thread.currentThread();
+	}
+	
+	/**
+	 * Clear the running flag only if the calling thread is the current worker thread.
+	 */
+	private synchronized void finish()
+	{
+		if(this.workerThread == Thread.currentThread())
+		{
+			this.isRunning = false;
+		}
+	}
+	
+	/**
 	 * The connect runnable implementation class
 	 */
 	private class ConnectThread implements Runnable
@@ -227,7 +246,7 @@ public final class ConnectRunner
 			
 			// first, need to execute a hello to the Jalrevik API to get the lease details along with the initial
 			// channels and initial shifting state. Loop and will retry if an error occurs.
-			while(ConnectRunner.this.isRunning)
+			while(ConnectRunner.this.isActive())
 			{
 				String callbackURL = null;
 				long callbackSecs = -1;
@@ -236,7 +255,7 @@ public final class ConnectRunner
 					// Each step re-checks the flag so a stop() between requests skips the
 					// remaining requests and never delivers a partial result to
 					// callbackPostConnect.
-					if(ConnectRunner.this.isRunning)
+					if(ConnectRunner.this.isActive())
 					{
 						// need to send a hello request to get the lease and current state
 						AnnounceResponse announceResponse = ConnectRunner.this.sendHello();
@@ -244,24 +263,24 @@ public final class ConnectRunner
 						callbackSecs = announceResponse.getFrequency();
 					}
 					List<CurrentShift> currentShifts = null;
-					if(ConnectRunner.this.isRunning)
+					if(ConnectRunner.this.isActive())
 					{
 						// need to get the current shifts for the user
 						currentShifts = ConnectRunner.this.getCurrentShifts();
 					}
 					List<ChannelMetadata> currentChannels = null;
-					if(ConnectRunner.this.isRunning)
+					if(ConnectRunner.this.isActive())
 					{
 						// need to get the current channels for the user
 						currentChannels = ConnectRunner.this.getCurrentChannels();
 					}
-					if(ConnectRunner.this.isRunning)
+					if(ConnectRunner.this.isActive())
 					{
 						// tell the base network client impl that we connected to the Jalrevik API.
 						ConnectRunner.this.baseNetworkClientImpl.callbackPostConnect(callbackURL, callbackSecs, currentShifts, currentChannels);
 					}
 					// jump out of the loop, we don't need to keep trying
-					ConnectRunner.this.isRunning = false;
+					ConnectRunner.this.finish();
 				}
 				catch(Exception e)
 				{
