@@ -42,7 +42,7 @@ public final class RefreshLeaseRunner
 	/**
 	 * The worker thread.
 	 */
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	
 	/**
 	 * running flag. This flag is a volatile as it could be changed from multiple threads.
@@ -207,7 +207,7 @@ public final class RefreshLeaseRunner
 			
 			try
 			{
-				while(RefreshLeaseRunner.this.isRunning)
+				while(RefreshLeaseRunner.this.isRunning && RefreshLeaseRunner.this.workerThread == Thread.currentThread())
 				{
 					try
 					{
@@ -221,7 +221,7 @@ public final class RefreshLeaseRunner
 						}
 						// An interrupt from stop() ends the sleep early; this check then skips the
 						// refresh so no request is sent after stopping.
-						if(RefreshLeaseRunner.this.isRunning)
+						if(RefreshLeaseRunner.this.isRunning && RefreshLeaseRunner.this.workerThread == Thread.currentThread())
 						{
 							try
 							{
