@@ -418,7 +418,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 						throw new JalrevikRestRequestException(errorCode, error.getDescription());
 					default:
 						throw new JalrevikRestClientException("A system error occurred logging in - username: " + username
-								+ ", password: " + password + ", placeName: " + placeName + " [" + userResponse.getErrors() + "]");
+								+ ", placeName: " + placeName + " [" + userResponse.getErrors() + "]");
 				}
 			}
 		}
@@ -503,8 +503,8 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 					case 1780:
 						throw new JalrevikRestRequestException(errorCode, error.getDescription());
 					default:
-						throw new JalrevikRestClientException("A system error occurred registering - username: " + username + ", password: "
-								+ password + ", placeName: " + placeName + ", emailAddress: " + emailAddress + ", marketingOptIn: " + marketingOptIn
+						throw new JalrevikRestClientException("A system error occurred registering - username: " + username
+								+ ", placeName: " + placeName + ", marketingOptIn: " + marketingOptIn
 								+ " [" + userResponse.getErrors() + "]");
 				}
 			}
@@ -1002,6 +1002,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 				+ (System.currentTimeMillis() - startTimeMillis) / 1000f);
 		if (statusCode != 200) {
 			// The response status code was not OK
+			request.abort();
 			throw new JalrevikRestClientException("The response status code was not OK, statusCode: " + statusCode
 					+ ", reason: " + response.getStatusLine().getReasonPhrase());  
 
@@ -1147,8 +1148,8 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		final String[] parts = fullStr.split("&");
 		for (int i = 0; i < parts.length; i++) {
-			if (parts[i].startsWith("Password")) {
-				buffy.append("Password=");
+			if (parts[i].startsWith("Password") || parts[i].startsWith("NewPasswordConfirm")) {
+				buffy.append(parts[i].substring(0, parts[i].indexOf('=') + 1));
 			} else {
 				buffy.append(parts[i]);
 			}
