@@ -51,6 +51,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
     private Set<MediaPlayerEventListener> mediaPlayerEventListeners;
     private PlayerEventListener internalPlayerEventListener;
     private PlayerEventCallbackRequestProcessor playerEventCallbackRequestProcessor;
+    private final Object playerSubscriptionLock = new Object();
     
     public MasterRestClientImpl(Context context, String host, int port, JalrevikUPnPClient jalrevikUPnPClient, JalrevikHttpServer httpServer,
             Set<Device> mediaSourcesNonEmbeddedCache, Set<Device> mediaPlayersNonEmbeddedCache) throws Exception {
@@ -203,7 +204,11 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	new Thread(new Runnable() {
 	    public void run() {
 		try {
-		    registerPlayerEventListener(mediaPlayerEventListener.getMediaPlayerUUID());
+		    synchronized (playerSubscriptionLock) {
+			if (mediaPlayerEventListeners.contains(mediaPlayerEventListener)) {
+			    registerPlayerEventListener(mediaPlayerEventListener.getMediaPlayerUUID());
+			}
+		    }
 		} catch (Exception e) {
 		    Log.e("Jalrevik-NetService",
 			    "MasterRestClientImpl.addMediaPlayerEventListener - an error occurred registering for media player events", e);
@@ -219,13 +224,28 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	new Thread(new Runnable() {
 	    public void run() {
 		try {
-		    unregisterPlayerEventListener(mediaPlayerEventListener.getMediaPlayerUUID());
+		    synchronized (playerSubscriptionLock) {
+			if (!hasMediaPlayerEventListener(mediaPlayerEventListener.getMediaPlayerUUID())) {
+			    unregisterPlayerEventListener(mediaPlayerEventListener.getMediaPlayerUUID());
+			}
+		    }
 		} catch (Exception e) {
 		    Log.e("Jalrevik-NetService",
 			    "MasterRestClientImpl.removeMediaPlayerEventListener - an error occurred unregistering for media player events", e);
 		}
 	    }
 	}).start();
+    }
+
+    private boolean hasMediaPlayerEventListener(String mediaPlayerUUID) {
+	synchronized (mediaPlayerEventListeners) {
+	    for (MediaPlayerEventListener listener : mediaPlayerEventListeners) {
+		if (listener.getMediaPlayerUUID().equals(mediaPlayerUUID)) {
+		    return true;
+		}
+	    }
+	}
+	return false;
     }
     
     
