@@ -37,7 +37,7 @@ public final class CloudDevicePoller {
 	 */
 	private Set<CurrentShift> currentShiftsCache;
 	private Set<ChannelMetadata> currentChannelsCache;
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	/**
 	 * Volatile lets the worker see stop() without taking the monitor.
 	 */
@@ -91,9 +91,9 @@ public final class CloudDevicePoller {
 	 */
 	synchronized void start() {
 		
-		// If the loop ended because no delta remained, this flag is still true. start() then does
-		// nothing until stop() has been called.
-		if (!isRunning) {
+		// If the loop ended because no delta remained, this flag is still true, but the worker is
+		// no longer alive, so a new worker is started.
+		if (!isRunning()) {
 
 			workerThread = new Thread(new DevicePollerThread());
 
@@ -280,7 +280,7 @@ public final class CloudDevicePoller {
 			
 			// Each cycle does one sync pass and then sleeps about 10000 ms. The check comes before
 			// every pass, so a run with no delta at the start does no REST call at all.
-			while (isRunning && hasDelta()) {
+			while (isRunning && workerThread == Thread.currentThread() && hasDelta()) {
 			
 				try {
 				
