@@ -98,6 +98,8 @@ public final class CallbackRequestHandler implements NHttpRequestHandler {
 			} catch (Exception e) {
 				// catch any rejected execution exceptions from a shutdown that's occurred just after our shutdown check above
 				Log.e("Jalrevik-HttpService","CallbackRequestHandler.handle - an error occurred trying to submit the callback request worker to the thread pool executor",e);
+				response.setStatusCode(500);
+				trigger.submitResponse(response);
 			}
 		} else {
 			Log.w("Jalrevik-HttpService","CallbackRequestHandler.handle - method: " + method + " is not supported, aborting processing");
