@@ -47,7 +47,7 @@ public abstract class StreamingRequestHandler implements NHttpRequestHandler {
 
 	public ConsumingNHttpEntity entityRequest(HttpEntityEnclosingRequest request,HttpContext httpContext) throws HttpException,IOException {
 		// Requests carrying a body are never buffered here; only GET and HEAD are served.
-		throw new UnsupportedOperationException("Not implemented");
+		return null;
 	}
 
 	public void handle(HttpRequest request,HttpResponse response,NHttpResponseTrigger trigger,HttpContext httpContext) throws HttpException,IOException {
@@ -87,6 +87,7 @@ public abstract class StreamingRequestHandler implements NHttpRequestHandler {
 		} catch (Exception e) {
 			// catch any rejected execution exceptions from a shutdown that's occurred just after our shutdown check above
 			Log.e("Jalrevik-Streaming","StreamingRequestHandler.handle [" + simpleClassName + "] - an error occurred trying to submit the streaming request worker to the thread pool executor",e);
+			trigger.handleException(new HttpException("Unable to process streaming request for uri: " + requestUri,e));
 		}
 	}
 
