@@ -146,7 +146,10 @@ public class PhoneAsMediaServerTest {
         assertArrayEquals(Arrays.copyOfRange(image, image.length - 50, image.length), last.body);
         DlnaPlayerStandIn.Answer rest = DlnaPlayerStandIn.fetch(cat.group(2), "100-");
         assertArrayEquals(Arrays.copyOfRange(image, 100, image.length), rest.body);
-        assertEquals(400, DlnaPlayerStandIn.fetch(cat.group(2), "100-" + image.length).status);
+        // a last byte past the end is cut to the last byte
+        DlnaPlayerStandIn.Answer past = DlnaPlayerStandIn.fetch(cat.group(2), "100-" + image.length);
+        assertEquals(206, past.status);
+        assertEquals("bytes 100-" + (image.length - 1) + "/" + image.length, past.contentRange);
         assertEquals(400, DlnaPlayerStandIn.fetch(cat.group(2), "x").status);
         assertEquals(404, DlnaPlayerStandIn.fetch(cat.group(2).replace("Cat.png", "Cow.png"), null).status);
         phone.exitApp();

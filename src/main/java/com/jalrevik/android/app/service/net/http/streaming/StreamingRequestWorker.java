@@ -183,12 +183,12 @@ public abstract class StreamingRequestWorker implements Runnable,ContentHandler 
 		} else {
 			// this is the normal "x-y" range request form
 			requestStartByte = rawRequestStartByte;
-			requestFinishByte = rawRequestFinishByte;
+			requestFinishByte = Math.min(rawRequestFinishByte,totalContentLength - 1);
 		}
 		//
 		// sanity check the resulting byte range against the total content length
 		//
-		if (!(requestStartByte >= 0 && requestFinishByte >= 1 && requestFinishByte < totalContentLength && requestStartByte < requestFinishByte)) {
+		if (!(requestStartByte >= 0 && requestFinishByte >= 0 && requestFinishByte < totalContentLength && requestStartByte <= requestFinishByte)) {
 			Log.w("Jalrevik-Streaming","StreamingRequestWorker.run.parseRangeRequest [" + simpleClassName + "][" + id + "][" + Thread.currentThread() + "] - byte range failed sanity check, returning Bad Request (400): "
 					+ requestStartByte + "-" + requestFinishByte + "/" + totalContentLength);
 			response.setStatusCode(400);
@@ -217,7 +217,7 @@ public abstract class StreamingRequestWorker implements Runnable,ContentHandler 
 			}
 			HttpUtils.setAcceptByteRangeResponseHeader(response);
 			HttpUtils.setByteRangeResponseHeader(response,requestStartByte,requestFinishByte,totalContentLength);
-			HttpUtils.setContentLengthResponseHeader(response,getContentLength(requestUri));
+			HttpUtils.setContentLengthResponseHeader(response,requestFinishByte - requestStartByte + 1);
 			HttpUtils.setCacheControlResponseHeaders(response);
 			if (mimeType != null) {
 				HttpUtils.setDLNAResponseHeaders(response,mimeType);
