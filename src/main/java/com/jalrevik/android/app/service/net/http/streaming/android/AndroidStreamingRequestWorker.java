@@ -56,8 +56,6 @@ public final class AndroidStreamingRequestWorker extends StreamingRequestWorker 
 
     private File file;
 
-    private String filePath;
-
     private String mimeType;
 
     private long contentLength;
@@ -336,15 +334,15 @@ public final class AndroidStreamingRequestWorker extends StreamingRequestWorker 
 
     /**
      * Thumbnails are never cached, so every request recomputes type and length. When the helper
-     * finds no type, the response falls back to image/jpg.
+     * finds no type, the response falls back to image/jpeg.
      */
     private boolean handleThumbnail() throws JalrevikStreamingException {
 
-        mimeType = MimeTypeHelper.getInstance(coreManager).determineMimetype(filePath);
+        mimeType = MimeTypeHelper.getInstance(coreManager).determineMimetype(file.getAbsolutePath());
 
         if (mimeType == null) {
 
-            mimeType = "image/jpg";
+            mimeType = "image/jpeg";
 
         }
 
