@@ -95,6 +95,7 @@ public final class ProxyStreamingRequestWorker extends StreamingRequestWorker {
                         this.mimeType = HttpUtils.getResponseContentType(response);
                     // We did not receive a valid response code for this request.
                     } else {
+                        request.abort();
                         throw new JalrevikStreamingException("The response status code was not OK or PARTIAL_CONTENT, statusCode: " + statusCode);
                     }
 
