@@ -462,9 +462,10 @@ public final class CachingAdapterImpl
 
             // Loop while running
             while (isRunning) {
+                MediaDataChunk nextMediaDataChunk;
                 try {
                     // Get next media data chunk - will wait if none available
-                    currentMediaDataChunk = mediaDataChunksQueue.take();
+                    nextMediaDataChunk = mediaDataChunksQueue.take();
                 }
                 catch (InterruptedException e) {
                     // Check if running again
@@ -480,7 +481,11 @@ public final class CachingAdapterImpl
                         // This is set under the mutex before any network work, so a concurrent
                         // stopCaching() will wait for this chunk even while the request is still
                         // being executed.
+                        if (isCaching == false) {
+                            continue;
+                        }
                         isReadingWritingBytes = true;
+                        currentMediaDataChunk = nextMediaDataChunk;
                     }
 
                     // Set ourself as the caching adapter to the media data chunk
@@ -547,6 +552,7 @@ public final class CachingAdapterImpl
 
                         // Check the status code (200 OK or 206 PARTIAL_CONTENT)
                         if ((statusCode != 200) && (statusCode != 206)) {
+                            request.abort();
                             throw new JalrevikStreamingException("The response status code was not OK" +
                                     " or PARTIAL_CONTENT" +
                                     ", statusCode: " + statusCode);
@@ -565,6 +571,7 @@ public final class CachingAdapterImpl
                                 responseFinishByte = HttpUtils.getResponseFinishByteRange(response);
                             }
                             catch (Exception e) {
+                                request.abort();
                                 throw new JalrevikStreamingException("The response contained an invalid" +
                                         " byte range", e);
                             }
@@ -580,6 +587,7 @@ public final class CachingAdapterImpl
                                 responseFinishByte = contentLength - 1;
                             }
                             catch (Exception e) {
+                                request.abort();
                                 throw new JalrevikStreamingException("The response contained an invalid" +
                                         " content length", e);
                             }
@@ -587,6 +595,7 @@ public final class CachingAdapterImpl
 
                         // Compare request byte range with response byte range
                         if ((requestStartByte != responseStartByte) || requestFinishByte != responseFinishByte) {
+                            request.abort();
                             throw new JalrevikStreamingException("The response contains a byte range which is" +
                                     " different to the byte range requested" +
                                     ", requestStartByte: " + requestStartByte +
