@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public final class CachingAdapterManager {
 
-    private static CachingAdapterManager inst;
+    private static volatile CachingAdapterManager inst;
 
     private Map<String, CachingAdapter> cachingAdapterMap = new HashMap<String, CachingAdapter>();
 
