@@ -277,10 +277,11 @@ public final class StreamingAdapterImpl extends AbstractHttpEntity implements St
         // The encoder passed in must be a FileContentEncoder, since it is cast to one for the
         // transfer below.
         try {
-            if (streamingBytePos < requestFinishByte) {
+            if (streamingBytePos <= requestFinishByte) {
 
                 /* Work out how many bytes available to be streamed*/
-                long bytesAvailableToStream = availableFinishByte - streamingBytePos + 1;
+                long bytesAvailableToStream =
+                        Math.min(availableFinishByte, requestFinishByte) - streamingBytePos + 1;
 
                 /*
                  * Stream whatever is available, otherwise check for timeout or a closed
@@ -350,9 +351,9 @@ public final class StreamingAdapterImpl extends AbstractHttpEntity implements St
             }
 
             // Checked again after a transfer in the same call, so completion is signalled as soon
-            // as the position reaches the finish. A zero-length request completes on the first
+            // as the position passes the finish. A zero-length request completes on the first
             // call.
-            if ((streamingBytePos) >= requestFinishByte) {
+            if ((streamingBytePos) > requestFinishByte) {
                 Log.i("Jalrevik-Streaming", "StreamingAdapterImpl.produceContent [" + id + "]"
                         + " - all bytes for request (" + totalBytesRequiredToStream + ") streamed"
                         + ", streamingBytePos: " + streamingBytePos
