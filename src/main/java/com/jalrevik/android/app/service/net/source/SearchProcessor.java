@@ -101,8 +101,8 @@ public final class SearchProcessor {
     }
 
     /**
-     * Splits the criteria on spaces. A case-insensitive "and" or "or" ends the current clause and
-     * becomes that clause's operator. For example, "dc:title contains x and upnp:class derivedfrom
+     * Splits the criteria on spaces. A case-insensitive "and" or "or" outside a quoted value ends
+     * the current clause and becomes that clause's operator. For example, "dc:title contains x and upnp:class derivedfrom
      * y" gives "dc:title contains x" with "and", then "upnp:class derivedfrom y" with null.
      */
     private void parseCriteria(final String _criteria) {
@@ -119,7 +119,7 @@ public final class SearchProcessor {
         while (st.hasMoreElements()) {
             String part = (st.nextToken()).trim();
 
-            if (part.equalsIgnoreCase("and") || part.equalsIgnoreCase("or")) {
+            if ((part.equalsIgnoreCase("and") || part.equalsIgnoreCase("or")) && !isInsideQuotes(clause)) {
 
                 /* A logical operator, the clause has already been extracted */
                 SearchClause searchClause = null;
@@ -316,5 +316,18 @@ public final class SearchProcessor {
     private boolean isValidLeftOperand(final String leftOperand) {
 
         return SearchClause.VALID_LEFT_OPERANDS.contains(leftOperand.toLowerCase());
+    }
+
+    private boolean isInsideQuotes(final CharSequence text) {
+        boolean inside = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\') {
+                i++;
+            } else if (c == '"') {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 }
