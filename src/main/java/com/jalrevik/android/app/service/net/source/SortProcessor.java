@@ -88,6 +88,9 @@ public final class SortProcessor {
 
         while (st.hasMoreElements()) {
             clause = st.nextToken().trim();
+            if (clause.length() == 0) {
+                continue;
+            }
 
             char indicator = clause.charAt(0);
 
