@@ -286,10 +286,19 @@ public final class UPnPRequest
         // Stored as a Long, which getLong accepts directly without parsing it again.
         request.put("StartingIndex", startingIndex);
         request.put("RequestedCount", requestedCount);
-        request.put("SortCriteria", sortProcessor.getSortCriteria());
+        if (sortProcessor.getSortCriteria() != null)
+        {
+            request.put("SortCriteria", sortProcessor.getSortCriteria());
+        }
 
-        request.put(JALREVIK_INET_ADDRESS, jalrevikInetAddress);
-        request.put(JALREVIK_USER_AGENT, jalrevikUserAgent);
+        if (jalrevikInetAddress != null)
+        {
+            request.put(JALREVIK_INET_ADDRESS, jalrevikInetAddress);
+        }
+        if (jalrevikUserAgent != null)
+        {
+            request.put(JALREVIK_USER_AGENT, jalrevikUserAgent);
+        }
 
         return request;
     }
