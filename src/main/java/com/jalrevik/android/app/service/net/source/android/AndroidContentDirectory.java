@@ -244,6 +244,12 @@ public final class AndroidContentDirectory implements ConnectionManager1, Conten
             Log.e("Jalrevik-ContentDir", "AndroidContentDirectory.search - an error occurred handling the search request: " + upnpRequest, e);
         }
 
+        if (resp == null)
+        {
+            Log.w("Jalrevik-ContentDir", "AndroidContentDirectory.search - generating empty UPnP response");
+            resp = UPnPResponse.generateEmptyResponse();
+        }
+
         Log.i("Jalrevik-ContentDir", "AndroidContentDirectory.search - **** finish ****, resp: " + resp);
 
         return resp;
@@ -274,7 +280,7 @@ public final class AndroidContentDirectory implements ConnectionManager1, Conten
     {
         Hashtable<String, Object> results = new Hashtable<String, Object>();
 
-        results.put("Id", systemUpdateId);
+        results.put("Id", systemUpdateId.get());
 
         return results;
     }
