@@ -334,6 +334,9 @@ public final class MediaSource
             searchResult = new SearchResult(new ArrayList<TreeNode>(), 0);
           }
           break;
+        default:
+          throw new UPnPProcessRequestException(
+            "Invalid search: searching from ROOT for a type of container is not supported, specified type: " + type);
       }
     }
     // or if we search from a static container
