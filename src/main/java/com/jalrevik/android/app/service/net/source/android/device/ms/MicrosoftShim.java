@@ -83,7 +83,7 @@ public final class MicrosoftShim {
         Log.i("Jalrevik-ContentDir", "MicrosoftShim.parseBrowseRequest - microsoft request, converted object id: " + objectId + ", to mapped id: " + mappedObjectId);
       } else {
         // An unmapped id is forwarded unchanged, except the two playlist ids, which are rejected.
-        if (objectId.equals(MS_ALL_PLAYLISTS_ID) || objectId.equals(MS_SAVED_PLAYLISTS_ID)) {
+        if (MS_ALL_PLAYLISTS_ID.equals(objectId) || MS_SAVED_PLAYLISTS_ID.equals(objectId)) {
           throw new MicrosoftUPnPProcessRequestException("The microsoft playlist container ids (13, F) are not supported");
         }
         Log.w("Jalrevik-ContentDir", "MicrosoftShim.parseBrowseRequest - microsoft request, no mapping for microsoft object id: " + objectId);
@@ -104,7 +104,9 @@ public final class MicrosoftShim {
     if (isMicrosoftRequest(_args)) {
       final String containerId = (String) _args.get("ContainerID");
       final String searchCriteria = (String) _args.get("SearchCriteria");
-      if (containerId.equals(ROOT_ID)) {
+      if (containerId == null) {
+        retVal = UPnPRequest.parseSearchRequest(_args);
+      } else if (containerId.equals(ROOT_ID)) {
         Log.i("Jalrevik-ContentDir", "MicrosoftShim.parseSearchRequest - microsoft request, search from root supported");
         retVal = UPnPRequest.parseSearchRequest(_args);
       } else if (containerId.equals(MS_MUSIC_ROOT_ID) && searchCriteria.contains("object.container.album.musicAlbum") && searchCriteria.contains("upnp:artist")) {
