@@ -70,6 +70,7 @@ public final class SQLHelper {
     final StringBuilder selectionStmt = new StringBuilder();
     final List<String> selectionArgsList = new ArrayList<String>();
     if (_searchClauses != null) {
+      SearchClause.CLAUSE_OPERATOR pendingOperator = null;
       for (final SearchClause searchClause : _searchClauses) {
         final String androidType = convertToAndroidType(_mediaType, searchClause.getLeftOperand());
         // A clause whose field has no column for this media type adds neither text nor an
@@ -77,6 +78,9 @@ public final class SQLHelper {
         if (androidType == null) {
           Log.w("Jalrevik-ContentDir", "SQLHelper.generateWhereComponents - search clause type not valid Android type for media - ignoring, mediaType: " + _mediaType + ", searchClause: " + searchClause);
           continue;
+        }
+        if (selectionStmt.length() > 0 && pendingOperator != null) {
+          selectionStmt.append(" " + pendingOperator + " ");
         }
         selectionStmt.append(androidType);
         switch (searchClause.getOperator()) {
@@ -146,11 +150,8 @@ public final class SQLHelper {
         } // switch
 
         // A clause carries the operator that joins it to the next clause, so the operator is
-        // written after it, as in "artist = ? AND album = ?".
-        final SearchClause.CLAUSE_OPERATOR clauseOperator = searchClause.getClauseOperator();
-        if (clauseOperator != null) {
-          selectionStmt.append(" " + clauseOperator + " ");
-        }
+        // written before the next written clause, as in "artist = ? AND album = ?".
+        pendingOperator = searchClause.getClauseOperator();
 
       } // for
     }
@@ -181,6 +182,9 @@ public final class SQLHelper {
           continue;
         }
 
+        if (orderByStatement.length() > 0) {
+          orderByStatement.append(", ");
+        }
         orderByStatement.append(androidType);
         switch (sortClause.getSortOrder()) {
 
@@ -194,10 +198,6 @@ public final class SQLHelper {
             break;
           }
 
-        }
-
-        if (iter.hasNext()) {
-          orderByStatement.append(", ");
         }
 
       }
