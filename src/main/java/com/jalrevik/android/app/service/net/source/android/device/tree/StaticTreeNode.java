@@ -62,7 +62,7 @@ public final class StaticTreeNode extends TreeNode {
     if (super.equals(obj)) {
       if (obj instanceof StaticTreeNode) {
         final StaticTreeNode other = (StaticTreeNode) obj;
-        if (children == other.children) {
+        if (children == null ? other.children == null : children.equals(other.children)) {
           retVal = true;
         }
       }
