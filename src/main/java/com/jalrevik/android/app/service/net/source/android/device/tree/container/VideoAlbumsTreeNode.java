@@ -135,6 +135,12 @@ public final class VideoAlbumsTreeNode extends DynamicTreeNode {
     // in VideoAlbumTreeNode's natural order.
     Collections.sort(children);
 
-    return children;
+    int fromIndex = (int) Math.min(Math.max(startingIndex, 0), children.size());
+    int toIndex = children.size();
+    if (requestedCount > 0) {
+      toIndex = fromIndex + (int) Math.min(requestedCount, children.size() - fromIndex);
+    }
+
+    return new ArrayList<>(children.subList(fromIndex, toIndex));
   }
 }
