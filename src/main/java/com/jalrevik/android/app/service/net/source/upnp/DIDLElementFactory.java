@@ -420,8 +420,10 @@ public class DIDLElementFactory {
         long tempLong = photoItemTreeNode.getDateTaken();
 
         if (tempLong > 0) {
-            didlItem.setProperty(UPnPConstants.DC_DATE_TYPE,
-                    longDateFormatter.format(new Date(tempLong)));
+            synchronized (longDateFormatter) {
+                didlItem.setProperty(UPnPConstants.DC_DATE_TYPE,
+                        longDateFormatter.format(new Date(tempLong)));
+            }
         }
 
         String tempString = photoItemTreeNode.getDescription();
@@ -567,8 +569,10 @@ public class DIDLElementFactory {
         long tempLong = videoItemTreeNode.getDateTaken();
 
         if (tempLong > 0) {
-            didlItem.setProperty(UPnPConstants.DC_DATE_TYPE,
-                    longDateFormatter.format(new Date(tempLong)));
+            synchronized (longDateFormatter) {
+                didlItem.setProperty(UPnPConstants.DC_DATE_TYPE,
+                        longDateFormatter.format(new Date(tempLong)));
+            }
         }
 
         String tempString = videoItemTreeNode.getAlbum();
