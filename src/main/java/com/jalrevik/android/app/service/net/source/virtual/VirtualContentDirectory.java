@@ -63,6 +63,7 @@ final class VirtualContentDirectory implements InvocationHandler {
                     Log.w(TAG,
                             "VirtualContentDirectory.constructor - unable to parse the service control url: " +
                             controlUrlStr, e);
+                    continue;
                 }
                 
                 Log.d(TAG,
