@@ -228,6 +228,21 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		try {
 			addAndroidMediaSource();
 		} catch (Exception e) {
+			try {
+				removeAndroidMediaSource();
+				this.upnpUtil.removePlayerEventListener(upnpPlayerEventListener);
+				jalrevikUPnPDriver.getUPnPClientEventHandler().removeUPnPEventListener(upnpEventListener);
+				jalrevikUPnPDriver.getUPnPDeviceTracker().removeDeviceListener(upnpDeviceListener);
+				jalrevikUPnPDriver.stop();
+			} catch (Exception stopException) {
+				Log.e("Jalrevik-NetService",
+						"UPnPClientImpl.start - an error occurred stopping the Jalrevik UPnP driver", stopException);
+			} finally {
+				this.jalrevikUPnPDriver = null;
+				this.upnpEventListener = null;
+				this.upnpDeviceListener = null;
+				this.upnpPlayerEventListener = null;
+			}
 			throw new JalrevikNetworkServiceException(
 					"An error occurred adding the Android media source device", e);
 		}
@@ -480,6 +495,11 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		// Every admin device is queried for its registration state over the network, one at a
 		// time, on the calling thread. A device whose query fails is left out rather than failing
 		// the whole call.
+		if (!isRunning()) {
+			throw new JalrevikNetworkServiceException(
+					"The Jalrevik UPnP driver is not running");
+		}
+
 		Set<Device> unregisteredJalrevikMasterDevices = new HashSet<Device>();
 		
 		List<UPnPDevice> upnpDevices = jalrevikUPnPDriver.getUPnPDeviceTracker()
@@ -970,7 +990,12 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 			// Device instead of building a new one.
 			this.virtualMediaSources.put(uuid,virtualDevice);
 			
-			this.jalrevikUPnPDriver.addDevice(virtualMediaSourceUPnPDevice);
+			try {
+				this.jalrevikUPnPDriver.addDevice(virtualMediaSourceUPnPDevice);
+			} catch (Exception addException) {
+				this.virtualMediaSources.remove(uuid);
+				throw addException;
+			}
 			
 			Log.i("Jalrevik-NetService", "UPnPClientImpl.addVirtualisedDevice - added virtual media source: " + virtualDevice);
 											
