@@ -242,7 +242,7 @@ public final class JalrevikMediaPlayerService extends BaseService implements Med
 			// lifecycle call can slip in between them.
 			synchronized (lifecycleMutex)
 			{
-				if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising())
+				if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising() || playListManager != null)
 				{
 					finishJalrevikMediaPlayer();
 				}
@@ -254,8 +254,8 @@ public final class JalrevikMediaPlayerService extends BaseService implements Med
 					+ "the jalrevik media player", e);
 		}
 
-		// Passing false leaves the notification showing after the service leaves the foreground.
-		stopForeground(false);
+		// Passing true removes the notification when the service leaves the foreground.
+		stopForeground(true);
 	}
 
 	@Override
@@ -492,9 +492,9 @@ public final class JalrevikMediaPlayerService extends BaseService implements Med
 		{
 			Log.i("Jalrevik-PlayerService", "JalrevikMediaPlayerService.finishJalrevikMediaPlayer");
 
-			// A player that is not ready, including one still waiting for its first item, is
-			// treated as already finished.
-			if (!isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerFinishing())
+			// A player that is not ready and has no play list manager still waiting for its first
+			// item is treated as already finished.
+			if ((!isJalrevikMediaPlayerReady() && playListManager == null) || isJalrevikMediaPlayerFinishing())
 			{
 				Log.i("Jalrevik-PlayerService", "JalrevikMediaPlayerService.finishJalrevikMediaPlayer - "
 						+ "jalrevik media player is already finished or finishing, returning");
@@ -656,7 +656,7 @@ public final class JalrevikMediaPlayerService extends BaseService implements Med
 		{
 			synchronized (lifecycleMutex)
 			{
-				if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising())
+				if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising() || playListManager != null)
 				{
 					finishJalrevikMediaPlayer();
 				}
@@ -680,7 +680,7 @@ public final class JalrevikMediaPlayerService extends BaseService implements Med
 		// between them.
 		synchronized (lifecycleMutex)
 		{
-			if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising())
+			if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising() || playListManager != null)
 			{
 				finishJalrevikMediaPlayer();
 			}
@@ -697,7 +697,7 @@ public final class JalrevikMediaPlayerService extends BaseService implements Med
 
 		synchronized (lifecycleMutex)
 		{
-			if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising())
+			if (isJalrevikMediaPlayerReady() || isJalrevikMediaPlayerInitialising() || playListManager != null)
 			{
 				finishJalrevikMediaPlayer();
 			}
