@@ -111,7 +111,8 @@ public final class PlayItemFetcher implements PlayItemBrowserCallback {
         
         // A request for exactly the same range as the running task is ignored. Any other range
         // cancels that task, so at most one browse runs per fetcher.
-        if (this.playItemBrowserTask != null && !this.playItemBrowserTask.isCancelled()) {
+        if (this.playItemBrowserTask != null && !this.playItemBrowserTask.isCancelled()
+                && this.playItemBrowserTask.getStatus() != AsyncTask.Status.FINISHED) {
             int playItemBrowserTaskStartPos = this.playItemBrowserTask.getBrowseRequestStartPos();
             int playItemBrowserTaskFinishPos = this.playItemBrowserTask.getBrowseRequestFinishPos();
             
