@@ -105,7 +105,7 @@ public final class PlayListManager implements PlayItemFetcherListener {
             }
 
             // check if any items to fetch using play item fetcher
-            if (finishItemIndex != totalCount - 1) {
+            if (finishItemIndex != totalCount - 1 || startItemIndex > 0) {
                 Log.i("Jalrevik-PlayerService", "PlayListManager.init - browse snaphot contains some items, creating play item fetcher...");
                 playItemFetcher = new PlayItemFetcher(context, mediaSource, mediaPlayer, objectId);
                 playItemFetcher.addPlayItemFetcherListener(this);
