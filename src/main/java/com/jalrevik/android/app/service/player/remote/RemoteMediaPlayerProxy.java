@@ -108,7 +108,7 @@ public final class RemoteMediaPlayerProxy {
 		this.isAutoStart = isAutoStart;
 
 		// same media player as before: re-use it and keep the existing event listener
-		if (this.currentMediaPlayerUUID != null && this.currentMediaPlayerUUID.equals(mediaPlayerUUID)) {
+		if (this.currentMediaPlayerUUID != null && this.currentMediaPlayerUUID.equals(mediaPlayerUUID) && this.mediaPlayerEventListener != null) {
 			// if it is currently playing, the stop event caused by the new play item is ignored
 			if (isPlayingBack()) {
 				Log.i("Jalrevik-PlayerService", "RemoteMediaPlayerProxy.setupPlayItem - re-using media player: currently playing, ignore next stop event");
