@@ -137,7 +137,7 @@ public abstract class ExpandableListAdapterWithDisabledRows<M, N>
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**
