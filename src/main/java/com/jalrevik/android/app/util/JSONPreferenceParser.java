@@ -134,6 +134,7 @@ public class JSONPreferenceParser {
 						}
 					} catch (final Exception exc) {
 						Log.e("Jalrevik-App", "Preference of type: "+prefType+" cannot be created - "+exc.getMessage(), exc);
+						pref = null;
 					}
 					if (pref != null) {
 						pScreen.addPreference(pref);
