@@ -441,10 +441,15 @@ public final class PreferencesUtils {
 		sourcePlayerPairMapFile = new File(context.getCacheDir(), PreferencesUtils.SOURCE_PLAYER_PAIRS_MAP_FILE);
 
 		fis = new FileInputStream(sourcePlayerPairMapFile);
-		ois = new ObjectInputStream(fis);
+		final Map<String, SourcePlayerPair> map;
+		try {
+			ois = new ObjectInputStream(fis);
 
-		final Map<String, SourcePlayerPair> map = (HashMap<String, SourcePlayerPair>) ois.readObject();
-		ois.close();
+			map = (HashMap<String, SourcePlayerPair>) ois.readObject();
+			ois.close();
+		} finally {
+			fis.close();
+		}
 		Log.d("Jalrevik-App",
 				"PreferencesUtils.readSourcePlayerPairMap - read source player pairs map from the cache, map: " + map);
 
@@ -465,10 +470,18 @@ public final class PreferencesUtils {
 		sourcePlayerPairMapFile = new File(context.getCacheDir(), PreferencesUtils.SOURCE_PLAYER_PAIRS_MAP_FILE);
 
 		fos = new FileOutputStream(sourcePlayerPairMapFile);
-		oos = new ObjectOutputStream(fos);
+		try {
+			oos = new ObjectOutputStream(fos);
 
-		oos.writeObject(sourcePlayerPairMap);
-		oos.close();
+			oos.writeObject(sourcePlayerPairMap);
+			oos.close();
+		} catch (Exception e) {
+			fos.close();
+			sourcePlayerPairMapFile.delete();
+			throw e;
+		} finally {
+			fos.close();
+		}
 		Log.d("Jalrevik-App",
 				"PreferencesUtils.writeSourcePlayerPairMap - written source player pairs map to the cache, sourcePlayerPairMap: "
 						+ sourcePlayerPairMap);
