@@ -189,7 +189,7 @@ public class ImageCache {
                }
             }
          } catch (Exception ex) {
-            // throw away
+            Log.w(TAG, "ImageCache - unable to fetch image", ex);
          }
 
          return bmp;
