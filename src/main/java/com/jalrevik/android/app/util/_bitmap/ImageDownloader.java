@@ -170,7 +170,8 @@ public class ImageDownloader {
          if (bitmap != null) {
             addBitmapToCache(url, bitmap);
 
-            if (imageViewReference != null && imageView != null) {
+            if (imageViewReference != null && imageView != null
+                     && getBitmapDownloaderTask(imageView) == this) {
                imageView.setImageBitmap(bitmap);
             }
          } else {
