@@ -227,7 +227,9 @@ public class JalrevikService extends Service {
     void start() {
 
         /* Allocate hashmap to map Jalrevik service listeners. */
-        serviceListeners = new HashMap<IBinder, JalrevikServiceListener>();
+        if (serviceListeners == null) {
+            serviceListeners = new HashMap<IBinder, JalrevikServiceListener>();
+        }
         try {
             isServiceStartupFailed = false;
             /* Acquire locks to prevent CPU and wifi sleep. */
@@ -302,8 +304,10 @@ public class JalrevikService extends Service {
         /* Clear device listeners to prevent any further attempt to stop or dispatch service
          * messages.
          */
-        synchronized (this.upnpListeners) {
-            upnpListeners.clear();
+        if (this.upnpListeners != null) {
+            synchronized (this.upnpListeners) {
+                upnpListeners.clear();
+            }
         }
 
         /* Likewise for listeners for Jalrevik service messages. */
@@ -368,6 +372,8 @@ public class JalrevikService extends Service {
                 startOSGi();
             } catch (Exception ex) {
                 Log.e(TAG, "Unable to start OSGi", ex);
+                isServiceStartupFailed = true;
+                t.interrupt();
                 JalrevikServiceEvent evt = new JalrevikServiceEvent(6);
                 if (jalrevikRPCImpl != null) {
                     jalrevikRPCImpl.fireJalrevikServiceEvent(evt);
@@ -604,7 +610,12 @@ public class JalrevikService extends Service {
         AssetManager am = getAssets();
         Properties bootProps = new Properties();
         try {
-            bootProps.load(am.open("skiftaboot.props"));
+            InputStream bootIs = am.open("skiftaboot.props");
+            try {
+                bootProps.load(bootIs);
+            } finally {
+                bootIs.close();
+            }
         } catch (IOException ex) {
             Log.e(TAG, "Unable to load autostart property file - ignoring", ex);
         }
@@ -983,7 +994,7 @@ public class JalrevikService extends Service {
                     ContentDirectory cdir = new ContentDirectory(getServiceFromType(dev, "urn:schemas-upnp-org:service:ContentDirectory:1"));
 
                     StringBuffer buffy = new StringBuffer();
-                    buffy.append("title contains \""+searchString+"\"");
+                    buffy.append("title contains \""+escapeSearchString(searchString)+"\"");
 
                     Log.d(TAG, "searchParameterized - device: " + device + ", searchCriteria: " + buffy.toString() + ", containerId: " + containerId + ", startingIndex: " + startingIndex + ", requestedCount: " + requestedCount);
                     Dictionary dict = cdir.search(containerId, buffy.toString(), "*", new Long(startingIndex), new Long(requestedCount), "");
@@ -998,6 +1009,14 @@ public class JalrevikService extends Service {
                 Log.e(TAG, "An error occurred calling searchParameterized()", ex);
                 throw new RemoteUPnPException(ex.getMessage());
             }    
+        }
+
+        private String escapeSearchString(String s) {
+
+            if (s == null) {
+                return(s);
+            }
+            return(s.replace("\\", "\\\\").replace("\"", "\\\""));
         }
 
         UPnPService getServiceFromType(UPnPDevice dev, String type) {
@@ -2017,13 +2036,18 @@ public class JalrevikService extends Service {
                 logServiceRegistration = null;
 
                 /* Stop available trackers */
-                prefsTracker.close();
-                upnpDeviceTracker.close();
+                if (prefsTracker != null) {
+                    prefsTracker.close();
+                }
+                if (upnpDeviceTracker != null) {
+                    upnpDeviceTracker.close();
+                }
                 Log.d(TAG, "UPnP device tracker stopped in " + (System.currentTimeMillis()-started));
 
                 /* Release system service locks */
                 mcLock.release();
                 wifiLock.release();
+                powerLock.release();
             } catch (Exception ex) {
                 isServiceShutdownFailed = true;
                 Log.e(TAG, "Jalrevik service failed to shutdown", ex);
