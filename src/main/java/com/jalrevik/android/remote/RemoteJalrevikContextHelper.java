@@ -270,7 +270,7 @@ public class RemoteJalrevikContextHelper {
                     }
                 } else {
                     arg = argType.newInstance();
-                    arg = reflectAndFill(argType, arg, jo);
+                    arg = reflectAndFill(argType, arg, jo.getJSONObject(attName));
                 }
             }
         }
