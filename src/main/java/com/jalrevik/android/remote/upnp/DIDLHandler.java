@@ -91,8 +91,9 @@ public class DIDLHandler extends DefaultHandler2 {
     Item i = new Item();
     i.setId(attrs.getValue("id"));
     i.setParentId(attrs.getValue("parentID"));
-    // Only "true", in any case, gives true. A missing attribute or "1" gives false.
-    i.setRestricted(Boolean.parseBoolean(attrs.getValue("restricted")));
+    // Only "true", in any case, or "1" gives true. A missing attribute gives false.
+    String restricted = attrs.getValue("restricted");
+    i.setRestricted("1".equals(restricted) || Boolean.parseBoolean(restricted));
         String ri = attrs.getValue("refID");
         if(ri != null) {
             i.setRefID(ri);
@@ -132,6 +133,7 @@ public class DIDLHandler extends DefaultHandler2 {
               currentRes.setUrl(currentText.toString());
         currentResList.add(currentRes);
         currentRes = null;
+        currentText = null;
     }
     else if(qName.equalsIgnoreCase("dc:title") && currentText != null) {
       current.setTitle(currentText.toString());
