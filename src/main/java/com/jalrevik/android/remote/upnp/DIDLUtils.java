@@ -77,7 +77,7 @@ public class DIDLUtils {
         buffy.append("id=\"");buffy.append(item.getId());
         buffy.append("\" parentId=\"");buffy.append(item.getParentId());
         buffy.append("\">");
-        buffy.append("<dc:title>");buffy.append(item.getTitle()); buffy.append("</dc:title>");
+        buffy.append("<dc:title>");buffy.append(escapeXml(item.getTitle())); buffy.append("</dc:title>");
         buffy.append("<upnp:class>");buffy.append(item.getUpnpClass());buffy.append("</upnp:class>");
         if(includeRes) {
             buffy = addResElements(buffy, item);
@@ -120,7 +120,7 @@ public class DIDLUtils {
                 if(s == null) {
                     s = "";
                 }
-                buffy.append(s);
+                buffy.append(escapeXml(s));
                 buffy.append("</res>");
             }
         }
@@ -149,5 +149,12 @@ public class DIDLUtils {
             buffy.append("</"); buffy.append(property); buffy.append(">");
         }
         return buffy;
+    }
+
+    private static String escapeXml(String s) {
+        if(s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
