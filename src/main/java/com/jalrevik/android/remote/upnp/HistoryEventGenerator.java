@@ -60,10 +60,17 @@ public class HistoryEventGenerator {
     public void postEvent(Item item) {
         String didl = DIDLUtils.toXMLStripped(item);
         Hashtable<String,Object> props = new Hashtable<String,Object>();
-        props.put("MediaSourceDomain", createAndSetProperty(sourceDomain));
-        props.put("MediaTargetDomain", createAndSetProperty(targetDomain));
-        props.put("ItemXML", createAndSetProperty(didl));
-        props.put("Timestamp", createAndSetProperty(new Long(System.currentTimeMillis())));
+        Object source = createAndSetProperty(sourceDomain);
+        Object target = createAndSetProperty(targetDomain);
+        Object itemXml = createAndSetProperty(didl);
+        Object timestamp = createAndSetProperty(new Long(System.currentTimeMillis()));
+        if(source == null || target == null || itemXml == null || timestamp == null) {
+            return;
+        }
+        props.put("MediaSourceDomain", source);
+        props.put("MediaTargetDomain", target);
+        props.put("ItemXML", itemXml);
+        props.put("Timestamp", timestamp);
         // The class-name property is put in unwrapped, unlike the other four.
         props.put(JALREVIK_EVENT_CLASSNAME, EVENT_CLASS);
         Event evt = new Event(JALREVIK_EVENT_TOPIC+EVENT_CLASS, (Dictionary<String,Object>)props);
