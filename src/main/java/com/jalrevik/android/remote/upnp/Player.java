@@ -25,10 +25,12 @@ import com.jalrevik.upnp.client.ConnectionManager;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
@@ -47,10 +49,10 @@ public class Player {
 
 	static final boolean DEBUG=true;
 	/**
-	 * PlayThread parses the renderer's relative track position with this format, so what it
-	 * accepts depends on the default locale.
+	 * PlayThread parses the renderer's relative track position with this format, an H:mm:ss
+	 * pattern that does not depend on the default locale.
 	 */
-	static DateFormat dateFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM); // TODO: HH:mm:ss ?
+	static DateFormat dateFormat = new SimpleDateFormat("H:mm:ss", Locale.US);
 	static final int PLAYER_NOTIFICATION_ID=40611;
 	/**
 	 * While false, play() never starts a ContextChecker, so checkContextReferences() and its
@@ -190,12 +192,16 @@ public class Player {
 	}
 	
 	public void addListener(PlayerListener listener) {
-		listeners.put(listener.asBinder(), listener);
+		synchronized(listeners) {
+			listeners.put(listener.asBinder(), listener);
+		}
 	}
 	
 	public void removeListener(PlayerListener listener) {
 		if (listeners!=null)
-			listeners.remove(listener.asBinder());
+			synchronized(listeners) {
+				listeners.remove(listener.asBinder());
+			}
 	}
 
 	/**
@@ -297,6 +303,8 @@ public class Player {
 					Log.d("JalrevikService", "Unable to get MediaInfo from transport - ignoring");
 				}
 				// Each successful play starts a new poller for the new track.
+				if (pt!=null)
+					pt.playStopped();
 				pt = new PlayThread(mi);
 				pt.start();
 			} catch(Exception ex) {
@@ -622,8 +630,8 @@ public class Player {
 		dprint("in volumeUp()");
 		try {
 			int cv = getCurrentVolume();
-			cv += volumeStep;
-			if (cv > maxVolume) {
+			cv += (volumeStep > 0 ? volumeStep : 1);
+			if (maxVolume >= 0 && cv > maxVolume) {
 				cv = maxVolume;
 			}
 			dprint("setting volume to: " + cv);
@@ -640,7 +648,7 @@ public class Player {
 		dprint("in volumeDown()");
 		try {
 			int cv = getCurrentVolume();
-			cv -= volumeStep;
+			cv -= (volumeStep > 0 ? volumeStep : 1);
 			if (cv < 0) {
 				cv = 0;
 			}
@@ -780,7 +788,8 @@ public class Player {
 			PlayerEvent evt = new PlayerEvent();
 			Item i = new Item();
 			Res r = new Res();
-			r.setUrl(pi.getCurrentTrackURI());
+			if (pi != null)
+				r.setUrl(pi.getCurrentTrackURI());
 			i.setRes(new Res[] { r });
 			evt.setItem(i);
 			evt.setType(eventType);
