@@ -4,6 +4,8 @@ import android.app.ListActivity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
 import com.jalrevik.android.app.R;
@@ -67,6 +69,16 @@ public class ContextProviderList extends ListActivity   {
         SimpleAdapter sa = new SimpleAdapter(this, providerList, R.layout.context_provider_row,
         									new String[] {"name","image"},
         									new int[]  {R.id.context_provider_row_name, R.id.context_provider_row_image}) ;
+
+        sa.setViewBinder(new SimpleAdapter.ViewBinder() {
+        	public boolean setViewValue(View view, Object data, String textRepresentation) {
+        		if (view instanceof ImageView && data instanceof Bitmap) {
+        			((ImageView) view).setImageBitmap((Bitmap) data) ;
+        			return true ;
+        		}
+        		return false ;
+        	}
+        }) ;
 
         
         // Set before setListAdapter, which otherwise installs ListActivity's default list layout;
