@@ -65,7 +65,7 @@ public class PlayerEvent implements Parcelable, Serializable   {
 	 */
 	private PlayerEvent(Parcel dataIn)  {
 		
-		source = (Device) dataIn.readParcelable(null);
+		source = (Device) dataIn.readParcelable(Device.class.getClassLoader());
 	
 		eventType = dataIn.readInt() ;
 	
