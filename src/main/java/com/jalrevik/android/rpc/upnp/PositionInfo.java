@@ -127,14 +127,14 @@ public class PositionInfo implements Parcelable, Serializable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(this.currentTrack);
+		dest.writeLong(this.currentTrack == null ? 0 : this.currentTrack);
 		dest.writeString(this.currentTrackDuration);
 		dest.writeString(this.currentTrackMetaData);
 		dest.writeString(this.currentTrackURI);
 		dest.writeString(this.relativeTimePosition);
 		dest.writeString(this.absoluteTimePosition);
-		dest.writeInt(this.relativeCounterPosition);
-		dest.writeInt(this.absoluteCounterPosition);
+		dest.writeInt(this.relativeCounterPosition == null ? 0 : this.relativeCounterPosition);
+		dest.writeInt(this.absoluteCounterPosition == null ? 0 : this.absoluteCounterPosition);
 	}
 
 }
