@@ -4,9 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 @SuppressWarnings("serial")
@@ -17,7 +22,7 @@ public class DIDLObject implements Parcelable, Serializable {
 	String parentId;
 	String upnpClass;
 	boolean restricted;
-	Bundle properties;
+	transient Bundle properties;
 	String imageUrl;
 	String clazz;
 
@@ -190,5 +195,24 @@ public class DIDLObject implements Parcelable, Serializable {
 	@Override
 	public String toString() {
 		return "[parentId=" + parentId + ",id=" + id + "]";
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		HashMap<String, String> map = new HashMap<String, String>();
+		for (String key : properties.keySet()) {
+			map.put(key, properties.getString(key));
+		}
+		out.writeObject(map);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		properties = new Bundle();
+		HashMap<String, String> map = (HashMap<String, String>) in.readObject();
+		for (Map.Entry<String, String> e : map.entrySet()) {
+			properties.putString(e.getKey(), e.getValue());
+		}
 	}
 }
