@@ -56,7 +56,7 @@ public class MediaServiceImpl implements MediaService, MediaServiceUtil{
 	private DeviceTracker deviceTracker;
 	private LogService log;
 	private UPnPClientEventHandler upnpClientEventHandler;
-	private UPnPUtil upnpUtil;
+	private volatile UPnPUtil upnpUtil;
 
 	@Override
 	public DeviceResponse getDevices(String userKey, String password) {
