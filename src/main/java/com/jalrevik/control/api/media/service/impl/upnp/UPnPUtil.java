@@ -1050,17 +1050,17 @@ public class UPnPUtil implements UPnPEventListener{
                 StringBuffer qsb = new StringBuffer("");
                 String ampersand = "&";
                 // String.split drops trailing empty strings, so "k=1&" gives one part and no
-                // trailing ampersand. A part without "=" is dropped entirely, but the ampersand
-                // before it has already been written. For example "k=a b&x" becomes "k=a+b&".
+                // trailing ampersand. A part without "=" is dropped entirely, and no ampersand is
+                // written for it. For example "k=a b&x" becomes "k=a+b".
                 String[] queryParts = query.split(ampersand);
                 int indexOfequals = -1;
                 for(int i = 0; i < queryParts.length; i++){
                     indexOfequals = queryParts[i].indexOf('=');
                     if(indexOfequals != -1){
-                        qsb.append(encodeValue(queryParts[i].substring(0, indexOfequals))).append("=").append(encodeValue(queryParts[i].substring(indexOfequals+1)));
-                        if((i+1) < queryParts.length){
+                        if(qsb.length() > 0){
                             qsb.append(ampersand);
                         }
+                        qsb.append(encodeValue(queryParts[i].substring(0, indexOfequals))).append("=").append(encodeValue(queryParts[i].substring(indexOfequals+1)));
                     }
                 }
                 query = qsb.toString();
