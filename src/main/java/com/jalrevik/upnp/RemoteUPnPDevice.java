@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.osgi.service.upnp.UPnPAction;
 import org.osgi.service.upnp.UPnPDevice;
@@ -58,6 +59,11 @@ public class RemoteUPnPDevice implements UPnPDevice {
             InputStream in = connection.getInputStream();
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                try {
+                    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                } catch (ParserConfigurationException e) {
+                    // Android's own parser knows no such feature; it reads no external entities either.
+                }
                 factory.setNamespaceAware(true);
                 root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             } finally {
