@@ -151,6 +151,9 @@ public class StandaloneUPnPDriver extends BaseDriver {
         try {
             core.startDeviceAdvert(advert);
         } catch (UpnpDeviceAdvertiserException e) {
+            devices.remove(udn);
+            removeLocalDevice(udn);
+            tracker.removeLocalDevice(udn);
             throw new IllegalStateException("Unable to advertise " + udn, e);
         }
         logInfo("Hosting " + advert.getSummary());
