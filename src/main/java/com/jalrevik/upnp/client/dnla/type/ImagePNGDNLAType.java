@@ -106,7 +106,11 @@ public class ImagePNGDNLAType extends ImageDefaultDNLAType {
                         BufferedInputStream bin = new BufferedInputStream(in);
 
                         // drain the rest of the stream before closing
-                        while(bin.read(buffer) != -1);
+                        try {
+                            while(bin.read(buffer) != -1);
+                        } catch (IOException e) {
+                            BaseDriver.logWarn("Error draining stream", e);
+                        }
 
                         in.close();
                         bin.close();
