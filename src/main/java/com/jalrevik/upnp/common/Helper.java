@@ -142,6 +142,21 @@ public class Helper
                Logger.error("Error closing stream - " + e.getMessage(), e);
             }
          }
+         if (os != null)
+         {
+            try
+            {
+               os.close();
+            }
+            catch (IOException e)
+            {
+               Logger.error("Error closing stream - " + e.getMessage(), e);
+            }
+         }
+         if (conn != null)
+         {
+            conn.disconnect();
+         }
       }
    }
 
