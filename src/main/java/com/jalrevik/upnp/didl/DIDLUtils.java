@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
+import org.xml.sax.SAXNotRecognizedException;
 
 /**
  * Reads DIDL-Lite documents into Container and Item objects and writes such objects back as
@@ -35,6 +36,11 @@ public class DIDLUtils {
 	 */
 	public static List<DIDLObject> parse(String didl) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		try {
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (SAXNotRecognizedException e) {
+			// Android's own parser knows no such feature; it reads no external entities either.
+		}
 		// Without namespace processing the element names keep their prefix, e.g. "dc:title".
 		factory.setNamespaceAware(false);
 		DIDLHandler handler = new DIDLHandler();
