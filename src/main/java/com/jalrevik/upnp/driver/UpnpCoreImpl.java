@@ -582,7 +582,7 @@ public class UpnpCoreImpl extends AbstractUpnpCore implements Runnable {
      */
     public boolean hasDeviceExpired(Device device) {
         boolean expired;
-        if (device.hasExpired() || device.hasBeenSeenSince(lastDiscovery)) {
+        if (device.hasExpired() && !device.hasBeenSeenSince(lastDiscovery)) {
             expired = true;
         } else {
             expired = false;
