@@ -217,6 +217,16 @@ public class SsdpMulticastSocket implements Runnable {
             // are received on this IP.
             Logger.log("SSDP|LISTEN_ERROR|"+threadName+"|Fatal error (in "+toString()+"), no more SSDP messages will be received", e);
             listener.onException(e);
+            // stop() skips cleanup while running is false, so a setup failure releases here.
+            if (!running) {
+                if (multicastSocket != null) {
+                    CloseHelper.closeMulticastSocket(multicastSocket);
+                }
+                if (threadFactory != null) {
+                    threadFactory.shutDown();
+                    threadFactory = null;
+                }
+            }
         }
         // Reached after both a normal stop and a fatal error.
         running = false;
