@@ -23,10 +23,9 @@ public abstract class SsdpMessageFactory {
 		if (packet == null) {
 			throw new SsdpInvalidMessageException("DatagramPacket == null");
 		}
-		// The buffer can be longer than the datagram, so only the first getLength characters are
-		// kept.
-		String s = new String(packet.getData());
-		s = s.substring(0, packet.getLength());
+		// The buffer can be longer than the datagram, so only getLength bytes from the offset are
+		// decoded.
+		String s = new String(packet.getData(), packet.getOffset(), packet.getLength());
 		InetAddress address = packet.getAddress();
 		String ipAddress = address.getHostAddress();
 		int port = packet.getPort();
