@@ -100,7 +100,7 @@ public class TypeMap {
 
 	/**
 	 * The text form of a value of the given UPnP type, as it goes into XML (not yet escaped):
-	 * booleans as 1 or 0, dates in the type's ISO 8601 form, binary as base64.
+	 * booleans as 1 or 0, dates in the type's ISO 8601 form, binary as hex for bin.hex, else base64.
 	 */
 	public static String getStringFromJavaObject(Object value, String upnpType) {
 		if (value instanceof Boolean) {
@@ -110,6 +110,13 @@ public class TypeMap {
 					: "dateTime.tz".equals(upnpType) ? DATE_PATTERNS[0] : DATE_PATTERNS[1];
 			return new SimpleDateFormat(pattern).format((Date) value);
 		} else if (value instanceof byte[]) {
+			if ("bin.hex".equals(upnpType)) {
+				StringBuilder hex = new StringBuilder();
+				for (byte b : (byte[]) value) {
+					hex.append(String.format("%02x", b));
+				}
+				return hex.toString();
+			}
 			return Base64.getEncoder().encodeToString((byte[]) value);
 		}
 		return String.valueOf(value);
