@@ -56,7 +56,8 @@ public class XMLUtil {
 	}
 	
 	/**
-	 * Numeric references are read as decimal and cast to char. A named entity not in the map is
+	 * Numeric references are read as decimal, or as hexadecimal after an 'x', and cast to char; a
+	 * numeric reference that cannot be parsed is kept as text. A named entity not in the map is
 	 * consumed and produces no output.
 	 */
 	public static String unEscapeString(String source) {
@@ -78,9 +79,17 @@ public class XMLUtil {
 					} else {
 						String escapedValue = source.substring(i, semIdx + 1);
 						if (escapedValue.charAt(1) == '#') {
-							writer.write(
-									(char)Integer.parseInt(
-											escapedValue.substring(2, escapedValue.length() - 1)));
+							String ref = escapedValue.substring(2, escapedValue.length() - 1);
+							try {
+								if (ref.startsWith("x") || ref.startsWith("X")) {
+									writer.write((char)Integer.parseInt(ref.substring(1), 16));
+								} else {
+									writer.write((char)Integer.parseInt(ref));
+								}
+							} catch (NumberFormatException e) {
+								writer.write(dChar);
+								continue;
+							}
 						} else {
 							if (entityCharMap.containsKey(escapedValue)) {
 								writer.write((char)entityCharMap.get(escapedValue).intValue());
