@@ -379,6 +379,10 @@ public final class ConnectionsActivity extends ListActivity
         // The network listener is registered only while the activity is resumed. onPause removes
         // it, so connection events never reach a paused activity. The manager's lock is held
         // around both add and remove.
+        if (networkConnectionManager == null)
+        {
+            return;
+        }
         try
         {
             networkConnectionManager.lock();
@@ -397,6 +401,10 @@ public final class ConnectionsActivity extends ListActivity
 
         super.onPause();
 
+        if (networkConnectionManager == null)
+        {
+            return;
+        }
         try
         {
             networkConnectionManager.lock();

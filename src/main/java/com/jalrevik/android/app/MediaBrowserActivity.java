@@ -191,6 +191,7 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
 	    	} catch (Exception e) {
 	    		Log.e("Jalrevik-App", "An error occurred trying to init the activity state", e);
 	    		showDialog(FATAL_ERROR_DIALOG_ID);
+	    		isFirstStart = false;
 	    		return;
 	    	}
         }
@@ -815,6 +816,10 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
 		
 		super.onResume();
 		
+		if (networkConnectionManager == null) {
+			return;
+		}
+		
 		try {
 			networkConnectionManager.lock();
 			
@@ -829,6 +834,10 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
     	Log.d("Jalrevik-App", "MediaBrowserActivity.onPause");
     	
     	super.onPause();
+    	
+    	if (networkConnectionManager == null) {
+    		return;
+    	}
     	
     	try {
 			networkConnectionManager.lock();
@@ -854,7 +863,9 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
 		
 		// The fetcher comes from the application and outlives this activity, so its listener is
 		// cleared to stop callbacks reaching a destroyed instance.
-		mediaItemFetcher.resetMediaItemFetcherListener();
+		if (mediaItemFetcher != null) {
+			mediaItemFetcher.resetMediaItemFetcherListener();
+		}
 	}
     
     @Override
