@@ -1681,9 +1681,9 @@ public final class HomeActivity extends ListActivity {
     private void handleRegisterForEvents() {
         if (!isRegisteredForDeviceEvents) {
             Log.d("Jalrevik-App", "HomeActivity.handleRegisterForEvents");
-            currentTaskListener = new RegisterDeviceEventsTaskListener();
-            currentThreadedTask = new RegisterDeviceEventsThreadedTask(currentTaskListener, 1);
-            currentThreadedTask.execute(jalrevikServiceManager, upnpDeviceEventHandler);
+            ThreadedTaskListener taskListener = new RegisterDeviceEventsTaskListener();
+            ThreadedTask task = new RegisterDeviceEventsThreadedTask(taskListener, 1);
+            task.execute(jalrevikServiceManager, upnpDeviceEventHandler);
 
             // The flag is set as soon as the task starts, not when it succeeds. A failed
             // registration still blocks repeat calls until handleUnregisterForEvents runs.
@@ -2293,9 +2293,9 @@ public final class HomeActivity extends ListActivity {
 
                 // Check for setting the target device
                 if (currentSourcePlayerPair != null && device.getUUID().equals(currentSourcePlayerPair.getPlayerUUID())) {
-                    setTargetDevice(device);
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            setTargetDevice(device);
                             refreshDynamicUI();
                         }
                     });
