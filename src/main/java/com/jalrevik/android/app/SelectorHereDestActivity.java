@@ -596,6 +596,9 @@ public final class SelectorHereDestActivity extends ListActivity {
 				
 				isRegistered = true;
 				Log.d("Jalrevik-App", "RegisterDeviceEventsTaskListener.onPostExecuteTask - registered for device events");
+				// the activity was left while registering - unregister now
+				if(isFinishing())
+					handleUnregisterForEvents();
 				
 			}
 			else {

@@ -1102,6 +1102,11 @@ public final class ShareDestActivity extends ListActivity {
 
             Log.d("Jalrevik-App",
                     "RegisterDeviceEventsTaskListener.onPostExecuteTask - registered for device events");
+
+            // The activity was left while registering, so the handler is unregistered now.
+            if (ShareDestActivity.this.isFinishing()) {
+                ShareDestActivity.this.handleUnregisterForEvents();
+            }
         }
 
     }
