@@ -2,6 +2,7 @@ package com.jalrevik.android.app.client.ui.dialog.unreg;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -162,6 +163,12 @@ public final class RegisterUnregisteredJalrevikMasterDialogFragment extends Dial
 		}
 		
 		return DialogBuilderUtils.generateCustomViewDialog(this.getActivity(), 0, listener, this.getString(R.string.register_jalrevik_master_place_name_title), this.view, this.getString(R.string.button_ok_label), this.getString(R.string.button_cancel_label), true);
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		((HandleUnregisteredJalrevikMasterCallback)this.getActivity()).handleAbortJalrevikMasterRegistration(this.unregisteredJalrevikMasterDevice.getUUID());
 	}
 	
 	/**
