@@ -743,6 +743,8 @@ public final class ImageMediaPlayerFragment extends ClientMediaPlayerFragment {
 					// ignored.
 					mediaPlayerProxy.previousPlayItem();
 				} catch (final JalrevikMediaPlayerException e) {
+					hideProgress();
+					mediaUIControls.setEnabled(true);
 					Log.e("Jalrevik-Client", TAG
 							+ ".MediaUIControlsProxy.onExternalPreviousPlayItem - an error occurred trying to play the previous play item",
 							e);
@@ -774,6 +776,8 @@ public final class ImageMediaPlayerFragment extends ClientMediaPlayerFragment {
 					// ignored.
 					mediaPlayerProxy.nextPlayItem();
 				} catch (final JalrevikMediaPlayerException e) {
+					hideProgress();
+					mediaUIControls.setEnabled(true);
 					Log.e("Jalrevik-Client", TAG
 							+ ".MediaUIControlsProxy.onExternalNextPlayItem - an error occurred trying to play the next play item",
 							e);
