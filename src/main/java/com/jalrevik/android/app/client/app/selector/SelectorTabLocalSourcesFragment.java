@@ -308,6 +308,10 @@ public final class SelectorTabLocalSourcesFragment extends
 					new Runnable() {
 						public void run() {
 							synchronized (listAdapter) {
+								final int position = listAdapter.getPosition(device);
+								if (position >= 0 && position < embeddedDevicesCount) {
+									embeddedDevicesCount--;
+								}
 								listAdapter.remove(device);
 								listAdapter.notifyDataSetChanged();
 							}
