@@ -265,6 +265,10 @@ public final class ImageMediaPlayer extends ImageView implements JalrevikMediaPl
                     Toast.LENGTH_SHORT);
             toast.show();
 
+            // update the loading status
+            if (mediaPlayerManagerListener != null)
+                mediaPlayerManagerListener.onFinishAsyncTask();
+
             // transition to next item on the stream
             transitionToNext();
             return;
