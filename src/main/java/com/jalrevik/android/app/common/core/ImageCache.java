@@ -491,7 +491,10 @@ public final class ImageCache
 							// Returns on notifyAll from addToDownloadQueue or on interrupt from
 							// stop(). The interrupt is swallowed because isRunning carries the
 							// stop signal.
-							imageDownloadQueue.downloadList.wait();
+							if (imageDownloadQueue.downloadList.size() == 0)
+							{
+								imageDownloadQueue.downloadList.wait();
+							}
 						}
 						catch (InterruptedException e)
 						{
