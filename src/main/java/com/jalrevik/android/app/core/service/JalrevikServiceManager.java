@@ -116,6 +116,7 @@ public final class JalrevikServiceManager implements ServiceConnection {
         } else {
             Intent serviceIntent = new Intent();
             serviceIntent.setAction(SERVICE_ACTION);
+            serviceIntent.setPackage(this.context.getPackageName());
             try {
                 // Flags 0 means this binding does not create the service. It connects only once
                 // the service has been started, which is why startService() starts first and binds
@@ -229,6 +230,7 @@ public final class JalrevikServiceManager implements ServiceConnection {
             Log.i("Jalrevik-App", "JalrevikServiceManager.startService - starting Jalrevik service...");
             Intent serviceIntent = new Intent();
             serviceIntent.setAction(SERVICE_ACTION);
+            serviceIntent.setPackage(this.context.getPackageName());
             this.context.startService(serviceIntent);
             Log.i("Jalrevik-App", "JalrevikServiceManager.startService - starting Jalrevik service...success");
 
@@ -276,6 +278,7 @@ public final class JalrevikServiceManager implements ServiceConnection {
             }
             Intent serviceIntent = new Intent();
             serviceIntent.setAction(SERVICE_ACTION);
+            serviceIntent.setPackage(this.context.getPackageName());
             this.context.stopService(serviceIntent);
             Log.i("Jalrevik-App", "JalrevikServiceManager.stopService - stopping Jalrevik service initiated, waiting for service to stop...");
 
@@ -314,6 +317,7 @@ public final class JalrevikServiceManager implements ServiceConnection {
             Log.i("Jalrevik-App", "JalrevikServiceManager.stopAllServices - stopping media player service");
             Intent serviceIntent = new Intent();
             serviceIntent.setAction("com.jalrevik.android.JALREVIK_AUDIO_MEDIA_PLAYER");
+            serviceIntent.setPackage(this.context.getPackageName());
             try {
                 this.context.stopService(serviceIntent);
             } catch (Exception e) {

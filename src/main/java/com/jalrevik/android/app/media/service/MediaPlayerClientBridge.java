@@ -135,6 +135,7 @@ public final class MediaPlayerClientBridge implements JalrevikMediaPlayer, Servi
             // start the service as a service
             Intent serviceIntent = new Intent();
             serviceIntent.setAction(serviceAction);
+            serviceIntent.setPackage(context.getPackageName());
 
             // The service has to be started before bind() is called, because the bind uses flag 0
             // and will not create it. Started this way, the service also outlives the binding
@@ -175,6 +176,7 @@ public final class MediaPlayerClientBridge implements JalrevikMediaPlayer, Servi
         // now stop the service
         Intent serviceIntent = new Intent();
         serviceIntent.setAction(serviceAction);
+        serviceIntent.setPackage(context.getPackageName());
 
         // This runs whether or not a binding existed, so stopService also stops a service that
         // this instance never bound to.
@@ -422,6 +424,7 @@ public final class MediaPlayerClientBridge implements JalrevikMediaPlayer, Servi
             synchronized (mutex) {
                 Intent serviceIntent = new Intent();
                 serviceIntent.setAction(serviceAction);
+                serviceIntent.setPackage(context.getPackageName());
 
                 Log.i("Jalrevik-App", "MediaPlayerClientBridge.bind - binding to service, waiting...");
 
