@@ -318,9 +318,13 @@ public final class CacheManager
 				// the data file
 				final File dataFile = getMediaDataFile("test");
 				RandomAccessFile raf = new RandomAccessFile(dataFile, "rw");
-				raf.seek(1024 * 1024);
-				raf.write(0);
-				raf.close();
+				try {
+					raf.seek(1024 * 1024);
+					raf.write(0);
+				}
+				finally {
+					raf.close();
+				}
 
 				long totalTimeMillis = System.currentTimeMillis() - startTimeMillis;
 				if(totalTimeMillis < 10) {
