@@ -288,7 +288,8 @@ public final class AudioMediaPlayer extends BaseMediaPlayer {
 		if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
     		// Stop applies only while playing. A paused player is left paused and onStop is not
     		// sent.
-    		this.mediaPlayer.stop();
+    		this.mediaPlayer.pause();
+    		this.mediaPlayer.seekTo(0);
         	this.mediaPlayerListener.onStop();
     	} else {
     		Log.d("Jalrevik-App", "AudioMediaPlayer.stop - not in a state to stop");
