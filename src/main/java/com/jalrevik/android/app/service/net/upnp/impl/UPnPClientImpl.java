@@ -117,6 +117,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 	 * The media player event listeners.
 	 */
 	private Set<MediaPlayerEventListener> mediaPlayerEventListeners;
+	private final Object playerSubscriptionLock = new Object();
 
 	/**
 	 * The local virtualised media sources.
@@ -378,7 +379,11 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 			new Runnable() {
 				public void run(){
 					try {
-						upnpUtil.subscribeToPlayerEvents(listener.getMediaPlayerUUID(),new String[]{"urn:upnp-org:serviceId:AVTransport"});
+						synchronized (playerSubscriptionLock) {
+							if (mediaPlayerEventListeners.contains(listener)) {
+								upnpUtil.subscribeToPlayerEvents(listener.getMediaPlayerUUID(),new String[]{"urn:upnp-org:serviceId:AVTransport"});
+							}
+						}
 					} catch (Exception e) {
 						Log.e("Jalrevik-NetService",
 							"UPnPClientImpl.addMediaPlayerEventListener - an error occurred subscribing to play events, listener: "
@@ -395,11 +400,16 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		// The unsubscribe runs on a background thread. The listener is removed from the set
 		// straight away, so it receives no further events regardless of when the unsubscribe
 		// completes.
+		mediaPlayerEventListeners.remove(mediaPlayerEventListener);
 		new Thread(
 			new Runnable() {
 				public void run(){
 					try {
-						upnpUtil.unsubscribeToPlayerEvents(listener.getMediaPlayerUUID(),new String[]{"urn:upnp-org:serviceId:AVTransport"});
+						synchronized (playerSubscriptionLock) {
+							if (!hasMediaPlayerEventListener(listener.getMediaPlayerUUID())) {
+								upnpUtil.unsubscribeToPlayerEvents(listener.getMediaPlayerUUID(),new String[]{"urn:upnp-org:serviceId:AVTransport"});
+							}
+						}
 					} catch (Exception e) {
 						Log.e("Jalrevik-NetService",
 							"UPnPClientImpl.removeMediaPlayerEventListener - an error occurred unsubscribing to play events, listener: "
@@ -408,7 +418,17 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 				}
 			}
 		).start();				
-		mediaPlayerEventListeners.remove(mediaPlayerEventListener);
+	}
+
+	private boolean hasMediaPlayerEventListener(String mediaPlayerUUID) {
+		synchronized (mediaPlayerEventListeners) {
+			for (MediaPlayerEventListener listener : mediaPlayerEventListeners) {
+				if (listener.getMediaPlayerUUID().equals(mediaPlayerUUID)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	public Device getBestJalrevikMasterDevice()
