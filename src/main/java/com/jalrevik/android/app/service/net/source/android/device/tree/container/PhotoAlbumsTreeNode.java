@@ -123,6 +123,12 @@ public final class PhotoAlbumsTreeNode extends DynamicTreeNode {
 
         Collections.sort(result);
 
-        return result;
+        int fromIndex = (int) Math.min(Math.max(startingIndex, 0), result.size());
+        int toIndex = result.size();
+        if (requestedCount > 0) {
+            toIndex = fromIndex + (int) Math.min(requestedCount, result.size() - fromIndex);
+        }
+
+        return new ArrayList<PhotoAlbumTreeNode>(result.subList(fromIndex, toIndex));
     }
 }
