@@ -105,7 +105,8 @@ public class DIDLHandler extends DefaultHandler2 {
     Container c = new Container();
     c.setId(attrs.getValue("id"));
     c.setParentId(attrs.getValue("parentID"));
-    c.setRestricted(Boolean.parseBoolean(attrs.getValue("restricted")));
+    String restricted = attrs.getValue("restricted");
+    c.setRestricted("1".equals(restricted) || Boolean.parseBoolean(restricted));
     String cc = attrs.getValue("childCount");
     if(cc != null) {
       // A non-numeric childCount throws NumberFormatException, which ends the parse.
