@@ -94,7 +94,7 @@ public class DIDLUtils {
         buffy.append("\" parentId=\"");buffy.append(item.getParentId());
         buffy.append("\" childCount=\"");buffy.append(item.getChildCount());
         buffy.append("\">");
-        buffy.append("<dc:title>");buffy.append(item.getTitle()); buffy.append("</dc:title>");
+        buffy.append("<dc:title>");buffy.append(escapeXml(item.getTitle())); buffy.append("</dc:title>");
         buffy.append("<upnp:class>");buffy.append(item.getUpnpClass());buffy.append("</upnp:class>");
         // Containers always get their res elements; there is no stripped form for them.
         buffy = addExtraProperties(addResElements(buffy, item), item);
@@ -145,7 +145,7 @@ public class DIDLUtils {
         }
         if(s != null) {
             buffy.append("<"); buffy.append(property); buffy.append(">");
-            buffy.append(s);
+            buffy.append(escapeXml(s));
             buffy.append("</"); buffy.append(property); buffy.append(">");
         }
         return buffy;
