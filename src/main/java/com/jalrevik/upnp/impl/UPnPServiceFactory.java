@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.osgi.service.upnp.UPnPDevice;
 import org.osgi.service.upnp.UPnPService;
@@ -53,7 +54,13 @@ public class UPnPServiceFactory {
 		try {
 			String description = read(scpdXml);
 			service.setServiceDescription(description);
-			Document scpd = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// Android's own parser knows no such feature; it reads no external entities either.
+			}
+			Document scpd = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(description)));
 
 			NodeList variables = scpd.getElementsByTagName("stateVariable");
