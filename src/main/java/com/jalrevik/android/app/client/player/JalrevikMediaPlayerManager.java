@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public final class JalrevikMediaPlayerManager implements ServiceConnection, MediaPlayerControlsListener {
 
-	private static JalrevikMediaPlayerManager inst;
+	private static volatile JalrevikMediaPlayerManager inst;
 
 	private volatile boolean isBound;
 	private volatile boolean isManagerStarting;

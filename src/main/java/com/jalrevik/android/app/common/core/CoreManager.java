@@ -35,26 +35,26 @@ import java.util.Set;
  */
 public final class CoreManager extends Application implements SelfDestructMechanism.SelfDestructListener {
 
-    private JalrevikConnectivityManager jalrevikConnectivityManager;
-    private AndroidConnectivityMonitor androidConnectivityMonitor;
-    private ImageCache imageCache;
-    private NotificationHandler notificationHandler;
-    private DBManager dbManager;
-    private LoggingHandler loggingHandler;
+    private volatile JalrevikConnectivityManager jalrevikConnectivityManager;
+    private volatile AndroidConnectivityMonitor androidConnectivityMonitor;
+    private volatile ImageCache imageCache;
+    private volatile NotificationHandler notificationHandler;
+    private volatile DBManager dbManager;
+    private volatile LoggingHandler loggingHandler;
     private Set<String> foregroundActivitySet;
     private SelfDestructMechanism selfDestructMechanism;
     private boolean hasMainActivityClientExisted;
     private boolean hasMediaPlayerClientExisted;
     private boolean isSelfDestructSuspendedDueToPlaying;
-    private JalrevikEventManager jalrevikEventManager;
+    private volatile JalrevikEventManager jalrevikEventManager;
     private Set<String> ignoreUnregisteredJalrevikDeviceUUIDSet;
     private boolean isFirstBackButtonPress = true;
     private boolean isStartupFinished;
 
-    private JalrevikMediaPlayerManager mediaPlayerManager;
-    private MediaButtonEventHandler mediaButtonEventHandler;
+    private volatile JalrevikMediaPlayerManager mediaPlayerManager;
+    private volatile MediaButtonEventHandler mediaButtonEventHandler;
 
-    private JalrevikNetworkManager networkManager;
+    private volatile JalrevikNetworkManager networkManager;
 
     // synchronization
     private Object mutex = new Object();

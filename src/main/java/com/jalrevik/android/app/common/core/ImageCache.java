@@ -83,7 +83,7 @@ public final class ImageCache
 
 	private int listenersCount;
 
-	private static ImageCache inst;
+	private static volatile ImageCache inst;
 
 	private ImageCache(Context context)
 	{

@@ -24,7 +24,7 @@ public final class I18NUtils {
 		privacy_policy_url;
 	}
 	
-	private static I18NUtils inst;
+	private static volatile I18NUtils inst;
 	
 	private final Properties assetMap;
 	private final String lang;

@@ -37,7 +37,7 @@ public class ImageCache {
 	private static final int MAX_CONNECT_TIMEOUT_MILLIS = 10000;
 	private static final int MAX_READ_TIMEOUT_MILLIS = 10000;
 	
-	private static ImageCache inst;
+	private static volatile ImageCache inst;
 	
 	public static enum SIZE {
 		NATURAL,

@@ -43,7 +43,7 @@ public final class JalrevikServiceManager implements ServiceConnection {
     private static final String SERVICE_ACTION = "com.jalrevik.android.client.SKIFTACORE";
 
     // The single instance of this class
-    private static JalrevikServiceManager inst;
+    private static volatile JalrevikServiceManager inst;
 
     // The reference to the Jalrevik service
     private JalrevikServiceClass jalrevikService;

@@ -23,7 +23,7 @@ public final class MediaItemFetcher implements Runnable {
 	 */
 	private static final int MIN_QUEUED_MEDIA_ITEMS = 30;
 	
-	private static MediaItemFetcher inst;
+	private static volatile MediaItemFetcher inst;
 	
 	private JalrevikServiceManager jalrevikServiceManager;
 	

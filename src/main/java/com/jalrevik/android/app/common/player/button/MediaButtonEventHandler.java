@@ -9,7 +9,7 @@ import com.jalrevik.android.app.common.util.log.Log;
  */
 public final class MediaButtonEventHandler {
 
-    private static MediaButtonEventHandler inst;
+    private static volatile MediaButtonEventHandler inst;
 
     private MediaButtonEventListener mediaButtonEventListener;
 

@@ -25,7 +25,7 @@ public final class LoggingHandler {
 	private Context context;
 	
 	// singleton
-	private static LoggingHandler inst;
+	private static volatile LoggingHandler inst;
 
 	/**
 	 *	Private constructor, use getInstance() static method to access.
