@@ -583,6 +583,8 @@ public class Player {
 					} catch(UPnPException ex) {
 						Log.d("JalrevikService", "Unable to get MediaInfo from transport - ignoring");
 					}
+					if (pt!=null)
+						pt.playStopped();
 					pt = new PlayThread(mi);
 					pt.start();
 					succeeded = true;
