@@ -86,6 +86,6 @@ public class UPnPActionImpl implements UPnPAction {
 				}
 			}
 		}
-		throw new UPnPException(401, "Invalid Action: " + name + " is not implemented by " + impl.getClass().getName());
+		throw new UPnPException(UPnPException.INVALID_ACTION, "Invalid Action: " + name + " is not implemented by " + impl.getClass().getName());
 	}
 }

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.remote;
 
+import com.jalrevik.android.app.remote.conf.RemoteConstants;
+
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -2030,14 +2032,14 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 		 * process boundary as plain ints, so renumbering here changes what every client receives.
 		 */
 		private int convertConnectionType(AndroidConnectivityMonitor.CONNECTION_TYPE connectionType) {
-			int aidlConnectionType = -1; // unknown or missing connection type
+			int aidlConnectionType = RemoteConstants.CONNECTION_TYPE_NOT_DEFINED; // unknown or missing connection type
 			
 			if (connectionType != null) {
 				switch (connectionType) {
-					case ETHERNET: aidlConnectionType = 1; break;
-					case WIFI: aidlConnectionType = 2; break;
-					case MOBILE: aidlConnectionType = 3; break;
-					case WIMAX: aidlConnectionType = 4; break; 
+					case ETHERNET: aidlConnectionType = RemoteConstants.CONNECTION_TYPE_ETHERNET; break;
+					case WIFI: aidlConnectionType = RemoteConstants.CONNECTION_TYPE_WIFI; break;
+					case MOBILE: aidlConnectionType = RemoteConstants.CONNECTION_TYPE_MOBILE; break;
+					case WIMAX: aidlConnectionType = RemoteConstants.CONNECTION_TYPE_WIMAX; break; 
 				}
 			}
 			
@@ -2051,17 +2053,17 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 		 * the client side.
 		 */
 		private int convertLifecycleEvent(JalrevikNetworkListener.LIFECYCLE_EVENT lifecycleEvent) {
-			int aidlLifecycleEvent = -1; // unknown or missing lifecycle event
+			int aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_NOT_DEFINED; // unknown or missing lifecycle event
 			
 			if (lifecycleEvent != null) {
 				switch (lifecycleEvent) {
-					case START: aidlLifecycleEvent = 1; break;
-					case RESTART_START: aidlLifecycleEvent = 2; break;
-					case RENEW_START: aidlLifecycleEvent = 3; break;
-					case STOP: aidlLifecycleEvent = 4; break;
-					case RESTART_STOP: aidlLifecycleEvent = 5; break;
-					case RENEW_STOP: aidlLifecycleEvent = 6; break;
-					case SHUTDOWN: aidlLifecycleEvent = 7; break;
+					case START: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_START; break;
+					case RESTART_START: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_RESTART_START; break;
+					case RENEW_START: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_RENEW_START; break;
+					case STOP: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_STOP; break;
+					case RESTART_STOP: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_RESTART_STOP; break;
+					case RENEW_STOP: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_RENEW_STOP; break;
+					case SHUTDOWN: aidlLifecycleEvent = RemoteConstants.LIFECYCLE_EVENT_SHUTDOWN; break;
 				}
 			}
 			

@@ -392,7 +392,7 @@ public class Player {
 	 */
 	void notifyPlayerEvent(PlayerEvent evt) {
 		switch (evt.getType()) {
-		case 1:
+		case PlayerEvent.STOPPED:
 			synchronized(listeners) {
 				dprint("firing player event STOPPED to: " + listeners.size() + " listeners");
 				for (PlayerListener p: listeners.values())
@@ -403,7 +403,7 @@ public class Player {
 					}
 			}
 			break;
-		case 2:
+		case PlayerEvent.PLAYING:
 			synchronized(listeners) {
 				dprint("firing player event PLAYING to: " + listeners.size() + " listeners");
 				for (PlayerListener p: listeners.values())
@@ -414,7 +414,7 @@ public class Player {
 					}
 			}
 			break;
-		case 4:
+		case PlayerEvent.PAUSED_PLAYBACK:
 			synchronized(listeners) {
 				dprint("firing player event PAUSED to: " + listeners.size() + " listeners");
 				for (PlayerListener p: listeners.values())
@@ -749,16 +749,16 @@ public class Player {
 						if (ts != lastState) {
 							switch(ts) {
 							case PAUSED_PLAYBACK:
-								evt = createPlayerEvent(pos, 4);
+								evt = createPlayerEvent(pos, PlayerEvent.PAUSED_PLAYBACK);
 								break;
 							case PLAYING: 
-								evt = createPlayerEvent(pos, 2);
+								evt = createPlayerEvent(pos, PlayerEvent.PLAYING);
 								break;
 							// Entering STOPPED or TRANSITIONING from any other state reports one
 							// stop and ends the poller.
 							case STOPPED: case TRANSITIONING:
 								if (lastState!=TransportInfo.State.STOPPED) {
-									evt = createPlayerEvent(pos, 1);
+									evt = createPlayerEvent(pos, PlayerEvent.STOPPED);
 									playing=false;
 								}
 								break;
@@ -768,7 +768,7 @@ public class Player {
 						} else {
 							if (stoppedByRepeat) {
 								dprint("OUT OF TIME");
-								evt = createPlayerEvent(pos, 1);
+								evt = createPlayerEvent(pos, PlayerEvent.STOPPED);
 								playing=false;
 								notifyPlayerEvent(evt);
 							}

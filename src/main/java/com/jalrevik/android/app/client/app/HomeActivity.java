@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -173,11 +175,11 @@ public final class HomeActivity extends JalrevikAppFragmentActivity implements H
 		        if (!PreferencesUtils.isTermsAndConditionsAccepted(this)) {
 					Intent intent = new Intent(this, TermsAndConditionsActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, Constants.TERMS_AND_CONDITIONS_ACTIVITY);
 		        } else {
 		        	Intent intent = new Intent(this, SplashActivity.class);
 		            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		            startActivityForResult(intent, 2);
+		            startActivityForResult(intent, Constants.SPLASH_SCREEN_ACTIVITY);
 		        }
 	        }
         // If the network manager is running, update the source/player state and handle any sharing that has been triggered.
@@ -335,7 +337,7 @@ public final class HomeActivity extends JalrevikAppFragmentActivity implements H
 		// If the terms screen returns a result other than OK, nothing happens here. Since the
 		// terms are still not accepted and startup is still unfinished, the next onStart shows the
 		// terms screen again.
-		if (requestCode == 1) {			
+		if (requestCode == Constants.TERMS_AND_CONDITIONS_ACTIVITY) {			
 			// If user has not accepted the terms and conditions, close the app.
 			if (resultCode == Activity.RESULT_OK) {
 				if (!PreferencesUtils.isTermsAndConditionsAccepted(this)) {
@@ -343,7 +345,7 @@ public final class HomeActivity extends JalrevikAppFragmentActivity implements H
 					finish();
 				}
 			}
-		} else if (requestCode == 2) {
+		} else if (requestCode == Constants.SPLASH_SCREEN_ACTIVITY) {
             // If the startup succeeded, mark it as finished.
 			if (resultCode == Activity.RESULT_OK) {
 				coreManager.setStartupFinished(true);
@@ -881,7 +883,7 @@ public final class HomeActivity extends JalrevikAppFragmentActivity implements H
 		            String httpServiceIpAddress = connectivityManager.getConnectionIPAddress();
 		            // The node points at this device's HTTP service, using the connection IP and
 		            // the configured port (3470 by default).
-		            int httpServicePort = ConfigUtils.getHttpPort(this, 3470);
+		            int httpServicePort = ConfigUtils.getHttpPort(this, Constants.DEFAULT_HTTP_PORT);
 		            shareNode = MediaUtils.generateNodeFromSharedMediaUri(this, shareMediaMimeType, shareMediaURI, httpServiceIpAddress, httpServicePort);
 		            if (shareNode == null) {
 		            	Log.e("Jalrevik-Client", "HomeActivity.parseIntent - unable to generate a node from the components" +

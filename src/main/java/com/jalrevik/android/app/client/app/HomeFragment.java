@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -178,11 +180,11 @@ public final class HomeFragment extends BaseListFragment implements
             String tag = null;
             switch (position) {
             case 0: // Media Source
-                fragment = SelectorTabsFragment.newInstance(1);
+                fragment = SelectorTabsFragment.newInstance(Constants.MEDIA_SOURCE);
                 tag = "JalrevikSelectorTabsFragment";
                 break;
             case 1: // Media Player
-                fragment = SelectorTabsFragment.newInstance(2);
+                fragment = SelectorTabsFragment.newInstance(Constants.MEDIA_PLAYER);
                 tag = "JalrevikSelectorTabsFragment";
                 break;
             case 2: // Content
@@ -224,15 +226,15 @@ public final class HomeFragment extends BaseListFragment implements
             switch (position) {
             case 0: // Media Source
                 Intent intent = new Intent(getActivity(), SelectorTabsActivity.class);
-                intent.putExtra("selectorType", 1);
+                intent.putExtra("selectorType", Constants.MEDIA_SOURCE);
                 // Request code 6 marks a selector result. onActivityResult handles only this code,
                 // so results for 7 are ignored here.
-                this.startActivityForResult(intent, 6);
+                this.startActivityForResult(intent, Constants.SELECTOR_TABS_ACTIVITY);
                 break;
             case 1: // Media Player
                 Intent intent2 = new Intent(getActivity(), SelectorTabsActivity.class);
-                intent2.putExtra("selectorType", 2);
-                this.startActivityForResult(intent2, 6);
+                intent2.putExtra("selectorType", Constants.MEDIA_PLAYER);
+                this.startActivityForResult(intent2, Constants.SELECTOR_TABS_ACTIVITY);
                 break;
             case 2: // Content
                 ((HomeActivityCallback) getActivity()).storeMediaSourcePlayerPair();
@@ -241,7 +243,7 @@ public final class HomeFragment extends BaseListFragment implements
                     Intent intent3 = new Intent(getActivity(), MediaBrowserActivity.class);
                     intent3.putExtra("mediaSourceDevice", mediaSource);
                     intent3.putExtra("mediaPlayerDevice", mediaPlayer);
-                    this.startActivityForResult(intent3, 7);
+                    this.startActivityForResult(intent3, Constants.MEDIA_BROWSER_ACTIVITY);
                     break;
                 case LOCAL_SOURCE_LOCAL_INDIRECT_PLAYER:
                     // show help dialog:
@@ -265,7 +267,7 @@ public final class HomeFragment extends BaseListFragment implements
     public void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
         // check the requestCode against the selector request code:
-        if (requestCode == 6
+        if (requestCode == Constants.SELECTOR_TABS_ACTIVITY
                 && resultCode == Activity.RESULT_OK) { // device selected from SelectorTabsActivity
             
             SelectorActivityCallback selectorCallbackListener = (SelectorActivityCallback) getActivity();
@@ -273,12 +275,12 @@ public final class HomeFragment extends BaseListFragment implements
             int selectorType = data.getIntExtra("selectorType", 0);
             
             switch (selectorType) {
-            case 1: // media source
+            case Constants.MEDIA_SOURCE: // media source
                 int deviceType = data.getIntExtra("deviceType", 0);
                 switch (deviceType) {
                 // deviceType 1 is a local device, carried as a serialized Device. deviceType 2 is
                 // remote and also carries a Domain, or for players a username instead of a device.
-                case 1: // local
+                case Constants.LOCAL_DEVICE: // local
                     Device mediaSource = (Device) data.getSerializableExtra("mediaSourceDevice");
                     Log.i("Jalrevik-Client", "HomeFragment.onActivityResult - Local media source, mediaSource: "
                             + DebugUtils.deviceAsString(mediaSource));
@@ -286,7 +288,7 @@ public final class HomeFragment extends BaseListFragment implements
                     // refresh, normally the onStart that follows the selector activity closing.
                     selectorCallbackListener.setLocalMediaSource(mediaSource);
                     break;
-                case 2: // remote
+                case Constants.REMOTE_DEVICE: // remote
                     Domain sourceDomain = (Domain) data.getSerializableExtra("mediaSourceDomain");
                     Device mediaSource2 = (Device) data.getSerializableExtra("mediaSourceDevice");
                     Log.i("Jalrevik-Client", "HomeFragment.onActivityResult - Remote media source, sourceDomain: "
@@ -299,10 +301,10 @@ public final class HomeFragment extends BaseListFragment implements
                     break;
                 } // switch
                 break;
-            case 2: // media player
+            case Constants.MEDIA_PLAYER: // media player
                 int deviceType2 = data.getIntExtra("deviceType", 0);
                 switch (deviceType2) {
-                case 1: // local
+                case Constants.LOCAL_DEVICE: // local
                     Device mediaPlayer = (Device) data.getSerializableExtra("mediaPlayerDevice");
                     // An indirect local player later makes selectorState
                     // LOCAL_SOURCE_LOCAL_INDIRECT_PLAYER, which swaps the content row and shows
@@ -314,7 +316,7 @@ public final class HomeFragment extends BaseListFragment implements
                             + isIndirectMediaPlayer);
                     selectorCallbackListener.setLocalMediaPlayer(mediaPlayer, isIndirectMediaPlayer);
                     break;
-                case 2: // remote
+                case Constants.REMOTE_DEVICE: // remote
                     String playerUsername = data.getStringExtra("mediaPlayerUsername");
                     Domain playerDomain = (Domain) data.getSerializableExtra("mediaPlayerDomain");
                     Log.i("Jalrevik-Client", "HomeFragment.onActivityResult - Remote media player place, playerUsername: "
@@ -466,7 +468,7 @@ public final class HomeFragment extends BaseListFragment implements
                                 Log.d("Jalrevik-Client", "HomeFragment.refreshSecFragment - #2: Source selected but unlisted player selected: show media player selector");
                                 // create fragment transaction:
                                 FragmentTransaction trans = manager.beginTransaction();
-                                Fragment selectorTabsFragment = SelectorTabsFragment.newInstance(2);
+                                Fragment selectorTabsFragment = SelectorTabsFragment.newInstance(Constants.MEDIA_PLAYER);
                                 trans.replace(R.id.home_sec_frag, selectorTabsFragment,
                                         "JalrevikSelectorTabsFragment");
                                 // commit fragment
@@ -492,7 +494,7 @@ public final class HomeFragment extends BaseListFragment implements
                             Log.d("Jalrevik-Client", "HomeFragment.refreshSecFragment - #3: Source selected but no player selected: show media player selector");
                             // create fragment transaction:
                             FragmentTransaction trans = manager.beginTransaction();
-                            Fragment selectorTabsFragment = SelectorTabsFragment.newInstance(2);
+                            Fragment selectorTabsFragment = SelectorTabsFragment.newInstance(Constants.MEDIA_PLAYER);
                             trans.replace(R.id.home_sec_frag, selectorTabsFragment,
                                     "JalrevikSelectorTabsFragment");
                             // commit fragment transaction:
@@ -520,7 +522,7 @@ public final class HomeFragment extends BaseListFragment implements
                                 Log.d("Jalrevik-Client", "HomeFragment.refreshSecFragment - #4: Source & player not selected: show media source selector fragment");
                                 // create fragment transaction:
                                 FragmentTransaction trans = manager.beginTransaction();
-                                Fragment selectorTabsFragment = SelectorTabsFragment.newInstance(1);
+                                Fragment selectorTabsFragment = SelectorTabsFragment.newInstance(Constants.MEDIA_SOURCE);
                                 trans.replace(R.id.home_sec_frag, selectorTabsFragment,
                                         "JalrevikSelectorTabsFragment");
                                 // commit fragment transaction:

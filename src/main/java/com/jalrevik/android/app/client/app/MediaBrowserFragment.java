@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -240,8 +242,8 @@ public final class MediaBrowserFragment extends BaseListFragment implements Medi
         // only folders have context menus
         if (item instanceof Folder) {
             // Ids 101 and 102 must match the cases in onContextItemSelected.
-            menu.add(0, 101, 0, R.string.menu_context_browse_item);
-            menu.add(0, 102, 0, R.string.menu_context_play_item);
+            menu.add(0, Constants.BROWSE_CONTEXT_MENU_ITEM, 0, R.string.menu_context_browse_item);
+            menu.add(0, Constants.PLAY_CONTEXT_MENU_ITEM, 0, R.string.menu_context_play_item);
         }
     }
 
@@ -264,7 +266,7 @@ public final class MediaBrowserFragment extends BaseListFragment implements Medi
         Folder folder = (Folder) obj;
 
         switch (item.getItemId()) {
-        case 101:
+        case Constants.BROWSE_CONTEXT_MENU_ITEM:
             // get list current scrolling information
             ListView listView = getListView();
             View v = listView.getChildAt(0);
@@ -285,7 +287,7 @@ public final class MediaBrowserFragment extends BaseListFragment implements Medi
             // make the browse request
             handleBrowseFolder(folder.getId());
             return true;
-        case 102:
+        case Constants.PLAY_CONTEXT_MENU_ITEM:
             handlePlayFolder(folder);
             return true;
         default:

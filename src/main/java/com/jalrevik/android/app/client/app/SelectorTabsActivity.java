@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -112,8 +114,8 @@ public final class SelectorTabsActivity extends JalrevikAppFragmentActivity impl
 
 		// selector type 1 = media source, device type 1 = local
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("selectorType", 1);
-		resultIntent.putExtra("deviceType", 1);
+		resultIntent.putExtra("selectorType", Constants.MEDIA_SOURCE);
+		resultIntent.putExtra("deviceType", Constants.LOCAL_DEVICE);
 		resultIntent.putExtra("mediaSourceDevice", mediaSource);
 
 		// The result must be set before finish() so it reaches the caller.
@@ -126,8 +128,8 @@ public final class SelectorTabsActivity extends JalrevikAppFragmentActivity impl
 
 		// selector type 2 = media player, device type 1 = local
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("selectorType", 2);
-		resultIntent.putExtra("deviceType", 1);
+		resultIntent.putExtra("selectorType", Constants.MEDIA_PLAYER);
+		resultIntent.putExtra("deviceType", Constants.LOCAL_DEVICE);
 		resultIntent.putExtra("mediaPlayerDevice", mediaPlayer);
 		resultIntent.putExtra("isIndirectMediaPlayer", isIndirectMediaPlayer);
 
@@ -140,8 +142,8 @@ public final class SelectorTabsActivity extends JalrevikAppFragmentActivity impl
 
 		// selector type 1 = media source, device type 2 = remote
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("selectorType", 1);
-		resultIntent.putExtra("deviceType", 2);
+		resultIntent.putExtra("selectorType", Constants.MEDIA_SOURCE);
+		resultIntent.putExtra("deviceType", Constants.REMOTE_DEVICE);
 		resultIntent.putExtra("mediaSourceDomain", sourceDomain);
 		resultIntent.putExtra("mediaSourceDevice", mediaSource);
 
@@ -158,8 +160,8 @@ public final class SelectorTabsActivity extends JalrevikAppFragmentActivity impl
 
 		// selector type 2 = media player, device type 2 = remote
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("selectorType", 2);
-		resultIntent.putExtra("deviceType", 2);
+		resultIntent.putExtra("selectorType", Constants.MEDIA_PLAYER);
+		resultIntent.putExtra("deviceType", Constants.REMOTE_DEVICE);
 		resultIntent.putExtra("mediaPlayerUsername", playerUsername);
 		resultIntent.putExtra("mediaPlayerDomain", playerDomain);
 

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.base;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -200,7 +202,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 		// go to Settings activity
 		Intent intent = new Intent(BaseFragmentActivity.this, PreferencesActivity.class);
 		// Request code 3 identifies this launch in onActivityResult.
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Constants.SETTINGS_ACTIVITY);
 	}
 	
 	public void handleWiFiSettings() 
@@ -208,7 +210,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity
 		// go to Wi-Fi Settings
 		Intent wifiSettingsIntent = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
 		// Request code 4 identifies this launch in onActivityResult.
-		startActivityForResult(wifiSettingsIntent, 4);
+		startActivityForResult(wifiSettingsIntent, Constants.WIFI_SETTINGS_ACTIVITY);
 	}
 	
 	public void handleAbout() 

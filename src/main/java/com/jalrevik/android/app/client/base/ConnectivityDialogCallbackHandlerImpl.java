@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.base;
 
+import com.jalrevik.android.app.client.ui.dialog.conn.ConnectivityDialogFragment;
+
 import android.support.v4.app.DialogFragment;
 
 import com.jalrevik.android.app.client.ui.dialog.helper.DialogCallbackHandler;
@@ -32,7 +34,7 @@ public final class ConnectivityDialogCallbackHandlerImpl implements DialogCallba
 		switch(dialogStateId) 
 		{
 			/* Connectivity Lost */
-			case 11001:
+			case ConnectivityDialogFragment.WAITING_FOR_CONNECTION_DIALOG_ID:
 				// Dismissed first because handleExit finishes the owning activity.
 				dialogFragment.dismiss();
 		
@@ -40,21 +42,21 @@ public final class ConnectivityDialogCallbackHandlerImpl implements DialogCallba
 				break;
 				
 			/* Connectivity Error - open settings */
-			case 11002:
+			case ConnectivityDialogFragment.PERMIT_NETWORK_ROAMING_DIALOG_ID:
 				dialogFragment.dismiss();
 				
 				activity.handleSettings();
 				break;
 				
 			/* Connectivity Error - open settings */
-			case 11003:
+			case ConnectivityDialogFragment.PERMIT_USING_MOBILE_NETWORK_DIALOG_ID:
 				dialogFragment.dismiss();
 				
 				activity.handleSettings();
 				break;
 				
 			/* Connectivity Error - open Wi-Fi settings */
-			case 11004:
+			case ConnectivityDialogFragment.ENABLE_WIFI_DIALOG_ID:
 				dialogFragment.dismiss();
 				
 				activity.handleWiFiSettings();
@@ -70,17 +72,17 @@ public final class ConnectivityDialogCallbackHandlerImpl implements DialogCallba
 		switch(dialogStateId) 
 		{
 			/* Connectivity Error - shut down */
-			case 11002:  
+			case ConnectivityDialogFragment.PERMIT_NETWORK_ROAMING_DIALOG_ID:  
 				dialogFragment.dismiss();
 
 				activity.handleExit(true, true);
 				break;
 
-			case 11003:
+			case ConnectivityDialogFragment.PERMIT_USING_MOBILE_NETWORK_DIALOG_ID:
 				// close dialog
 				dialogFragment.dismiss();
 				break;
-			case 11004:
+			case ConnectivityDialogFragment.ENABLE_WIFI_DIALOG_ID:
 				// close dialog
 				dialogFragment.dismiss();
 				break;
@@ -96,22 +98,22 @@ public final class ConnectivityDialogCallbackHandlerImpl implements DialogCallba
 		switch(dialogStateId) 
 		{
 			/* Connectivity Lost */
-			case 11001:
+			case ConnectivityDialogFragment.WAITING_FOR_CONNECTION_DIALOG_ID:
 				dialogFragment.dismiss();
 			
 				activity.handleExit(true, true);
 				break;
 				
-			case 11002:
+			case ConnectivityDialogFragment.PERMIT_NETWORK_ROAMING_DIALOG_ID:
 				dialogFragment.dismiss();
 
 				activity.handleExit(true, true);
 				break;
 				
-			case 11003:
+			case ConnectivityDialogFragment.PERMIT_USING_MOBILE_NETWORK_DIALOG_ID:
 				dialogFragment.dismiss();
 				break;
-			case 11004:
+			case ConnectivityDialogFragment.ENABLE_WIFI_DIALOG_ID:
 				dialogFragment.dismiss();
 				break;
 

@@ -301,7 +301,7 @@ NetworkDialogCallbackHandlerImplementor
 		Log.i("Jalrevik-Client", "JalrevikAppFragmentActivity.onActivityResult ["+simpleClassName+"] - requestCode: "+requestCode+", resultCode: "+resultCode+", data: "+data);
 
 		// on Settings return
-		if(requestCode == 3 
+		if(requestCode == Constants.SETTINGS_ACTIVITY 
 				&& resultCode == RESULT_OK)
 		{
 			Log.d("Jalrevik-Client", "JalrevikAppFragmentActivity.onActivityResult ["+simpleClassName+"] - return from settings activity");

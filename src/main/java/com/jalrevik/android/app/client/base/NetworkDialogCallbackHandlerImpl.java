@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.base;
 
+import com.jalrevik.android.app.client.ui.dialog.net.NetworkDialogFragment;
+
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -32,7 +34,7 @@ public final class NetworkDialogCallbackHandlerImpl implements DialogCallbackHan
 			
 			/* Master Network Search Cancel (Dialog)
 			 * [X] OK button */
-			case 14002:
+			case NetworkDialogFragment.SEARCHING_FOR_MASTER_DIALOG_ID:
 				// Dismissed before the cancel attempt, so a failure is reported through
 				// ExceptionUtils without the dialog staying open.
 				dialogFragment.dismiss();
@@ -69,7 +71,7 @@ public final class NetworkDialogCallbackHandlerImpl implements DialogCallbackHan
 			
 			/* Master Network Search Cancel (Dialog)
 			 * [X] CANCEL button  */
-			case 14002:
+			case NetworkDialogFragment.SEARCHING_FOR_MASTER_DIALOG_ID:
 				dialogFragment.dismiss();
 				
 				try 

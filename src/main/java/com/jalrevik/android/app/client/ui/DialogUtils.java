@@ -53,7 +53,7 @@ public final class DialogUtils {
 	public static void showFatalErrorMessageDialog(FragmentActivity activity) {
 		DialogFragment dialogFragment = SimpleMessageDialogFragment
 				.newInstance(
-						12001,
+						SimpleMessageDialogFragment.ALERT_DIALOG_ID,
 						activity.getString(R.string.default_error_text),
 						activity.getString(R.string.button_ok_label), true, true);
 		showDialog(activity, dialogFragment, JALREVIK_MESSAGE_DIALOG_TAG);
@@ -63,7 +63,7 @@ public final class DialogUtils {
 			String errorMessage) {
 		DialogFragment dialogFragment = SimpleMessageDialogFragment
 				.newInstance(
-						12001,
+						SimpleMessageDialogFragment.ALERT_DIALOG_ID,
 						errorMessage,
 						activity.getString(R.string.button_ok_label), true, true);
 		showDialog(activity, dialogFragment, JALREVIK_MESSAGE_DIALOG_TAG);
@@ -76,7 +76,7 @@ public final class DialogUtils {
 			String errorMessage) {
 		DialogFragment dialogFragment = SimpleMessageDialogFragment
 				.newInstance(
-						12001,
+						SimpleMessageDialogFragment.ALERT_DIALOG_ID,
 						errorMessage,
 						activity.getString(R.string.button_ok_label), true, false);
 		showDialog(activity, dialogFragment, JALREVIK_MESSAGE_DIALOG_TAG);
@@ -89,7 +89,7 @@ public final class DialogUtils {
 			String infoMessage) {
 		DialogFragment dialogFragment = SimpleMessageDialogFragment
 				.newInstance(
-						12002,
+						SimpleMessageDialogFragment.INFO_DIALOG_ID,
 						infoMessage,
 						activity.getString(R.string.button_ok_label), true, false);
 		showDialog(activity, dialogFragment, JALREVIK_MESSAGE_DIALOG_TAG);
@@ -121,7 +121,7 @@ public final class DialogUtils {
 	 */
 	public static void showWaitingForConnectionDialog(FragmentActivity activity) {
 		DialogFragment dialogFragment = ConnectivityDialogFragment
-				.newInstance(11001);
+				.newInstance(ConnectivityDialogFragment.WAITING_FOR_CONNECTION_DIALOG_ID);
 		showDialog(activity, dialogFragment, WAITING_FOR_CONNECTION_DIALOG_TAG);
 	}
 
@@ -131,7 +131,7 @@ public final class DialogUtils {
 
 	public static void showPermitUsingMobileNetworkDialog(FragmentActivity activity) {
 		DialogFragment dialogFragment = ConnectivityDialogFragment
-				.newInstance(11003);
+				.newInstance(ConnectivityDialogFragment.PERMIT_USING_MOBILE_NETWORK_DIALOG_ID);
 		showDialog(activity, dialogFragment, PERMIT_USING_MOBILE_NETWORK_DIALOG_TAG);
 	}
 
@@ -145,7 +145,7 @@ public final class DialogUtils {
 	public static void showPermitNetworkRoamingDialog(FragmentActivity activity,
 			String currentConnID) {
 		DialogFragment dialogFragment = ConnectivityDialogFragment
-				.newInstance(11002,
+				.newInstance(ConnectivityDialogFragment.PERMIT_NETWORK_ROAMING_DIALOG_ID,
 						currentConnID);
 		showDialog(activity, dialogFragment, PERMIT_NETWORK_ROAMING_DIALOG_TAG);
 	}
@@ -156,7 +156,7 @@ public final class DialogUtils {
 
 	public static void showEnableWiFiDialog(FragmentActivity activity) {
 		DialogFragment dialogFragment = ConnectivityDialogFragment
-				.newInstance(11004);
+				.newInstance(ConnectivityDialogFragment.ENABLE_WIFI_DIALOG_ID);
 		showDialog(activity, dialogFragment, ENABLE_WIFI_DIALOG_TAG);
 	}
 

@@ -1559,7 +1559,7 @@ public final class JalrevikNetworkService extends BaseService {
 												if (currentJalrevikMasterDevice == null) {
 													// Wait for a local master to be discovered, up to the timeout
 													final int timeout = ConfigUtils.getMasterDiscoveryTimeoutMillis(
-															JalrevikNetworkService.this, 5000);
+															JalrevikNetworkService.this, Constants.DEFAULT_MASTER_DISCOVERY_TIMEOUT_MILLIS);
 													Log.i(TAG,
 															"JalrevikNetworkService.startNetworkClient.run ["
 																	+ Thread.currentThread()

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app.player;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Point;
@@ -56,7 +58,7 @@ public final class VideoMediaPlayer extends NativeMediaPlayerWrapper {
 	@Override
 	protected int getDefaultSeekMillis() {
 		// 1 minute
-		return 1000 * 60;
+		return Constants.DEFAULT_VIDEO_SEEK_MILLIS;
 	}
 
 	public synchronized void cancelPlayBack() {

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app.selector;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -79,7 +81,7 @@ public final class SelectorTabChannelSourcesFragment
         switch (requestCode) {
             // This code is the request code used by startActivityForResult in
             // handleChannelInstall.
-            case 8:
+            case Constants.CHANNEL_CONFIG_ACTIVITY:
                 // Either result refreshes the channel list; only the log level differs.
                 if (resultCode == Activity.RESULT_OK) {
                     // channel configuration was successful
@@ -243,7 +245,7 @@ public final class SelectorTabChannelSourcesFragment
 
                 // Request code 8 must match the case in onActivityResult, or the result is ignored
                 // and the list never refreshes.
-                startActivityForResult(startIntent, 8);
+                startActivityForResult(startIntent, Constants.CHANNEL_CONFIG_ACTIVITY);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app.selector;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -73,9 +75,9 @@ public final class SelectorTabLocalSourcesFragment extends
         // Note: we only show these options if the item is shared
         if (mediaSource.isShared()) {
             // Item ids 103 and 104 must match the cases in onContextItemSelected.
-            menu.add(0, 103,
+            menu.add(0, Constants.SELECT_CONTEXT_MENU_ITEM,
                     0, R.string.menu_context_select_item);
-            menu.add(0, 104,
+            menu.add(0, Constants.UNSHIFT_CONTEXT_MENU_ITEM,
                     0, R.string.menu_context_unshift_item);
         }
     }
@@ -94,12 +96,12 @@ public final class SelectorTabLocalSourcesFragment extends
         } else {
             Device mediaSource = (Device) listAdapter.getItem(position);
             switch (item.getItemId()) {
-                case 103:
+                case Constants.SELECT_CONTEXT_MENU_ITEM:
                     SelectorActivityCallback callback = (SelectorActivityCallback) getActivity();
                     callback.setLocalMediaSource(mediaSource);
                     handled = true;
                     break;
-                case 104:
+                case Constants.UNSHIFT_CONTEXT_MENU_ITEM:
                     removeConnection(mediaSource);
                     handled = true;
                     break;

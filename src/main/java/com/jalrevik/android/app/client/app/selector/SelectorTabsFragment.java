@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.app.selector;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -147,11 +149,11 @@ public final class SelectorTabsFragment extends BaseFragment implements HandleBu
         switch (selectorType) {
         	// Type 1 builds three source tabs, type 2 a single player tab. Any other value adds no
         	// tabs.
-        	case 1:
+        	case Constants.MEDIA_SOURCE:
         		initSourceTabs(res);
         		break;
         		
-        	case 2:
+        	case Constants.MEDIA_PLAYER:
         		initPlayerTabs(res);
         		break;
         }
@@ -173,7 +175,7 @@ public final class SelectorTabsFragment extends BaseFragment implements HandleBu
         	case 1:
         		tabHost.setCurrentTab(1);
         		
-        		if (selectorType == 1) {
+        		if (selectorType == Constants.MEDIA_SOURCE) {
         			// These names must match the tags given to newTabSpec in initSourceTabs.
         			tabsManager.onTabChanged("JalrevikSelectorTabRemoteSourcesFragment");
         		}
@@ -192,7 +194,7 @@ public final class SelectorTabsFragment extends BaseFragment implements HandleBu
         	case 2:
         		tabHost.setCurrentTab(2);
         		
-        		if (selectorType == 1) {
+        		if (selectorType == Constants.MEDIA_SOURCE) {
         			tabsManager.onTabChanged("JalrevikSelectorTabChannelSourcesFragment");
         		}
         		
@@ -211,7 +213,7 @@ public final class SelectorTabsFragment extends BaseFragment implements HandleBu
         	default:
         		tabHost.setCurrentTab(0);
         		
-        		if (selectorType == 1) {
+        		if (selectorType == Constants.MEDIA_SOURCE) {
         			tabsManager.onTabChanged("JalrevikSelectorTabLocalSourcesFragment");
         		} else {
         			tabsManager.onTabChanged("JalrevikSelectorTabLocalPlayersFragment");

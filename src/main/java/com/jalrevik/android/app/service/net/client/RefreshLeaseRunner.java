@@ -235,7 +235,7 @@ public final class RefreshLeaseRunner
 								// A failed refresh is retried after 30 secs instead of the full
 								// interval, and sleepMillis stays at 30 secs until a refresh
 								// succeeds.
-								sleepMillis = 1000 * 30;
+								sleepMillis = 1000 * RETRY_SECS;
 								Log.e("Jalrevik-NetService", "RefreshLeaseRunner.RefreshLeaseThread.run - an error occurred trying to refresh the lease, try again in 30 secs", e);
 							}
 						}

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.net.http;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.content.Context;
 
 import com.jalrevik.android.app.common.core.CoreManager;
@@ -151,7 +153,7 @@ public final class JalrevikHttpServer implements Runnable {
 		this.coreManager = (CoreManager)this.context.getApplicationContext();
 		
 		// Port 3470 is used when no port is configured.
-		this.port = ConfigUtils.getHttpPort(this.context, 3470);
+		this.port = ConfigUtils.getHttpPort(this.context, Constants.DEFAULT_HTTP_PORT);
 		
 		// get a reference to the cache manager
 		this.isCachingEnabled = ConfigUtils.isCachingEnabled(this.context, true);

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.player.audio;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.media.AudioManager;
@@ -348,7 +350,7 @@ public final class AudioMediaPlayerServiceImpl extends NativeMediaPlayerWrapper 
   @Override
   protected int getDefaultSeekMillis() {
     // 15 seconds default audio seek
-    return 15 * 1000;
+    return Constants.DEFAULT_AUDIO_SEEK_MILLIS;
   }
   
 }

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.player.playlist;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.content.Context;
 
 import com.jalrevik.android.app.common.type.BrowseSnapshot;
@@ -175,13 +177,13 @@ public final class PlayListManager implements PlayItemFetcherListener {
         // Near the head of the window (fewer than 10 items before the current one), up to 50
         // earlier items are requested, clamped at 0. For example, startItemIndex 30 requests
         // 0..29. This runs even when there was no previous item.
-        if (currentIndex < 10) {
+        if (currentIndex < Constants.MARGIN_CURRENT_PLAY_ITEMS) {
             if (startItemIndex > 0) {
                 Log.i("Jalrevik-PlayerService", "PlayListManager.getPrevious - more items to come, currentIndex: " + currentIndex + ", startItemIndex: " + startItemIndex + ", finishItemIndex: " + finishItemIndex);
                 if (playItemFetcher == null) {
                     Log.w("Jalrevik-PlayerService", "PlayListManager.getPrevious - playItemFetcher is null");
                 } else {
-                    playItemFetcher.fetchPlayItems(Math.max(0, startItemIndex - 50), startItemIndex - 1);
+                    playItemFetcher.fetchPlayItems(Math.max(0, startItemIndex - Constants.TRANCHE_PLAY_ITEMS), startItemIndex - 1);
                 }
             } else {
                 Log.i("Jalrevik-PlayerService", "PlayListManager.getPrevious - no more items to come, currentIndex: " + currentIndex + ", startItemIndex: " + startItemIndex + ", finishItemIndex: " + finishItemIndex);
@@ -212,7 +214,7 @@ public final class PlayListManager implements PlayItemFetcherListener {
 
         // When fewer than 10 items remain from the current one to the end, the next 50 are
         // requested. For example, finishItemIndex 99 requests 100..149.
-        if ((size() - currentIndex) < 10) {
+        if ((size() - currentIndex) < Constants.MARGIN_CURRENT_PLAY_ITEMS) {
             if (finishItemIndex < totalCount - 1) {
                 Log.i("Jalrevik-PlayerService", "PlayListManager.getNext - more items to come, currentIndex: " + currentIndex + ", finishItemIndex: " + finishItemIndex + ", totalCount: " + totalCount);
                 if (playItemFetcher == null) {
@@ -365,7 +367,7 @@ public final class PlayListManager implements PlayItemFetcherListener {
     private void leftTrim() {
         // For example, size 130 gives trimSize 30, and currentIndex 45 becomes 15. With
         // currentIndex 20 nothing is trimmed, and the window stays over 100.
-        int trimSize = Math.max(0, playItems.size() - 100);
+        int trimSize = Math.max(0, playItems.size() - Constants.MAX_BUFFERED_PLAY_ITEMS);
         if (trimSize != 0) {
             if (currentIndex - trimSize < 0) {
                 Log.w("Jalrevik-PlayerService", "PlayListManager.leftTrim - can't trim left as it will make current index < 0, currentIndex: " + currentIndex + ", trimSize: " + trimSize);
@@ -422,7 +424,7 @@ public final class PlayListManager implements PlayItemFetcherListener {
     }
 
     private void rightTrim() {
-        int trimSize = Math.max(0, playItems.size() - 100);
+        int trimSize = Math.max(0, playItems.size() - Constants.MAX_BUFFERED_PLAY_ITEMS);
         if (trimSize != 0) {
             // The current item must survive the cut. For example, with size 150 and trimSize 50,
             // currentIndex must be below 100. Since the head is unchanged, currentIndex needs no

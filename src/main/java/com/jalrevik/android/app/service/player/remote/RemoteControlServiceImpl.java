@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.player.remote;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
@@ -338,11 +340,11 @@ public final class RemoteControlServiceImpl extends BaseMediaPlayerImpl implemen
 			final PlayItem.MEDIA_TYPE mediaType = this.playItem.getMediaType();
 			switch (mediaType) {
 				case VIDEO: {
-					msec = 60 * 1000;
+					msec = Constants.DEFAULT_VIDEO_SEEK_MILLIS;
 					break;
 				}
 				default: {
-					msec = 15 * 1000;
+					msec = Constants.DEFAULT_AUDIO_SEEK_MILLIS;
 					break;
 				}
 			}
@@ -372,11 +374,11 @@ public final class RemoteControlServiceImpl extends BaseMediaPlayerImpl implemen
 			final PlayItem.MEDIA_TYPE mediaType = this.playItem.getMediaType();
 			switch (mediaType) {
 				case VIDEO: {
-					msec = 60 * 1000;
+					msec = Constants.DEFAULT_VIDEO_SEEK_MILLIS;
 					break;
 				}
 				default: {
-					msec = 15 * 1000;
+					msec = Constants.DEFAULT_AUDIO_SEEK_MILLIS;
 					break;
 				}
 			}

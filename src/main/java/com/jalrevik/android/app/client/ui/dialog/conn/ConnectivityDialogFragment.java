@@ -79,16 +79,16 @@ public final class ConnectivityDialogFragment extends DialogFragment {
 				// The literal "${1}" in the string is replaced by the connection ID.
 				messageText = getString(R.string.connectivity_permit_network_roaming_text).replace("${1}", currentConnID);
 			}
-			dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, 1, customDialogListener, getString(R.string.default_alert_dialog_title), messageText, 
+			dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, DialogBuilderUtils.ALERT_DIALOG, customDialogListener, getString(R.string.default_alert_dialog_title), messageText, 
 					getString(R.string.button_jalrevik_settings_label), getString(R.string.button_exit_label), true);
 			break;
 		case PERMIT_USING_MOBILE_NETWORK_DIALOG_ID:
-			dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, 1, customDialogListener, getString(R.string.default_alert_dialog_title), 
+			dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, DialogBuilderUtils.ALERT_DIALOG, customDialogListener, getString(R.string.default_alert_dialog_title), 
 					getString(R.string.connectivity_permit_using_mobile_network_text), 
 					getString(R.string.button_jalrevik_settings_label), getString(R.string.button_cancel_label), true);
 			break;
 		case ENABLE_WIFI_DIALOG_ID:	
-			dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, 1, customDialogListener, getString(R.string.default_alert_dialog_title), 
+			dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, DialogBuilderUtils.ALERT_DIALOG, customDialogListener, getString(R.string.default_alert_dialog_title), 
 					getString(R.string.connectivity_enable_wifi_text), 
 					getString(R.string.button_wifi_settings_label), getString(R.string.button_cancel_label), true);
 			break;

@@ -130,12 +130,12 @@ public final class SimpleMessageDialogFragment extends DialogFragment {
         switch (dialogType) {
 
             case ALERT_DIALOG_ID:
-                dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, 1,
+                dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, DialogBuilderUtils.ALERT_DIALOG,
                         customDialogListener, message, buttonText, isCancelable);
                 break;
 
             case INFO_DIALOG_ID:
-                dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, 2,
+                dialog = DialogBuilderUtils.generateCustomMessageDialog(activity, DialogBuilderUtils.INFO_DIALOG,
                         customDialogListener, message, buttonText, isCancelable);
                 break;
         }

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.client.ui.list.media;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -236,7 +238,7 @@ public final class MediaBrowserAdapter extends BaseAdapter implements SectionInd
     @Override
     public int getPositionForSection(int section) {
         // Sections are fixed blocks of 100 positions, so section 3 maps to position 300.
-        int position = section * 100;
+        int position = section * Constants.SECTION_ROW_COUNT;
 
         return position;
     }
@@ -244,7 +246,7 @@ public final class MediaBrowserAdapter extends BaseAdapter implements SectionInd
     @Override
     public int getSectionForPosition(int position) {
         // Position 250 maps to section 2.
-        int section = position / 100;
+        int section = position / Constants.SECTION_ROW_COUNT;
 
         return section;
     }

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.net.upnp.impl;
 
+import com.jalrevik.android.app.common.conf.Constants;
+
 import android.content.Context;
 
 import com.jalrevik.android.app.common.net.MediaDeviceEventListener;
@@ -167,7 +169,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
         // place when start() creates the driver.
         System.setProperty("com.jalrevik.upnp.monitor.network", "false");
 		System.setProperty("osgi.log.level", ""
-				+ ConfigUtils.getUPnPLoggingLevel(context,1));
+				+ ConfigUtils.getUPnPLoggingLevel(context,Constants.DEFAULT_UPNP_LOGGING_LEVEL));
 		
 		// Every listener collection is a synchronized set with insertion order, so listeners are
 		// notified in the order they were added. Iterating one of these sets must be done while

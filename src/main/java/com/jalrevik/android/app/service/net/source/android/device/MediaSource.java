@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.net.source.android.device;
 
+import com.jalrevik.android.app.service.net.source.upnp.UPnPConstants;
+
 import android.content.Context;
 
 import com.jalrevik.android.app.R;
@@ -274,9 +276,9 @@ public final class MediaSource
       throws SearchClauseException, UPnPProcessRequestException
   {
     // cap the requested count
-    if(requestedCount == 0 || requestedCount > 100)
+    if(requestedCount == 0 || requestedCount > UPnPConstants.MAX_REQUESTED_COUNT)
     {
-      requestedCount = 100;
+      requestedCount = UPnPConstants.MAX_REQUESTED_COUNT;
     }
 
     SearchResult searchResult = null;

@@ -47,7 +47,7 @@ public final class StopMediaTask extends MediaAsyncTask<Void, Void, AsyncTaskRes
             // Pads the task so it lasts at least 5000 ms from start. For example, if stopMedia
             // took 1200 ms, it sleeps 3800 ms. If it took 6000 ms, the max clamps to 0 and there
             // is no sleep.
-            long sleepTime = Math.max(0, 5000 - timeElapsed);
+            long sleepTime = Math.max(0, MAX_DELAY - timeElapsed);
             if (sleepTime > 0) {
                 try {
                     Log.d(LOG_TAG, "StopMediaTask.doInBackground [" + getId()

@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.net.source.android.device.tree;
 
+import com.jalrevik.android.app.service.net.source.upnp.UPnPConstants;
+
 import android.content.ContentResolver;
 import android.content.Context;
 
@@ -51,8 +53,8 @@ public abstract class DynamicTreeNode extends TreeNode {
   public List<? extends TreeNode> getChildren(final Object... _args) {
     long startingIndex = (Long) _args[0];
     long requestedCount = (Long) _args[1];
-    if (requestedCount == 0 || requestedCount > 100) {
-      requestedCount = 100;
+    if (requestedCount == 0 || requestedCount > UPnPConstants.MAX_REQUESTED_COUNT) {
+      requestedCount = UPnPConstants.MAX_REQUESTED_COUNT;
     }
     final SortProcessor sortProcessor = (SortProcessor) _args[2];
     final List<? extends TreeNode> retVal = getChildren(null, startingIndex, requestedCount, sortProcessor);

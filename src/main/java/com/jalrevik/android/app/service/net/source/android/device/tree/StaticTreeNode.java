@@ -1,5 +1,7 @@
 package com.jalrevik.android.app.service.net.source.android.device.tree;
 
+import com.jalrevik.android.app.service.net.source.upnp.UPnPConstants;
+
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -36,8 +38,8 @@ public final class StaticTreeNode extends TreeNode {
   /** The requested page of these children, as getChildren takes it of its own. */
   public static List<TreeNode> page(final List<TreeNode> childrenTreeNodes, final long startingIndex, long requestedCount) {
     // Uses the same cap as DynamicTreeNode: a count of 0 or above 100 becomes 100.
-    if (requestedCount == 0 || requestedCount > 100) {
-      requestedCount = 100;
+    if (requestedCount == 0 || requestedCount > UPnPConstants.MAX_REQUESTED_COUNT) {
+      requestedCount = UPnPConstants.MAX_REQUESTED_COUNT;
     }
     final long size = childrenTreeNodes.size();
     // Both indexes are clamped into [0, size], so a start past the end or a negative count gives
