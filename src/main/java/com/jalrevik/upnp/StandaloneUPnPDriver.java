@@ -163,7 +163,7 @@ public class StandaloneUPnPDriver extends BaseDriver {
      * Says byebye for a hosted device and no longer hosts it; unknown devices are ignored.
      */
     public synchronized void removeDevice(UPnPDevice device) {
-        String udn = (String) device.getDescriptions(null).get(UPnPDevice.UDN);
+        String udn = device.getDescriptions(null).get(UPnPDevice.UDN);
         if (devices.remove(udn) != null) {
             if (core != null) {
                 core.stopDeviceAdvert(udn);

@@ -104,16 +104,16 @@ public class UPnPDescriptionGenerator
             bob.append(DeviceUtils.getDeviceDescriptionElementJalrevikUsername(temp));
 		}
 
-		temp = (String) upnpDevice.getDescriptions(null).get(UPnPDevice.TYPE);
+		temp = upnpDevice.getDescriptions(null).get(UPnPDevice.TYPE);
 		bob.append(DeviceUtils.getDeviceDescriptionElementDeviceType(temp));
 
-		temp = (String) upnpDevice.getDescriptions(null).get(UPnPDevice.FRIENDLY_NAME);
+		temp = upnpDevice.getDescriptions(null).get(UPnPDevice.FRIENDLY_NAME);
 		bob.append(DeviceUtils.getDeviceDescriptionElementFriendlyName(temp));
 
-		temp = (String) upnpDevice.getDescriptions(null).get(UPnPDevice.MANUFACTURER);
+		temp = upnpDevice.getDescriptions(null).get(UPnPDevice.MANUFACTURER);
 		bob.append(DeviceUtils.getDeviceDescriptionElementManufacturer(temp));
 
-		temp = (String) upnpDevice.getDescriptions(null).get(UPnPDevice.MANUFACTURER_URL);
+		temp = upnpDevice.getDescriptions(null).get(UPnPDevice.MANUFACTURER_URL);
 		if(temp != null)
 		{
             bob.append(DeviceUtils.getDeviceDescriptionElementManufacturerURL(temp));
@@ -246,10 +246,10 @@ public class UPnPDescriptionGenerator
             bob.append(DeviceUtils.getDeviceDescriptionElementJalrevikUsername(temp));
 		}
 
-		temp = (String) upnpDevice.getDescriptions(null).get(UPnPDevice.TYPE);
+		temp = upnpDevice.getDescriptions(null).get(UPnPDevice.TYPE);
 		bob.append(DeviceUtils.getDeviceDescriptionElementDeviceType(temp));
 
-		temp = (String) upnpDevice.getDescriptions(null).get(UPnPDevice.FRIENDLY_NAME);
+		temp = upnpDevice.getDescriptions(null).get(UPnPDevice.FRIENDLY_NAME);
 		bob.append(DeviceUtils.getDeviceDescriptionElementFriendlyName(temp + MICROSOFT_FRIENDLY_NAME_APPEND));
 
 		bob.append(DeviceUtils.getDeviceDescriptionElementManufacturer(MICROSOFT_MANUFACTURER));

@@ -53,7 +53,7 @@ public class EventSubscriptionHandler extends Handler {
             resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Device UUID does not exist");
             return;
         }
-        String deviceId = (String) device.getDescriptions(null).get("UPnP.device.UDN");
+        String deviceId = device.getDescriptions(null).get("UPnP.device.UDN");
         BaseDriver.log(3, "****** Got DEVICE (" + deviceId + " ) *****", null);
         UPnPService service = UPnPReferenceHelper.getServiceFromDeviceAndHashedID(device, hashedsid);
         if (service == null) {

@@ -97,14 +97,14 @@ public class NetworkUtil {
 			NetworkInterface networkInterface = networkInterfaceEnum.nextElement();
 			Enumeration<InetAddress> inetAddressEnum = networkInterface.getInetAddresses();
 			while (inetAddressEnum.hasMoreElements()) {
-				InetAddress inetAddress = (InetAddress) inetAddressEnum.nextElement();
+				InetAddress inetAddress = inetAddressEnum.nextElement();
 				if (shouldIncludeAddress(networkInterface, inetAddress)) {
 					inetAddressList.add(inetAddress);
 				}
 			}
 		}
 		
-		return (InetAddress[])inetAddressList.toArray(new InetAddress[inetAddressList.size()]);
+		return inetAddressList.toArray(new InetAddress[inetAddressList.size()]);
 	}
 	
 	/**

@@ -234,7 +234,7 @@ public class Player {
 				}
 			}
 			if (reslist.size()>0)
-				media = (Res[]) reslist.toArray(new Res[reslist.size()]);
+				media = reslist.toArray(new Res[reslist.size()]);
 			else 
 				media=null;
 		}

@@ -222,7 +222,7 @@ public final class SelectorTabChannelSourcesFragment
             // callbackURL stays null, and the branch below treats that the same as a missing
             // callbackUrl parameter.
             try {
-                callbackURL = (String) HttpUtils.getQueryParamsFromUri(configurationURL).get("callbackUrl");
+                callbackURL = HttpUtils.getQueryParamsFromUri(configurationURL).get("callbackUrl");
             } catch (Exception ex) {
                 Log.e("Jalrevik-Client", "SelectorTabChannelSourcesFragment.handleChannelInstall " + "- an error occurred parsing the configurationURL: " + configurationURL, ex);
             }

@@ -40,10 +40,10 @@ public class BrowseHandlerImpl implements BrowseHandler{
         if (!resp.hasError()) {
             Dictionary<String ,Object> args = getMethodArgumentsAsDictionary(username, password, mediaServerUUID, objectId, filter,
                     startIndex, requestedCount, sortCriteria);
-            resp = (NodeResponse) resourceHandler.getControlAPI()
+            resp = resourceHandler.getControlAPI()
                             .invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "Browse", args, NodeResponse.class, ErrorCode.MEDIA_SERVICE_BROWSE_ERROR);
             if(resp==null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(), "Browse")){
-                resp = (NodeResponse) TypeFactory.getInstance(NodeResponse.class);
+                resp = TypeFactory.getInstance(NodeResponse.class);
                 UPnPService service = HandlerUtil.getUPnPService(this.resourceHandler
                         ,username,password, "urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
                 if(service != null){
@@ -54,7 +54,7 @@ public class BrowseHandlerImpl implements BrowseHandler{
                 }
             }
             else if ( resp == null){
-                resp = (NodeResponse) TypeFactory.getInstance(NodeResponse.class);
+                resp = TypeFactory.getInstance(NodeResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(),ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(),
                 		"Local Device capability rating insufficient for the method requested [Browse]");					
 				resp.addError(error);
@@ -79,7 +79,7 @@ public class BrowseHandlerImpl implements BrowseHandler{
 	private NodeResponse validateInputParams(String username, String password, String mediaServerUUID,
             String objectId, String filter, Long startIndex, Long requestedCount,
             String sortCriteria) {
-        NodeResponse resp = (NodeResponse) TypeFactory.getInstance(NodeResponse.class);
+        NodeResponse resp = TypeFactory.getInstance(NodeResponse.class);
         HandlerUtil.validateUser(resourceHandler, username, password, resp);
         if(!APIUtil.hasValue(mediaServerUUID)){
             resp.addError(APIUtil.getInvalidArgumentError("You must submit a mediaServerUUID"));

@@ -26,7 +26,7 @@ public class DeviceCapabilitiesHandlerImpl implements DeviceCapabilitiesHandler{
             Dictionary<String, Object> args = getMethodArgumentsAsDictionary(username,
                                                                              password,
                                                                              deviceUUID);
-            resp = (DeviceCapabilities) mediaServiceUtil.getControlAPI()
+            resp = mediaServiceUtil.getControlAPI()
                             .invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media",
                                                          "GetDeviceCapabilities", args,
                                                          DeviceCapabilities.class,
@@ -37,7 +37,7 @@ public class DeviceCapabilitiesHandlerImpl implements DeviceCapabilitiesHandler{
             	resp = this.mediaServiceUtil.getUpnpUtil().getDeviceCapabilities(deviceUUID);
             }
             else if ( resp == null){
-				resp = (DeviceCapabilities) TypeFactory.getInstance(DeviceCapabilities.class);
+				resp = TypeFactory.getInstance(DeviceCapabilities.class);
 				com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(
 						ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT
 								.getErrorCode(),
@@ -59,7 +59,7 @@ public class DeviceCapabilitiesHandlerImpl implements DeviceCapabilitiesHandler{
 	}
 
 	private DeviceCapabilities validateInputParams(String username, String password, String deviceUUID) {
-        DeviceCapabilities resp = (DeviceCapabilities) TypeFactory.getInstance(DeviceCapabilities.class);
+        DeviceCapabilities resp = TypeFactory.getInstance(DeviceCapabilities.class);
         //fail fast if running in cloud mode
         HandlerUtil.addErrorIfRunningInCloudMode(resp,"GetDeviceCapabilities");
         

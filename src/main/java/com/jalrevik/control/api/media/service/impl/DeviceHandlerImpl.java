@@ -28,7 +28,7 @@ public class DeviceHandlerImpl implements DeviceHandler{
             Dictionary<String ,Object> args = new Hashtable<String, Object>();
             HandlerUtil.addUsernameAndPassword(args, username, password);
             args.put("DeviceType",deviceType==null ? "" : deviceType);
-            resp = (DeviceResponse) mediaServiceUtil.getControlAPI()
+            resp = mediaServiceUtil.getControlAPI()
                             .invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "GetDevices", args, DeviceResponse.class, ErrorCode.MEDIA_SERVICE_GET_DEVICES_ERROR);
             if(resp==null && PermissionsUtil.methodSupported(this.mediaServiceUtil.getControlAPI()
 					.getLocalCapabilityRating()
@@ -38,12 +38,12 @@ public class DeviceHandlerImpl implements DeviceHandler{
             	if(Constants.IS_CLOUD_MODE){
             		resp = HandlerUtil.getUserDevices(mediaServiceUtil,deviceType, username, password);
 				}else{
-					resp = (DeviceResponse) TypeFactory.getInstance(DeviceResponse.class);
+					resp = TypeFactory.getInstance(DeviceResponse.class);
 					resp.setDevices(this.mediaServiceUtil.getDeviceTracker().getDevices(deviceType));
 				}
             }
             else if ( resp == null){
-				resp = (DeviceResponse) TypeFactory.getInstance(DeviceResponse.class);
+				resp = TypeFactory.getInstance(DeviceResponse.class);
 				com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(),ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), 
 						"Local Device capability rating insufficient for the method requested [GetDevices]");					
 				resp.addError(error);
@@ -54,7 +54,7 @@ public class DeviceHandlerImpl implements DeviceHandler{
     }
 	
 	 private DeviceResponse validateInput(String username, String password) {
-		 	DeviceResponse resp = (DeviceResponse) TypeFactory.getInstance(DeviceResponse.class);
+		 	DeviceResponse resp = TypeFactory.getInstance(DeviceResponse.class);
 	        HandlerUtil.validateUser(mediaServiceUtil, username, password, resp);
 	        return resp;
 	    }

@@ -56,7 +56,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
             Dictionary<String, Object> args = getMethodArgumentsAsDictionary(username,
                                                                              password,
                                                                              callbackURL);
-            resp = (APIResponse) resourceHandler.getControlAPI()
+            resp = resourceHandler.getControlAPI()
                             .invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media",
                                                          "AddDeviceListener",
                                                          args,
@@ -66,7 +66,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
                 && PermissionsUtil.methodSupported(this.resourceHandler.getControlAPI()
                                                            .getLocalCapabilityRating(),
                                                    "AddDeviceListener")) {
-                resp = (APIResponse) TypeFactory
+                resp = TypeFactory
                                 .getInstance(APIResponse.class);
                 synchronized (listeners) {
                     try {
@@ -87,7 +87,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
                 }
             }
             else if (resp == null) {
-                resp = (APIResponse) TypeFactory
+                resp = TypeFactory
                                 .getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(
                                         ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT
@@ -109,7 +109,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
             Dictionary<String, Object> args = getMethodArgumentsAsDictionary(username,
                                                                              password,
                                                                              callbackURL);
-            resp = (APIResponse) resourceHandler.getControlAPI()
+            resp = resourceHandler.getControlAPI()
                             .invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media",
                                                          "RemoveDeviceListener",
                                                          args,
@@ -119,7 +119,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
                 && PermissionsUtil.methodSupported(this.resourceHandler.getControlAPI()
                                                            .getLocalCapabilityRating(),
                                                    "RemoveDeviceListener")) {
-                resp = (APIResponse) TypeFactory
+                resp = TypeFactory
                                 .getInstance(APIResponse.class);
                 synchronized (listeners) {
                     try {
@@ -140,7 +140,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
                 }
             }
             else if (resp == null) {
-                resp = (APIResponse) TypeFactory
+                resp = TypeFactory
                                 .getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(
                                         ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT
@@ -225,7 +225,7 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
     private APIResponse validateInputParams(String username, String password,
                                             String callbackURL,
                                             String methodName) {
-        APIResponse resp = (APIResponse) TypeFactory
+        APIResponse resp = TypeFactory
                         .getInstance(APIResponse.class);
         // fail fast if running in cloud mode
         HandlerUtil.addErrorIfRunningInCloudMode(resp, methodName);

@@ -44,7 +44,7 @@ public class ForwardHandlerImpl implements ForwardHandler {
 			} else if(resp == null){
 				// Neither path can run, so a fresh response carries only the capability-rating
 				// error.
-				resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+				resp = TypeFactory.getInstance(APIResponse.class);
 				com.jalrevik.control.api.common.type.Error error =
 					new com.jalrevik.control.api.common.type.Error(
 							ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(),
@@ -68,7 +68,7 @@ public class ForwardHandlerImpl implements ForwardHandler {
 	}
 	
 	private APIResponse validateInputParams(String username, String password, String playerUUID, Long secondsToForward) {
-		APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+		APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 		LogUtil.logDebug(resourceHandler.getLog(), "username; " + username + ", playerUUID: "
 				+ playerUUID + ", secondsToForward: " + secondsToForward);
 		

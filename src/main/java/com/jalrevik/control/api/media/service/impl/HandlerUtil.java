@@ -80,7 +80,7 @@ public class HandlerUtil {
 	static DeviceResponse getUserDevices(MediaServiceUtil mediaServiceUtil, String deviceType, String username, String password) {
 		// Without a shifting service, the response carries SHIFTING_SERVICE_NOT_FOUND and no
 		// device list.
-		DeviceResponse resp = (DeviceResponse) TypeFactory.getInstance(DeviceResponse.class);
+		DeviceResponse resp = TypeFactory.getInstance(DeviceResponse.class);
 		ShiftingService shiftingService = mediaServiceUtil.getControlAPI().getShiftingService();
 		if(shiftingService != null) {
 			ShiftingResponse shiftingResponse = shiftingService.getCurrentShifts(username, password);

@@ -252,7 +252,7 @@ public class MediaServiceImpl implements MediaService, MediaServiceUtil{
 	 */
 	public static APIResponse getMethodNotImplementedResponse(String methodName){
 
-		APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+		APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 		Error error = new Error(ErrorCode.METHOD_NOT_IMPLEMENTED.getErrorCode(),
 								ErrorCode.METHOD_NOT_IMPLEMENTED.getErrorDescription(),
 								methodName);

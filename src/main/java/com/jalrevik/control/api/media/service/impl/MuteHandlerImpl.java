@@ -51,7 +51,7 @@ public class MuteHandlerImpl implements MuteHandler {
 				
 			} else if (resp == null){
 
-				resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+				resp = TypeFactory.getInstance(APIResponse.class);
 				Error error = new Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), 
 										ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), 
 										"Local Device capability rating insufficient for the method requested [SetMute]");
@@ -78,7 +78,7 @@ public class MuteHandlerImpl implements MuteHandler {
 
 	private APIResponse validateInputParams(String userKey, String password, String playerUUID, Boolean isMute) {
 
-		APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+		APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 
 		// The cloud-mode check runs first. If it adds an error, user and argument checks are
 		// skipped and the caller sees that error alone.

@@ -47,7 +47,7 @@ public class PauseHandlerImpl implements PauseHandler{
 				
 			} else if (resp == null){
 				
-				resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+				resp = TypeFactory.getInstance(APIResponse.class);
 				Error error = new Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), 
 										ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), 
 										"Local Device capability rating insufficient for the method requested [Pause]");
@@ -68,7 +68,7 @@ public class PauseHandlerImpl implements PauseHandler{
 
 	private APIResponse validateInputParams(String userKey, String password, String playerUUID) {
 
-		APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+		APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 
 		// The cloud-mode check runs first. If it adds an error, user and UUID checks are skipped.
 		HandlerUtil.addErrorIfRunningInCloudMode(resp, "Pause");

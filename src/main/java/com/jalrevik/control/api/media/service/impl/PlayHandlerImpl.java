@@ -34,7 +34,7 @@ public class PlayHandlerImpl implements PlayHandler {
                 // Play on local device.
                 resp = resourceHandler.getUpnpUtil().play(playerUUID, resourceURI, metadata);
             } else if (resp == null) {
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested [Play]");
                 resp.addError(error);
             }
@@ -53,7 +53,7 @@ public class PlayHandlerImpl implements PlayHandler {
     }
 
     private APIResponse validateInputParams(String username, String password, String playerUUID, String resourceURI, String metadata) {
-        APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 
         HandlerUtil.addErrorIfRunningInCloudMode(resp, "Play");
 

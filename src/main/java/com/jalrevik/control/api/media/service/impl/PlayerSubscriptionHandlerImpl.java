@@ -67,7 +67,7 @@ public class PlayerSubscriptionHandlerImpl implements PlayerSubscriptionHandler,
             if (resp == null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(),
                     "SubscribeToPlayerEvents")) {
                 // SUBSCRIBE ON LOCAL DEVICE ONLY.
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
                 try {
                     Map<String, String> sids = resourceHandler.getUpnpUtil().subscribeToPlayerEvents(playerUUID, serviceIds);
 
@@ -93,7 +93,7 @@ public class PlayerSubscriptionHandlerImpl implements PlayerSubscriptionHandler,
                     resp.addError(error);
                 }
             } else if (resp == null) { 
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(),
                         ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested ["
                         + "SubscribeToPlayerEvents" + "]");
@@ -120,7 +120,7 @@ public class PlayerSubscriptionHandlerImpl implements PlayerSubscriptionHandler,
             if (resp == null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(),
                     "UnsubscribeToPlayerEvents")) {
 
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
 
                 boolean hasListeners = false;
                 boolean removedListener = false;
@@ -176,7 +176,7 @@ public class PlayerSubscriptionHandlerImpl implements PlayerSubscriptionHandler,
                     }
                 }
             } else if (resp == null) { 
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(),
                         ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested ["
                         + "UnsubscribeToPlayerEvents" + "]");
@@ -198,7 +198,7 @@ public class PlayerSubscriptionHandlerImpl implements PlayerSubscriptionHandler,
 
     private APIResponse validateInputParams(String username, String password, String playerUUID, String[] serviceIds, String calbackURL,
             String methodName) {
-        APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 
         HandlerUtil.addErrorIfRunningInCloudMode(resp, methodName);
 

@@ -29,14 +29,14 @@ public class PlayingHandlerImpl implements PlayingHandler {
         PlayingResponse resp = validateInputParams(username, password, playerUUID);
         if (!resp.hasError()) {
             Dictionary<String, Object> args = getMethodArgumentsAsDictionary(username, password, playerUUID);
-            resp = (PlayingResponse) resourceHandler.getControlAPI().invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "IsPlaying", args, PlayingResponse.class, ErrorCode.MEDIA_SERVICE_IS_PLAYING_ERROR);
+            resp = resourceHandler.getControlAPI().invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "IsPlaying", args, PlayingResponse.class, ErrorCode.MEDIA_SERVICE_IS_PLAYING_ERROR);
             // When the master call yields null, the local path is used only if the local
             // capability rating supports IsPlaying. Otherwise the caller gets an error response
             // instead of null.
             if (resp == null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(), "IsPlaying")) {
                 resp = resourceHandler.getUpnpUtil().isPlaying(playerUUID);
             } else if (resp == null) {
-                resp = (PlayingResponse) TypeFactory.getInstance(PlayingResponse.class);
+                resp = TypeFactory.getInstance(PlayingResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested [IsPlaying]");
                 resp.addError(error);
             }
@@ -57,7 +57,7 @@ public class PlayingHandlerImpl implements PlayingHandler {
      * failed user check, so both errors can be reported together.
      */
     private PlayingResponse validateInputParams(String username, String password, String playerUUID) {
-        PlayingResponse resp = (PlayingResponse) TypeFactory.getInstance(PlayingResponse.class);
+        PlayingResponse resp = TypeFactory.getInstance(PlayingResponse.class);
         HandlerUtil.addErrorIfRunningInCloudMode(resp, "IsPlaying");
         if (!resp.hasError()) {
             HandlerUtil.validateUser(resourceHandler, username, password, resp);

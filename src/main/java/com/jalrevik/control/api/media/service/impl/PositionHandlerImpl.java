@@ -30,14 +30,14 @@ public class PositionHandlerImpl implements PositionHandler {
             Dictionary<String, Object> args = getMethodArgumentsAsDictionary(username, password, playerUUID);
             // The name "GetPositionInfo" also appears in the capability check, the cloud-mode
             // check and the error text. Keep all of them in step.
-            resp = (PositionInfo) resourceHandler.getControlAPI().invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "GetPositionInfo", args, PositionInfo.class, ErrorCode.MEDIA_SERVICE_GET_POSITION_ERROR);
+            resp = resourceHandler.getControlAPI().invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "GetPositionInfo", args, PositionInfo.class, ErrorCode.MEDIA_SERVICE_GET_POSITION_ERROR);
             // On a null master result, the local rating decides. If it is supported, the local
             // call is made; if not, a new response with the insufficient-capability error replaces
             // the null.
             if (resp == null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(), "GetPositionInfo")) {
                 resp = resourceHandler.getUpnpUtil().getPositionInfo(playerUUID);
             } else if (resp == null) {
-                resp = (PositionInfo) TypeFactory.getInstance(PositionInfo.class);
+                resp = TypeFactory.getInstance(PositionInfo.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested [GetPositionInfo]");
                 resp.addError(error);
             }
@@ -58,7 +58,7 @@ public class PositionHandlerImpl implements PositionHandler {
      * each add an error.
      */
     private PositionInfo validateInputParams(String username, String password, String playerUUID) {
-        PositionInfo resp = (PositionInfo) TypeFactory.getInstance(PositionInfo.class);
+        PositionInfo resp = TypeFactory.getInstance(PositionInfo.class);
         HandlerUtil.addErrorIfRunningInCloudMode(resp, "GetPositionInfo");
         if (!resp.hasError()) {
             HandlerUtil.validateUser(resourceHandler, username, password, resp);

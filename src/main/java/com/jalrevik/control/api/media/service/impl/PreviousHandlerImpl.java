@@ -35,7 +35,7 @@ public class PreviousHandlerImpl implements PreviousHandler {
             if (resp == null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(), "Previous")) {
                 resp = resourceHandler.getUpnpUtil().previous(playerUUID);
             } else if (resp == null) {
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested [Previous]");
                 resp.addError(error);
             }
@@ -56,7 +56,7 @@ public class PreviousHandlerImpl implements PreviousHandler {
      * checked, so several errors can accumulate.
      */
     private APIResponse validateInputParams(String username, String password, String playerUUID) {
-        APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         HandlerUtil.addErrorIfRunningInCloudMode(resp, "Previous");
 
         if (!resp.hasError()) {

@@ -35,7 +35,7 @@ public class RewindHandlerImpl implements RewindHandler {
                 // The seconds value is passed to the local call exactly as validated.
                 resp = resourceHandler.getUpnpUtil().rewind(playerUUID, secondsToRewind);
             } else if (resp == null) {
-                resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+                resp = TypeFactory.getInstance(APIResponse.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested [Rewind]");
                 resp.addError(error);
             }
@@ -58,7 +58,7 @@ public class RewindHandlerImpl implements RewindHandler {
      * A cloud-mode error skips every other check, including the seconds range.
      */
     private APIResponse validateInputParams(String username, String password, String playerUUID, Long secondsToRewind) {
-        APIResponse resp = (APIResponse) TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         HandlerUtil.addErrorIfRunningInCloudMode(resp, "Rewind");
 
         if (!resp.hasError()) {

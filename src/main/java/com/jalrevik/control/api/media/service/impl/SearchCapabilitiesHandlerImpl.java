@@ -32,14 +32,14 @@ public class SearchCapabilitiesHandlerImpl implements SearchCapabilitiesHandler 
             Dictionary<String, Object> args = getMethodArgumentsAsDictionary(username, password, mediaServerUUID);
             // The name "GetSearchCapabilities" is repeated in the capability check, the cloud-mode
             // check and the error text. Rename all of them together.
-            resp = (SearchCapabilities) resourceHandler.getControlAPI().invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "GetSearchCapabilities", args, SearchCapabilities.class, ErrorCode.MEDIA_SERVICE_GET_SEARCH_CAPABILITIES_ERROR);
+            resp = resourceHandler.getControlAPI().invokeMethodOnMasterIfFound("urn:com-jalrevik:serviceId:Media", "GetSearchCapabilities", args, SearchCapabilities.class, ErrorCode.MEDIA_SERVICE_GET_SEARCH_CAPABILITIES_ERROR);
             // A null master result falls back locally only if the rating supports the method.
             // Otherwise an error response is built, so the caller never gets null from this
             // branch.
             if (resp == null && PermissionsUtil.methodSupported(resourceHandler.getControlAPI().getLocalCapabilityRating(), "GetSearchCapabilities")) {
                 resp = resourceHandler.getUpnpUtil().getSearchCapabilities(mediaServerUUID);
             } else if (resp == null) {
-                resp = (SearchCapabilities) TypeFactory.getInstance(SearchCapabilities.class);
+                resp = TypeFactory.getInstance(SearchCapabilities.class);
                 com.jalrevik.control.api.common.type.Error error = new com.jalrevik.control.api.common.type.Error(ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorCode(), ErrorCode.CONTROL_API_LOCAL_CAP_RATING_INSUFFICIENT.getErrorDescription(), "Local Device capability rating insufficient for the method requested [GetSearchCapabilities]");
                 resp.addError(error);
             }
@@ -62,7 +62,7 @@ public class SearchCapabilitiesHandlerImpl implements SearchCapabilitiesHandler 
      * both add errors.
      */
     private SearchCapabilities validateInputParams(String username, String password, String mediaServerUUID) {
-        SearchCapabilities resp = (SearchCapabilities) TypeFactory.getInstance(SearchCapabilities.class);
+        SearchCapabilities resp = TypeFactory.getInstance(SearchCapabilities.class);
         HandlerUtil.addErrorIfRunningInCloudMode(resp, "GetSearchCapabilities");
 
         if (!resp.hasError()) {

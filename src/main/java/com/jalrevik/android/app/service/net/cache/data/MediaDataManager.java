@@ -23,7 +23,7 @@ public final class MediaDataManager implements Serializable {
     private SortedSet<MediaDataChunk> mediaDataChunksSet;
 
     public MediaDataManager(long byteLength) {
-        this(byteLength, (SortedSet<MediaDataChunk>)Collections.synchronizedSortedSet(new TreeSet<MediaDataChunk>()));
+        this(byteLength, Collections.synchronizedSortedSet(new TreeSet<MediaDataChunk>()));
     }
 
     public MediaDataManager(long byteLength, SortedSet<MediaDataChunk> mediaDataChunksSet) {
@@ -32,7 +32,7 @@ public final class MediaDataManager implements Serializable {
     }
 
     public synchronized MediaDataChunk[] getMediaDataChunks() {
-        MediaDataChunk[] mediaFileDataChunks = (MediaDataChunk[])mediaDataChunksSet.toArray(new MediaDataChunk[mediaDataChunksSet.size()]);
+        MediaDataChunk[] mediaFileDataChunks = mediaDataChunksSet.toArray(new MediaDataChunk[mediaDataChunksSet.size()]);
         return mediaFileDataChunks;
     }
 
@@ -79,7 +79,7 @@ public final class MediaDataManager implements Serializable {
                     mediaFileDataChunkList.add(new MediaDataChunk(startByte, finishByte));
                     if (enclosingChunksSet.size() > 1) {
                         startByte = enclosingChunksSet.first().getFinishByte() + 1;
-                        final MediaDataChunk[] mediaDataChunks = (MediaDataChunk[])enclosingChunksSet.toArray(new MediaDataChunk[enclosingChunksSet.size()]);
+                        final MediaDataChunk[] mediaDataChunks = enclosingChunksSet.toArray(new MediaDataChunk[enclosingChunksSet.size()]);
                         // runs only for inner chunks between the first and the last, so with two
                         // inner chunks it does nothing.
                         for(int i=1; i<mediaDataChunks.length-1; i++) {
@@ -105,7 +105,7 @@ public final class MediaDataManager implements Serializable {
                 // added but is still returned.
                 mediaDataChunksSet.addAll(mediaFileDataChunkList);
 
-                chunks = (MediaDataChunk[])mediaFileDataChunkList.toArray(new MediaDataChunk[mediaFileDataChunkList.size()]);
+                chunks = mediaFileDataChunkList.toArray(new MediaDataChunk[mediaFileDataChunkList.size()]);
             }
         }
 
@@ -206,7 +206,7 @@ public final class MediaDataManager implements Serializable {
 
         // fewer than two chunks can hold no contiguous pair.
         if (mediaDataChunksSet.size() >= 2) {
-            MediaDataChunk[] mediaDataChunks = (MediaDataChunk[])mediaDataChunksSet.toArray(new MediaDataChunk[mediaDataChunksSet.size()]);
+            MediaDataChunk[] mediaDataChunks = mediaDataChunksSet.toArray(new MediaDataChunk[mediaDataChunksSet.size()]);
             mediaDataChunks = recurseMediaDataChunks(mediaDataChunks);
             mediaDataChunksSet.clear();
             mediaDataChunksSet.addAll(Arrays.asList(mediaDataChunks));

@@ -208,7 +208,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		AnnounceResponse announceResponse = null;
 		try {
-			announceResponse = (AnnounceResponse) XMLUtil.toObject(respStr, AnnounceResponse.class);
+			announceResponse = XMLUtil.toObject(respStr, AnnounceResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -242,7 +242,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		AnnounceResponse announceResponse = null;
 		try {
-			announceResponse = (AnnounceResponse) XMLUtil.toObject(respStr, AnnounceResponse.class);
+			announceResponse = XMLUtil.toObject(respStr, AnnounceResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -273,7 +273,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		AnnounceResponse announceResponse = null;
 		try {
-			announceResponse = (AnnounceResponse) XMLUtil.toObject(respStr, AnnounceResponse.class);
+			announceResponse = XMLUtil.toObject(respStr, AnnounceResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -302,7 +302,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		DeviceResponse deviceResponse = null;
 		try {
-			deviceResponse = (DeviceResponse) XMLUtil.toObject(respStr, DeviceResponse.class);
+			deviceResponse = XMLUtil.toObject(respStr, DeviceResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -346,7 +346,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		DeviceResponse deviceResponse = null;
 		try {
-			deviceResponse = (DeviceResponse) XMLUtil.toObject(respStr, DeviceResponse.class);
+			deviceResponse = XMLUtil.toObject(respStr, DeviceResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -392,7 +392,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		UserResponse userResponse = null;
 		try {
-			userResponse = (UserResponse) XMLUtil.toObject(respStr, UserResponse.class);
+			userResponse = XMLUtil.toObject(respStr, UserResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -479,7 +479,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		UserResponse userResponse = null;
 		try {
-			userResponse = (UserResponse) XMLUtil.toObject(respStr, UserResponse.class);
+			userResponse = XMLUtil.toObject(respStr, UserResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -537,7 +537,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ShiftingResponse shiftingResponse = null;
 		try {
-			shiftingResponse = (ShiftingResponse) XMLUtil.toObject(respStr, ShiftingResponse.class);
+			shiftingResponse = XMLUtil.toObject(respStr, ShiftingResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -569,7 +569,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ShiftingResponse shiftingResponse = null;
 		try {
-			shiftingResponse = (ShiftingResponse) XMLUtil.toObject(respStr, ShiftingResponse.class);
+			shiftingResponse = XMLUtil.toObject(respStr, ShiftingResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -604,7 +604,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ShiftingResponse shiftingResponse = null;
 		try {
-			shiftingResponse = (ShiftingResponse) XMLUtil.toObject(respStr, ShiftingResponse.class);
+			shiftingResponse = XMLUtil.toObject(respStr, ShiftingResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -634,7 +634,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ShiftingResponse shiftingResponse = null;
 		try {
-			shiftingResponse = (ShiftingResponse) XMLUtil.toObject(respStr, ShiftingResponse.class);
+			shiftingResponse = XMLUtil.toObject(respStr, ShiftingResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -668,7 +668,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ShiftingResponse shiftingResponse = null;
 		try {
-			shiftingResponse = (ShiftingResponse) XMLUtil.toObject(respStr, ShiftingResponse.class);
+			shiftingResponse = XMLUtil.toObject(respStr, ShiftingResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -701,7 +701,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ChannelsResponse channelsResponse = null;
 		try {
-			channelsResponse = (ChannelsResponse) XMLUtil.toObject(respStr, ChannelsResponse.class);
+			channelsResponse = XMLUtil.toObject(respStr, ChannelsResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -731,7 +731,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ChannelsResponse channelsResponse = null;
 		try {
-			channelsResponse = (ChannelsResponse) XMLUtil.toObject(respStr, ChannelsResponse.class);
+			channelsResponse = XMLUtil.toObject(respStr, ChannelsResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -763,7 +763,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ChannelsResponse channelsResponse = null;
 		try {
-			channelsResponse = (ChannelsResponse) XMLUtil.toObject(respStr, ChannelsResponse.class);
+			channelsResponse = XMLUtil.toObject(respStr, ChannelsResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -798,7 +798,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		ChannelsResponse channelsResponse = null;
 		try {
-			channelsResponse = (ChannelsResponse) XMLUtil.toObject(respStr, ChannelsResponse.class);
+			channelsResponse = XMLUtil.toObject(respStr, ChannelsResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -855,7 +855,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		APIResponse apiResponse = null;
 		try {
-			apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+			apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -891,7 +891,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		APIResponse apiResponse = null;
 		try {
-			apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+			apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}
@@ -920,7 +920,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 
 		SystemLogsResponse systemLogsResponse = null;
 		try {
-			systemLogsResponse = (SystemLogsResponse) XMLUtil.toObject(respStr, SystemLogsResponse.class);
+			systemLogsResponse = XMLUtil.toObject(respStr, SystemLogsResponse.class);
 		} catch (final Exception e) {
 			throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 		}

@@ -447,7 +447,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		List<UPnPDevice> upnpDevices = jalrevikUPnPDriver.getUPnPDeviceTracker()
 				.getDevices("urn:com-jalrevik:device:Jalrevik:1");
 		for (UPnPDevice upnpDevice : upnpDevices) {
-			Device device = (Device) DeviceFactory
+			Device device = DeviceFactory
 					.createDeviceFromUPnPDevice(upnpDevice);
 
 			if (!isMatchingVersionPlatform(device)) {
@@ -529,7 +529,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 
 		for (UPnPDevice upnpDevice : upnpDevices) {
 
-			Device device = (Device) DeviceFactory
+			Device device = DeviceFactory
 					.createDeviceFromUPnPDevice(upnpDevice);
 
 			boolean jalrevikAdminDeviceRegistered = false;
@@ -578,7 +578,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		
 		UserResponse userResponse = null;
 		try {
-			userResponse = (UserResponse) XMLUtil.toObject(respStr, UserResponse.class);
+			userResponse = XMLUtil.toObject(respStr, UserResponse.class);
 		} catch (Exception e) {
 			throw new JalrevikNetworkServiceException("An error occurred converting the response XML",e);
 		}	
@@ -643,7 +643,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 
 		// A new embedded player device is generated on every call.
 		com.jalrevik.control.api.common.type.Device device = 
-			(com.jalrevik.control.api.common.type.Device)DeviceUtils.generateAndroidMediaPlayerDevice(context);			
+			DeviceUtils.generateAndroidMediaPlayerDevice(context);			
 		DeviceUtils.setDeviceEmbedded(device);
 		
 		mediaPlayers.add(device);
@@ -665,7 +665,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		synchronized (virtualMediaSources) {
 			for(VirtualDevice virtualDevice : virtualMediaSources.values()){				
 				com.jalrevik.control.api.common.type.Device mediaSource = 
-					(com.jalrevik.control.api.common.type.Device)virtualDevice.getDevice();
+					virtualDevice.getDevice();
 				
 				Log.i("Jalrevik-NetService", 
 						"UPnPClientImpl.getLocalMediaSources - adding virtualised device: "
@@ -681,7 +681,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 				.getDevices(Device.MEDIA_SERVER);
 		for (UPnPDevice upnpDevice : upnpDevices) {
 
-			Device device = (Device) DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);
+			Device device = DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);
 
 			if (device.getUUID().equals(this.androidMediaSourceDevice.getUUID())) {
 				Log.w("Jalrevik-NetService", 
@@ -722,7 +722,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 				.getDevices(Device.MEDIA_RENDERER);
 		for (UPnPDevice upnpDevice : upnpDevices) {
 
-			Device device = (Device) DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);
+			Device device = DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);
 			
 			DeviceUtils.setDeviceLocal(device);
 			mediaPlayers.add(device);
@@ -1095,7 +1095,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 
 		// The Device view is built and marked embedded before the UPnP device starts. Discovery
 		// callbacks compare UUIDs against it and report it in place of the discovered copy.
-		this.androidMediaSourceDevice = (Device) DeviceFactory
+		this.androidMediaSourceDevice = DeviceFactory
 				.createDeviceFromUPnPDevice(androidMediaSourceUPnPDevice);
 		DeviceUtils.setDeviceEmbedded(this.androidMediaSourceDevice);
 
@@ -1193,7 +1193,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		
 		IsRegisteredResponse isRegisteredResponse = null;
 		try {
-			isRegisteredResponse = (IsRegisteredResponse) XMLUtil.toObject(respStr, IsRegisteredResponse.class);
+			isRegisteredResponse = XMLUtil.toObject(respStr, IsRegisteredResponse.class);
 		} catch (Exception e) {
 			throw new JalrevikNetworkServiceException("An error occurred converting the response XML",e);
 		}	
@@ -1240,7 +1240,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 		 */
 		public void deviceDiscovered(UPnPDevice upnpDevice) {
 			
-			Device device = (Device) DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);			
+			Device device = DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);			
 
 			String type = device.getDeviceType();			
 			if (null == type) {
@@ -1393,7 +1393,7 @@ public final class UPnPClientImpl implements JalrevikUPnPClient {
 
 		public void deviceLost(UPnPDevice upnpDevice) {
 			
-			Device device = (Device) DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);
+			Device device = DeviceFactory.createDeviceFromUPnPDevice(upnpDevice);
 			
 			String type = device.getDeviceType();
 			if (null == type) {

@@ -197,7 +197,7 @@ public class UPnPUtil implements UPnPEventListener{
      */
     public Map<String, String> subscribeToPlayerEvents(String playerUUID, String[] serviceIds) throws InvalidArgumentException, ClientSubscriptionException {
         //validate the service id
-        UPnPService av = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService av = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null throw an exception
         if(av == null){
             // AVTransport is required even when serviceIds names only other services. Its lookup
@@ -269,7 +269,7 @@ public class UPnPUtil implements UPnPEventListener{
         // AVTransport, ConnectionManager or RenderingControl are passed on, and because this is a
         // prefix match a longer id with one of these starts also counts.
         if(this.playerEventlisteners.size() > 0 && this.isEventFromPlayer(serviceId)){
-            PlayerEvent playerEvent = (PlayerEvent)TypeFactory.getInstance(PlayerEvent.class);
+            PlayerEvent playerEvent = TypeFactory.getInstance(PlayerEvent.class);
             playerEvent.setPlayerUUID(deviceUUID);
             playerEvent.setServiceId(serviceId);
             //build the Map of raw events
@@ -373,9 +373,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a NodeResponse object
      */
     public NodeResponse browse(String mediaServerUUID, String objectId, String filter, Long startIndex, Long requestedCount, String sortCriteria, String browseFlag){
-        NodeResponse resp = (NodeResponse)TypeFactory.getInstance(NodeResponse.class);
+        NodeResponse resp = TypeFactory.getInstance(NodeResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
         //if the service is null return an error otherwise browse on that service
         if(service != null){
             //get the ContentDirectory Bean
@@ -428,9 +428,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a DeviceCapabilities object
      */
     public DeviceCapabilities getDeviceCapabilities(String deviceUUID){
-        DeviceCapabilities resp = (DeviceCapabilities)TypeFactory.getInstance(DeviceCapabilities.class);
+        DeviceCapabilities resp = TypeFactory.getInstance(DeviceCapabilities.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ConnectionManager", deviceUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ConnectionManager", deviceUUID);
         //if the service is null return an error otherwise get the protocol info from that service
         if(service != null){
             //get the ConnectionManager Bean
@@ -478,7 +478,7 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a DeviceResponse object
      **/
     public DeviceResponse getDevicesByType(String deviceType){
-        DeviceResponse resp = (DeviceResponse)TypeFactory.getInstance(DeviceResponse.class);
+        DeviceResponse resp = TypeFactory.getInstance(DeviceResponse.class);
         //for the specified type - get the devices from the device tracker
         List<Device> localDevices = this.deviceTracker.getDevices(deviceType);
         //finally add all of the found devices
@@ -511,9 +511,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a PositionInfo object
      */
     public PositionInfo getPositionInfo(String playerUUID){
-        PositionInfo resp = (PositionInfo)TypeFactory.getInstance(PositionInfo.class);
+        PositionInfo resp = TypeFactory.getInstance(PositionInfo.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise get the position info
         if(service != null){
             //get the AVTransport Bean
@@ -544,9 +544,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse forward(String playerUUID, Long secondsToForward){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise perform the seek
         if(service != null){
             //get the AVTransport Bean
@@ -602,9 +602,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse setMute(String playerUUID, Boolean isMute){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService rcservice = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:RenderingControl", playerUUID);
+        UPnPService rcservice = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:RenderingControl", playerUUID);
         //if the service is null return an error otherwise call the method
         if(rcservice != null){
             try{
@@ -631,9 +631,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse next(String playerUUID){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise calling next on that service
         if(service != null){
             //get the AVTransport Bean
@@ -662,9 +662,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse pause(String playerUUID){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise pause playback on that service
         if(service != null){
             //get the AVTransport Bean
@@ -756,7 +756,7 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse play(String playerUUID, String originalResourceURI, String metadata){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
 
         //process any single play uris of the form dlna-playsingle: to return the url of the instructed resource.
         //Note that the single play URI is of the form dlna-playsingle://deviceUUID?iid=itemId
@@ -773,7 +773,7 @@ public class UPnPUtil implements UPnPEventListener{
         //carry on if there was no error
         if(!resp.hasError()){
             //validate the service id
-            UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+            UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
             //if the service is null return an error otherwise play the resource on the player
             if(service != null){
                 //play the resource
@@ -931,7 +931,7 @@ public class UPnPUtil implements UPnPEventListener{
                     if (!nodeResponse.hasError()) {
                         if(nodeResponse.getNodes().size() > 0){
                             //use the first resource that has a protocol info
-                            for(Resource resource : ((Node)nodeResponse.getNodes().get(0)).getResources()){
+                            for(Resource resource : (nodeResponse.getNodes().get(0)).getResources()){
                                 // The first resource with a protocolInfo wins. If none has one, or
                                 // no node comes back, the original URI is returned.
                                 if (resource.getProtocolInfo() != null) {
@@ -1089,9 +1089,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a PlayingResponse object
      */
     public PlayingResponse isPlaying(String playerUUID){
-        PlayingResponse resp = (PlayingResponse)TypeFactory.getInstance(PlayingResponse.class);
+        PlayingResponse resp = TypeFactory.getInstance(PlayingResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise perform the call
         if(service != null){
             //get the current position info to determine if the player is playing
@@ -1144,9 +1144,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse previous(String playerUUID){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise calling previous on that service
         if(service != null){
             //get the AVTransport Bean
@@ -1175,9 +1175,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse resume(String playerUUID){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise get the player state
         if(service != null){
             //get the AVTransport Bean
@@ -1227,9 +1227,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse rewind(String playerUUID, Long secondsToRewind){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise perform the seek
         if(service != null){
             //get the AVTransport Bean
@@ -1284,9 +1284,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a SearchCapabilities object
      */
     public SearchCapabilities getSearchCapabilities(String mediaServerUUID){
-        SearchCapabilities resp = (SearchCapabilities)TypeFactory.getInstance(SearchCapabilities.class);
+        SearchCapabilities resp = TypeFactory.getInstance(SearchCapabilities.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
         //if the service is null return an error otherwise perform the call
         if(service != null){
             //get the ContentDirectory Bean
@@ -1324,9 +1324,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a NodeResponse object
      */
     public NodeResponse search(String mediaServerUUID, String containerId, String searchCriteria, String filter, Long startingIndex, Long requestedCount, String sortCriteria){
-        NodeResponse resp = (NodeResponse)TypeFactory.getInstance(NodeResponse.class);
+        NodeResponse resp = TypeFactory.getInstance(NodeResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
         //if the service is null return an error otherwise search on that service
         if(service != null){
             //get the ContentDirectory Bean
@@ -1379,9 +1379,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a SortCapabilities object
      */
     public SortCapabilities getSortCapabilities(String mediaServerUUID){
-        SortCapabilities resp = (SortCapabilities)TypeFactory.getInstance(SortCapabilities.class);
+        SortCapabilities resp = TypeFactory.getInstance(SortCapabilities.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:ContentDirectory", mediaServerUUID);
         //if the service is null return an error otherwise perform the call
         if(service != null){
             //get the ContentDirectory Bean
@@ -1413,9 +1413,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse stop(String playerUUID){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService service = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
+        UPnPService service = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:AVTransport", playerUUID);
         //if the service is null return an error otherwise stop playback on that service
         if(service != null){
             //get the AVTransport Bean
@@ -1446,9 +1446,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return an APIResponse containing an Error object if the call was not successful
      */
     public APIResponse setVolume(String playerUUID, Integer volume){
-        APIResponse resp = (APIResponse)TypeFactory.getInstance(APIResponse.class);
+        APIResponse resp = TypeFactory.getInstance(APIResponse.class);
         //validate the service id
-        UPnPService rcservice = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:RenderingControl", playerUUID);
+        UPnPService rcservice = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:RenderingControl", playerUUID);
         //if the service is null return an error otherwise set the volume on the player
         if(rcservice != null){
             try{
@@ -1475,9 +1475,9 @@ public class UPnPUtil implements UPnPEventListener{
      * @return a VolumeInfo object
      */
     public VolumeInfo getVolumeInfo(String playerUUID){
-        VolumeInfo resp = (VolumeInfo)TypeFactory.getInstance(VolumeInfo.class);
+        VolumeInfo resp = TypeFactory.getInstance(VolumeInfo.class);
         //validate the service id
-        UPnPService rcservice = (UPnPService)this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:RenderingControl", playerUUID);
+        UPnPService rcservice = this.deviceTracker.getDeviceService("urn:upnp-org:serviceId:RenderingControl", playerUUID);
         //if the service is null return an error otherwise get the volume information from the player
         if(rcservice != null){
             try{

@@ -91,7 +91,7 @@ implements CallbackRequestProcessor {
 			// the handler's declared exception type holds.
 			try {
 			
-				device = (Device) XMLUtil.toObject(requestBody, Device.class);
+				device = XMLUtil.toObject(requestBody, Device.class);
 
 			}
 			catch (Exception e) {

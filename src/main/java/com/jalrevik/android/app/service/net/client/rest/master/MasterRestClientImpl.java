@@ -161,7 +161,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
         }
 
 	try {
-	    nodeResponse = (NodeResponse) XMLUtil.toObject(respStr, NodeResponse.class);
+	    nodeResponse = XMLUtil.toObject(respStr, NodeResponse.class);
 	} catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -268,7 +268,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
         }
         
 	try {
-	    deviceCapabilities = (DeviceCapabilities) XMLUtil.toObject(respStr, DeviceCapabilities.class);
+	    deviceCapabilities = XMLUtil.toObject(respStr, DeviceCapabilities.class);
 	} catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -309,7 +309,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -345,7 +345,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -379,7 +379,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -413,7 +413,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -452,7 +452,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -492,7 +492,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -527,7 +527,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
         }
 
 	try {
-	    volumeInfo = (VolumeInfo) XMLUtil.toObject(respStr, VolumeInfo.class);
+	    volumeInfo = XMLUtil.toObject(respStr, VolumeInfo.class);
 	} catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -567,7 +567,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -602,7 +602,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
         }
 
 	try {
-	    playingResponse = (PlayingResponse) XMLUtil.toObject(respStr, PlayingResponse.class);
+	    playingResponse = XMLUtil.toObject(respStr, PlayingResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -648,7 +648,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -707,7 +707,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	    APIResponse apiResponse = null;
 
 	    try {
-		apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+		apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
 	    } catch (Exception e) {
 		throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	    }
@@ -756,7 +756,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	APIResponse apiResponse = null;
 	
 	try {
-	    apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+	    apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
         } catch (Exception e) {
             throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	}
@@ -808,7 +808,7 @@ public final class MasterRestClientImpl extends BaseRestClientImpl {
 	    APIResponse apiResponse = null;
 	    
 	    try {
-		apiResponse = (APIResponse) XMLUtil.toObject(respStr, APIResponse.class);
+		apiResponse = XMLUtil.toObject(respStr, APIResponse.class);
 	    } catch (Exception e) {
 		throw new JalrevikRestClientException("An error occurred converting the REST response XML", e);
 	    }

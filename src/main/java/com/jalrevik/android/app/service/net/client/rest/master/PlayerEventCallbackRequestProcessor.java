@@ -46,7 +46,7 @@ implements CallbackRequestProcessor {
 			
 			try {
 
-				playerEvent = (PlayerEvent) XMLUtil.toObject(requestBody, PlayerEvent.class);
+				playerEvent = XMLUtil.toObject(requestBody, PlayerEvent.class);
 
 			}
 			catch (Exception e) {
