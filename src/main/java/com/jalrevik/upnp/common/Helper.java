@@ -26,8 +26,7 @@ public class Helper
       throws UpnpThrowable
    {
       Map<String, String> params = convertDeviceToParams(device);
-      String data = convertParamsToString(type, params);
-      return data;
+      return convertParamsToString(type, params);
    }
 
    /**
@@ -68,8 +67,7 @@ public class Helper
          throw new UpnpThrowable("Problem converting type: " + type + " params: " + params, e);
       }
 
-      String data = dataSb.toString();
-      return data;
+      return dataSb.toString();
    }
 
    /**
@@ -81,9 +79,7 @@ public class Helper
       String urn = params.get("device.urn");
       String location = params.get("device.location");
       String discoveryIp = params.get("device.discoveryIp");
-      Device device = new Device(urn, location, discoveryIp);
-
-      return device;
+      return new Device(urn, location, discoveryIp);
    }
 
    public static String sendHttpRequest(String url, String request)

@@ -61,8 +61,7 @@ public abstract class UPnPServiceImpl implements UPnPService, Constants
 
 	@Override
 	public UPnPStateVariable getStateVariable(String name) {
-		UPnPStateVariable sv = stateVariables.get(name);
-		return sv;
+		return stateVariables.get(name);
 	}
 
 	@Override

@@ -202,8 +202,7 @@ public class NetworkUtil {
 	 * The value is returned as a string and is not checked to be numeric.
 	 */
 	public static String getLocalPort() {
-		String port = System.getProperty(NetworkUtil.DEFAULT_PORT_KEY, NetworkUtil.DEFAULT_PORT);
-		return port;
+		return System.getProperty(NetworkUtil.DEFAULT_PORT_KEY, NetworkUtil.DEFAULT_PORT);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -45,8 +45,7 @@ public class I18N {
         // "terms_url.fr". If that key is absent, the bare token name is used. The result is null
         // when neither key exists.
         final String key = token.name() + "." + Locale.getDefault().getLanguage();
-        final String val = table.getProperty(key, table.getProperty(token.name()));
-        return val;
+        return table.getProperty(key, table.getProperty(token.name()));
     }
 
 

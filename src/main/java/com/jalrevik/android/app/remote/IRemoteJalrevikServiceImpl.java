@@ -1312,9 +1312,7 @@ public class IRemoteJalrevikServiceImpl extends IRemoteJalrevikService.Stub {
 						
 						// A null volume info from the network manager becomes a null return with a
 						// successful result.
-						VolumeInfo volumeInfo = convertVolumeInfo(_volumeInfo);
-						
-						return volumeInfo;
+						return convertVolumeInfo(_volumeInfo);
 					}
 				}
 		);

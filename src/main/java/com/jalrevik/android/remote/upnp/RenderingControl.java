@@ -65,8 +65,7 @@ public class RenderingControl
 		
 		// A reply without CurrentVolume yields null. A value of any type other than Integer throws
 		// ClassCastException.
-		Integer volume = (Integer)output.get(CURRENT_VOLUME);
-		return volume;	
+		return (Integer)output.get(CURRENT_VOLUME);	
 	}
 	
 	public void setVolume(Integer volume)
@@ -93,8 +92,7 @@ public class RenderingControl
 		output = doAction(GET_MUTE, input);
 		
 		// A reply without CurrentMute yields null. A non-Boolean value throws ClassCastException.
-		Boolean mute = (Boolean)output.get(CURRENT_MUTE);
-		return mute;	
+		return (Boolean)output.get(CURRENT_MUTE);	
 	}
 	
 	public void setMute(Boolean mute)
@@ -202,22 +200,19 @@ public class RenderingControl
 	public Dictionary getVolume(Dictionary args)
 		throws Exception
 	{
-		Dictionary output = doAction(GET_VOLUME, args);
-		return output;
+		return doAction(GET_VOLUME, args);
 	}
 	
 	public Dictionary getVolumeDB(Dictionary args)
 		throws Exception
 	{
-		Dictionary output = doAction(GET_VOLUME_DB, args);
-		return output;
+		return doAction(GET_VOLUME_DB, args);
 	}
 
 	public Dictionary getVolumeDBRange(Dictionary args)
 		throws Exception
 	{
-		Dictionary output = doAction(GET_VOLUME_DB_RANGE, args);
-		return output;
+		return doAction(GET_VOLUME_DB_RANGE, args);
 	}
 
 	public Dictionary listPresets(Dictionary args)
@@ -322,14 +317,12 @@ public class RenderingControl
 	public Dictionary setVolume(Dictionary args)
 		throws Exception
 	{
-		Dictionary output = doAction(SET_VOLUME, args);
-		return output;
+		return doAction(SET_VOLUME, args);
 	}
 	
 	public Dictionary setVolumeDB(Dictionary args)
 		throws Exception
 	{
-		Dictionary output = doAction(SET_VOLUME_DB, args);
-		return output;
+		return doAction(SET_VOLUME_DB, args);
 	}
 }

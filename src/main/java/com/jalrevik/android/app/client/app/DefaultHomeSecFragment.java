@@ -21,17 +21,14 @@ public final class DefaultHomeSecFragment extends BaseFragment {
     // --- CONSTRUCTORS AND INITIALIZERS
 
     public static DefaultHomeSecFragment newInstance() {
-    	DefaultHomeSecFragment defaultHomeSecFragment = new DefaultHomeSecFragment();
-        return defaultHomeSecFragment;
+        return new DefaultHomeSecFragment();
     }
 
     // --- BUSINESS METHODS
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View defaultHomeSecView = inflater.inflate(R.layout.fragment_default_home_sec, null);
-
-        return defaultHomeSecView;
+        return inflater.inflate(R.layout.fragment_default_home_sec, null);
 	}	    
 
 }

@@ -21,17 +21,14 @@ public final class DefaultMediaPlayerFragment extends BaseFragment {
     // --- CONSTRUCTORS AND INITIALIZERS
 
     public static DefaultMediaPlayerFragment newInstance() {
-    	DefaultMediaPlayerFragment defaultMediaPlayerFragment = new DefaultMediaPlayerFragment();
-        return defaultMediaPlayerFragment;
+        return new DefaultMediaPlayerFragment();
     }
 
     // --- BUSINESS METHODS
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mediaPlayerView = inflater.inflate(R.layout.fragment_default_media_player, null);
-
-        return mediaPlayerView;
+        return inflater.inflate(R.layout.fragment_default_media_player, null);
 	}	    
 
 }

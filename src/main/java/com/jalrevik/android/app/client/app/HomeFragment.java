@@ -85,8 +85,7 @@ public final class HomeFragment extends BaseListFragment implements
      */
     public static HomeFragment newInstance() {
         // Takes no arguments. All state is pulled from the host activity on each refresh.
-        HomeFragment homeFragment = new HomeFragment();
-        return homeFragment;
+        return new HomeFragment();
     } // newInstance
     
     // --------------------
@@ -120,8 +119,7 @@ public final class HomeFragment extends BaseListFragment implements
             final ViewGroup container, final Bundle savedInstanceState) {
         // With a null parent the root view gets no layout params from the container and is not
         // attached to it.
-        View root = inflater.inflate(R.layout.fragment_home, null);
-        return root;
+        return inflater.inflate(R.layout.fragment_home, null);
     } // onCreateView
     
     @Override

@@ -141,8 +141,7 @@ public final class MediaBrowserFragment extends BaseListFragment implements Medi
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_media_browser, null);
-        return root;
+        return inflater.inflate(R.layout.fragment_media_browser, null);
     }
 
     /**

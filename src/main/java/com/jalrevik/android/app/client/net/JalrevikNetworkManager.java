@@ -699,9 +699,7 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
         
-        Constants.STATE networkClientState = jalrevikNetworkService.getNetworkClientState();
-        
-        return networkClientState;
+        return jalrevikNetworkService.getNetworkClientState();
     }
     
     public void cancelMasterSearch() throws JalrevikNetworkManagerStateException
@@ -729,81 +727,63 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
         
-        Set<Device> mediaSources = jalrevikNetworkService.getEmbeddedMediaSources();
-        
-        return mediaSources;
+        return jalrevikNetworkService.getEmbeddedMediaSources();
     }
 
     public Set<Device> getEmbeddedMediaPlayers() throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
         
-        Set<Device> mediaPlayers = jalrevikNetworkService.getEmbeddedMediaPlayers();
-        
-        return mediaPlayers;
+        return jalrevikNetworkService.getEmbeddedMediaPlayers();
     }
 
     public Set<Device> getUnregisteredJalrevikMasterDevices() throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        Set<Device> unregisteredJalrevikMasterDevices = jalrevikNetworkService.getUnregisteredJalrevikMasterDevices();
-
-        return unregisteredJalrevikMasterDevices;
+        return jalrevikNetworkService.getUnregisteredJalrevikMasterDevices();
     }
 
     public UserResponse registerUnregisteredJalrevikMasterDevice(Device unregisteredJalrevikMasterDevice, String username, String password, String placeName) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        UserResponse userResponse = jalrevikNetworkService.registerUnregisteredJalrevikMasterDevice(unregisteredJalrevikMasterDevice, username, password, placeName);
-
-        return userResponse;
+        return jalrevikNetworkService.registerUnregisteredJalrevikMasterDevice(unregisteredJalrevikMasterDevice, username, password, placeName);
     }
 
     public Set<Device> getNonEmbeddedMediaSources(boolean useCacheOnly) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        Set<Device> mediaSources = jalrevikNetworkService.getNonEmbeddedMediaSources(useCacheOnly);
-
-        return mediaSources;
+        return jalrevikNetworkService.getNonEmbeddedMediaSources(useCacheOnly);
     }
 
     public Device getMediaSource(String uuid, boolean useCacheOnly) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
         
-        Device mediaSource = jalrevikNetworkService.getMediaSource(uuid, useCacheOnly);
-        
-        return mediaSource;
+        return jalrevikNetworkService.getMediaSource(uuid, useCacheOnly);
     }
 
     public Set<Device> getNonEmbeddedMediaPlayers(boolean useCacheOnly) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
         
-        Set<Device> mediaPlayers = jalrevikNetworkService.getNonEmbeddedMediaPlayers(useCacheOnly);
-        
-        return mediaPlayers;
+        return jalrevikNetworkService.getNonEmbeddedMediaPlayers(useCacheOnly);
     }
 
     public Device getMediaPlayer(String uuid, boolean useCacheOnly) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
         
-        Device mediaPlayer = jalrevikNetworkService.getMediaPlayer(uuid, useCacheOnly);
-        
-        return mediaPlayer;
+        return jalrevikNetworkService.getMediaPlayer(uuid, useCacheOnly);
     }
     
     public BrowseResponse browse(BrowseRequest browseRequest) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
         
-        BrowseResponse browseResponse = jalrevikNetworkService.browse(browseRequest);
-        
-        return browseResponse;
+        return jalrevikNetworkService.browse(browseRequest);
     }
 
     public void addMediaPlayerEventListener(MediaPlayerEventListener mediaPlayerEventListener) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
@@ -824,9 +804,7 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
     
-        DeviceCapabilities deviceCapabilities = jalrevikNetworkService.getDeviceCapabilities(mediaPlayerUUID);
-        
-        return deviceCapabilities;
+        return jalrevikNetworkService.getDeviceCapabilities(mediaPlayerUUID);
     }
     
     public void playMedia(String mediaPlayerUUID, String resourceURI, String metadata) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
@@ -875,9 +853,7 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
         
-        VolumeInfo volumeInfo = jalrevikNetworkService.getVolumeInfo(mediaPlayerUUID);
-        
-        return volumeInfo;
+        return jalrevikNetworkService.getVolumeInfo(mediaPlayerUUID);
     }
     
     public void setVolume(String mediaPlayerUUID, int volume) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
@@ -891,54 +867,42 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
         
-        PlayingResponse playingResponse = jalrevikNetworkService.getPlayingResponse(mediaPlayerUUID);
-        
-        return playingResponse;
+        return jalrevikNetworkService.getPlayingResponse(mediaPlayerUUID);
     }
     
     public UserResponse login(String username, String password, String placeName) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException, JalrevikRestRequestException
     {
         verifyManager();
         
-        UserResponse userResponse = jalrevikNetworkService.login(username, password, placeName);
-        
-        return userResponse;
+        return jalrevikNetworkService.login(username, password, placeName);
     }
     
     public UserResponse register(String username, String password, String placeName, String emailAddress, boolean marketingOptIn) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException, JalrevikRestRequestException
     {
         verifyManager();
         
-        UserResponse userResponse = jalrevikNetworkService.register(username, password, placeName, emailAddress, marketingOptIn);
-        
-        return userResponse;
+        return jalrevikNetworkService.register(username, password, placeName, emailAddress, marketingOptIn);
     }
 
     public ShiftingResponse getRemoteSourcePlaces() throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        ShiftingResponse shiftingPlacesResponse = jalrevikNetworkService.getRemoteSourcePlaces();
-        
-        return shiftingPlacesResponse;
+        return jalrevikNetworkService.getRemoteSourcePlaces();
     }
     
     public ShiftingResponse getRemoteTargetPlaces() throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        ShiftingResponse shiftingPlacesResponse = jalrevikNetworkService.getRemoteTargetPlaces();
-        
-        return shiftingPlacesResponse;
+        return jalrevikNetworkService.getRemoteTargetPlaces();
     }
 
     public ShiftingResponse getConnections() throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
         
-        ShiftingResponse shiftingConnectionsResponse = jalrevikNetworkService.getConnections();
-        
-        return shiftingConnectionsResponse;
+        return jalrevikNetworkService.getConnections();
     }
     
     public void createConnection(String sourceDomainId, String mediaSourceUUID, String userName, String targetDomainId) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
@@ -959,27 +923,21 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
 
-        ChannelsResponse channelsResponse = jalrevikNetworkService.getUserChannels();
-
-        return channelsResponse;
+        return jalrevikNetworkService.getUserChannels();
     }
     
     public ChannelsResponse getPublicChannels() throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        ChannelsResponse channelsResponse = jalrevikNetworkService.getPublicChannels();
-
-        return channelsResponse;
+        return jalrevikNetworkService.getPublicChannels();
     }
     
     public ChannelsResponse installChannel(ChannelMetadata channelMetadata) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
     {
         verifyManager();
 
-        ChannelsResponse channelsResponse = jalrevikNetworkService.installChannel(channelMetadata);
-
-        return channelsResponse;
+        return jalrevikNetworkService.installChannel(channelMetadata);
     }
     
     public void removeChannel(ChannelMetadata channelMetadata) throws JalrevikNetworkManagerStateException, JalrevikNetworkServiceStateException, JalrevikNetworkServiceException
@@ -1007,9 +965,7 @@ public final class JalrevikNetworkManager implements ServiceConnection
     {
         verifyManager();
 
-        byte[] zipFileBytes = jalrevikNetworkService.getMasterLogsZip();
-        
-        return zipFileBytes;
+        return jalrevikNetworkService.getMasterLogsZip();
     }
     
     /**

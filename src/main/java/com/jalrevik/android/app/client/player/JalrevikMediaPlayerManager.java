@@ -504,8 +504,7 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 			throws JalrevikMediaPlayerManagerStateException,
 			JalrevikMediaPlayerServiceStateException {
 		verifyManager();
-		PlayItem currentPlayItem = jalrevikMediaPlayerService.getCurrentPlayItem();
-		return currentPlayItem;
+		return jalrevikMediaPlayerService.getCurrentPlayItem();
 	}
 
 	@Override
@@ -536,15 +535,13 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 	@Override
 	public boolean isSettingUp() throws JalrevikMediaPlayerException {
 		verifyManager();
-		boolean isSettingUp = jalrevikMediaPlayerService.isSettingUp();
-		return isSettingUp;
+		return jalrevikMediaPlayerService.isSettingUp();
 	}
 
 	@Override
 	public boolean isPlayingBack() throws JalrevikMediaPlayerException {
 		verifyManager();
-		boolean isPlaying = jalrevikMediaPlayerService.isPlayingBack();
-		return isPlaying;
+		return jalrevikMediaPlayerService.isPlayingBack();
 	}
 
 	@Override
@@ -574,22 +571,19 @@ public final class JalrevikMediaPlayerManager implements ServiceConnection, Medi
 	@Override
 	public int getCurrentPosition() throws JalrevikMediaPlayerException {
 		verifyManager();
-		int currentPosition = jalrevikMediaPlayerService.getCurrentPosition();
-		return currentPosition;
+		return jalrevikMediaPlayerService.getCurrentPosition();
 	}
 
 	@Override
 	public int getDuration() throws JalrevikMediaPlayerException {
 		verifyManager();
-		int duration = jalrevikMediaPlayerService.getDuration();
-		return duration;
+		return jalrevikMediaPlayerService.getDuration();
 	}
 
 	@Override
 	public int getBufferPercentage() throws JalrevikMediaPlayerException {
 		verifyManager();
-		int bufferPerc = jalrevikMediaPlayerService.getBufferPercentage();
-		return bufferPerc;
+		return jalrevikMediaPlayerService.getBufferPercentage();
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public final class AsyncTaskFragment extends BaseFragment {
     private boolean isActivityAttached;
 
     public static AsyncTaskFragment newInstance() {
-    	AsyncTaskFragment runnableTaskFragment = new AsyncTaskFragment();
-        return runnableTaskFragment;
+        return new AsyncTaskFragment();
     }
 
     @Override

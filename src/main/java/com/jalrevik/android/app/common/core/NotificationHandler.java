@@ -171,9 +171,7 @@ public final class NotificationHandler
 		// FLAG_CANCEL_CURRENT discards any earlier PendingIntent for an equal intent, so only the
 		// newest one fires. The two notifications target different activities, so request code 0
 		// does not make them collide.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private String getJalrevikAppTitle(boolean hasConnection, boolean isPermitted, boolean isConnectionMobile, String connId)
@@ -252,9 +250,7 @@ public final class NotificationHandler
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private String getJalrevikMediaPlayerTitle(PlayItem playItem)

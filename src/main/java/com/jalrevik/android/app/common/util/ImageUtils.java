@@ -38,8 +38,7 @@ public final class ImageUtils {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = 1 << scale;
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath, o2);
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, o2);
 	}
 
 	public static Bitmap getScaledBitmapFromFile(final String filePath, final Point displaySize)
@@ -65,8 +64,7 @@ public final class ImageUtils {
 		// Decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = 1 << scale;
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath, o2);
-		return bitmap;
+		return BitmapFactory.decodeFile(filePath, o2);
 	}
 	
 }

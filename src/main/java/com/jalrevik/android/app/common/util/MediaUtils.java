@@ -2497,9 +2497,7 @@ public final class MediaUtils
 
             // The decoded path must still start with "/android" followed by the media segment, or
             // the request parser cannot take it apart.
-            final File mediaFile = MediaUtils.generateMediaFileFromMediaRequest(context, req);
-            
-            return mediaFile;
+            return MediaUtils.generateMediaFileFromMediaRequest(context, req);
         }
         catch (Exception e)
         {

@@ -558,8 +558,7 @@ public final class PreferencesUtils
 	public static boolean isAppShutdown(final Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		final boolean isAppShutdown = prefs.getBoolean(IS_APP_SHUTDOWN_KEY, /* defaultValue= */false);
-		return isAppShutdown;
+		return prefs.getBoolean(IS_APP_SHUTDOWN_KEY, /* defaultValue= */false);
 	}
 	
 	/**
@@ -589,8 +588,7 @@ public final class PreferencesUtils
 	public static boolean isPreV150ConversionDone(final Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		final boolean isPreV150ConversionDone = prefs.getBoolean(IS_PRE_V150_CONVERSION_DONE, /* defaultValue= */false);
-		return isPreV150ConversionDone;
+		return prefs.getBoolean(IS_PRE_V150_CONVERSION_DONE, /* defaultValue= */false);
 	}
 	
 	/**

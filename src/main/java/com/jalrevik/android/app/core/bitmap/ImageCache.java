@@ -283,8 +283,7 @@ public class ImageCache {
 		// The file name is the URL's hash code in decimal, which may carry a leading minus sign,
 		// e.g. "-1234567".
 		String imgName = String.valueOf(url.hashCode());
-		File f = new File(this.cacheDir, imgName);
-		return f;
+		return new File(this.cacheDir, imgName);
 	}
 	
 	private void downloadImage(String url) throws IOException {

@@ -100,8 +100,7 @@ public abstract class SsdpMessage {
 	public int getInt(String header) {
 		String value = getHeaderValue(header);
 		// Throws NumberFormatException when the value is not a decimal integer.
-		int i = Integer.parseInt(value);
-		return i;
+		return Integer.parseInt(value);
 	}
 
 	public Map<String, String> getHeaders() {

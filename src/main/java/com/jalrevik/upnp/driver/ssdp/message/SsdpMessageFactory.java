@@ -84,8 +84,7 @@ public abstract class SsdpMessageFactory {
 		}
 		String logSsdpMessage = data.replace(SsdpMessage.CRLF, "<CRLF>");
 		if (message == null) {
-			SsdpInvalidMessageException e = new SsdpInvalidMessageException("Unknown SSDP messsage: " + logSsdpMessage);
-			throw e;
+			throw new SsdpInvalidMessageException("Unknown SSDP messsage: " + logSsdpMessage);
 		} else {
 			// These replace the multicast defaults with the sender's address.
 			message.setHost(ipAddress);

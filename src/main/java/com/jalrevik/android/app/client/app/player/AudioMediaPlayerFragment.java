@@ -192,13 +192,11 @@ public final class AudioMediaPlayerFragment extends ServiceMediaPlayerFragment {
 		}
 		@Override
 		public boolean isSettingUp() throws JalrevikMediaPlayerException {
-			boolean isSettingUp = mediaPlayerManager.isSettingUp();
-			return isSettingUp; 
+			return mediaPlayerManager.isSettingUp(); 
 		}
 		@Override
 		public boolean isPlayingBack() throws JalrevikMediaPlayerException {
-			boolean isPlaying = mediaPlayerManager.isPlayingBack();
-			return isPlaying; 
+			return mediaPlayerManager.isPlayingBack(); 
 		}
 		@Override
 		public void resumePlayBack() throws JalrevikMediaPlayerException {
@@ -222,18 +220,15 @@ public final class AudioMediaPlayerFragment extends ServiceMediaPlayerFragment {
 		}
 		@Override
 		public int getCurrentPosition() throws JalrevikMediaPlayerException {
-			int currentPosition = mediaPlayerManager.getCurrentPosition(); 
-			return currentPosition;
+			return mediaPlayerManager.getCurrentPosition();
 		}
 		@Override
 		public int getDuration() throws JalrevikMediaPlayerException {
-			int duration = mediaPlayerManager.getDuration(); 
-			return duration;
+			return mediaPlayerManager.getDuration();
 		}
 		@Override
 		public int getBufferPercentage() throws JalrevikMediaPlayerException {
-			int bufferPerc = mediaPlayerManager.getBufferPercentage(); 
-			return bufferPerc;
+			return mediaPlayerManager.getBufferPercentage();
 		}
 		@Override
 		public void volumeUp() throws JalrevikMediaPlayerException {

@@ -703,8 +703,7 @@ public final class RemoteControlFragment extends ServiceMediaPlayerFragment {
         public boolean isSettingUp() throws JalrevikMediaPlayerException {
             // Pure pass-through; any JalrevikMediaPlayerException from the manager reaches the
             // caller.
-            final boolean isSettingUp = mediaPlayerManager.isSettingUp();
-            return isSettingUp;
+            return mediaPlayerManager.isSettingUp();
         }
 
         /**
@@ -712,8 +711,7 @@ public final class RemoteControlFragment extends ServiceMediaPlayerFragment {
          */
         @Override
         public boolean isPlayingBack() throws JalrevikMediaPlayerException {
-            final boolean isPlaying = mediaPlayerManager.isPlayingBack();
-            return isPlaying;
+            return mediaPlayerManager.isPlayingBack();
         }
 
         /**
@@ -768,8 +766,7 @@ public final class RemoteControlFragment extends ServiceMediaPlayerFragment {
         @Override
         public int getCurrentPosition() throws JalrevikMediaPlayerException {
             // The position is returned exactly as the manager reports it, with no conversion.
-            final int currentPosition = mediaPlayerManager.getCurrentPosition();
-            return currentPosition;
+            return mediaPlayerManager.getCurrentPosition();
         }
 
         /**
@@ -777,8 +774,7 @@ public final class RemoteControlFragment extends ServiceMediaPlayerFragment {
          */
         @Override
         public int getDuration() throws JalrevikMediaPlayerException {
-            final int duration = mediaPlayerManager.getDuration();
-            return duration;
+            return mediaPlayerManager.getDuration();
         }
 
         /**
@@ -787,8 +783,7 @@ public final class RemoteControlFragment extends ServiceMediaPlayerFragment {
         @Override
         public int getBufferPercentage() throws JalrevikMediaPlayerException {
             // The buffer value is returned exactly as the manager reports it.
-            final int bufferPerc = mediaPlayerManager.getBufferPercentage();
-            return bufferPerc;
+            return mediaPlayerManager.getBufferPercentage();
         }
 
         /**

@@ -374,16 +374,12 @@ public final class VideoMediaPlayerFragment extends ClientMediaPlayerFragment {
 		
 		@Override
 		public boolean isSettingUp() throws JalrevikMediaPlayerException {
-			final boolean isSettingUp = mediaPlayer.isSettingUp();
-			
-			return isSettingUp;
+			return mediaPlayer.isSettingUp();
 		}
 		
 		@Override
 		public boolean isPlayingBack() throws JalrevikMediaPlayerException {
-			final boolean isPlaying = mediaPlayer.isPlayingBack();
-			
-			return isPlaying;
+			return mediaPlayer.isPlayingBack();
 		}
 		
 		@Override
@@ -416,23 +412,17 @@ public final class VideoMediaPlayerFragment extends ClientMediaPlayerFragment {
 		
 		@Override
 		public int getCurrentPosition() throws JalrevikMediaPlayerException {
-			final int currentPosition = mediaPlayer.getCurrentPosition();
-			
-			return currentPosition;
+			return mediaPlayer.getCurrentPosition();
 		}
 		
 		@Override
 		public int getDuration() throws JalrevikMediaPlayerException {
-			final int duration = mediaPlayer.getDuration();
-			
-			return duration;
+			return mediaPlayer.getDuration();
 		}
 		
 		@Override
 		public int getBufferPercentage() throws JalrevikMediaPlayerException {
-			final int bufferPerc = mediaPlayer.getBufferPercentage();
-			
-			return bufferPerc;
+			return mediaPlayer.getBufferPercentage();
 		}
 	
 		@Override

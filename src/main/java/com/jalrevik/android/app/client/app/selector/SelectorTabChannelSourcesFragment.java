@@ -143,8 +143,7 @@ public final class SelectorTabChannelSourcesFragment
     protected ArrayAdapter initListAdapter() {
         // The cast is valid only because initListData creates a List of ChannelWrapper. The
         // adapter is built over that same list.
-        final ArrayAdapter<ChannelWrapper> listAdapter = new ChannelArrayAdapter(getActivity(), imageCache, (List<ChannelWrapper>) listData);
-        return listAdapter;
+        return new ChannelArrayAdapter(getActivity(), imageCache, (List<ChannelWrapper>) listData);
     }
 
     /**
@@ -152,8 +151,7 @@ public final class SelectorTabChannelSourcesFragment
      */
     @Override
     protected List<?> initListData() {
-        final List<ChannelWrapper> listData = new ArrayList<ChannelWrapper>();
-        return listData;
+        return new ArrayList<ChannelWrapper>();
     }
 
     /**

@@ -161,8 +161,7 @@ public final class SelectorTabLocalPlayersFragment
      */
     @Override
     protected ArrayAdapter initListAdapter() {
-        final ArrayAdapter<Device> listAdapter = new MediaPlayerArrayAdapter(getActivity(), imageCache, (List<Device>) listData);
-        return listAdapter;
+        return new MediaPlayerArrayAdapter(getActivity(), imageCache, (List<Device>) listData);
     }
 
     /**

@@ -85,8 +85,7 @@ public final class SelectorTabRemotePlayersFragment extends
 
 	@Override
 	protected List<?> initListData() {
-		List<UserDomain> listData = new ArrayList<UserDomain>();
-		return listData;
+		return new ArrayList<UserDomain>();
 	}
 
 	@Override

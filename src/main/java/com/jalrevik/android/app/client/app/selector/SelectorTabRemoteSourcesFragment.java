@@ -81,14 +81,12 @@ public final class SelectorTabRemoteSourcesFragment extends
 
 	@Override
 	protected ArrayAdapter initListAdapter() {
-		ArrayAdapter<DomainDevice> listAdapter = new DomainDeviceArrayAdapter(getActivity(), (List<DomainDevice>) listData);
-        return listAdapter;
+        return new DomainDeviceArrayAdapter(getActivity(), (List<DomainDevice>) listData);
 	}
 	
     @Override
     protected List<?> initListData() {
-        List<DomainDevice> listData = new ArrayList<DomainDevice>();
-        return listData;
+        return new ArrayList<DomainDevice>();
     }
 
 	@Override

@@ -103,8 +103,7 @@ public abstract class SelectorUnrestrictedTabListFragment extends SelectorTabLis
 // ################ Overridden Methods/Implementations ################
   @Override
   protected List<Device> initListData() {
-    List<Device> devices = new ArrayList<Device>();
-    return devices;
+    return new ArrayList<Device>();
   }
 
 

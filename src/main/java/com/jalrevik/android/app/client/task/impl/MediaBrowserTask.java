@@ -196,7 +196,6 @@ public final class MediaBrowserTask extends JalrevikFragmentAsyncTask<Void, Void
         
         // The merged response keeps the original start, finish and total count, so callers see one
         // contiguous page.
-        BrowseResponse browseResponse = new BrowseResponse(objectId, allItems, origStartPos, origFinishPos, origTotalCount);
-        return browseResponse;
+        return new BrowseResponse(objectId, allItems, origStartPos, origFinishPos, origTotalCount);
     }
 }

@@ -48,8 +48,7 @@ public class HeaderUtil {
         returnStr = HeaderUtil.padString(returnStr, 8, true, '0');
         // The flag bits occupy the first 8 hex digits, and the 24 trailing zeros fill out the
         // 32-digit field.
-        String paddedStr = HeaderUtil.padString(returnStr, 32, false, '0');
-        return paddedStr;
+        return HeaderUtil.padString(returnStr, 32, false, '0');
     }
 
     // method for padding the end or beginning of a string to a desired length

@@ -228,9 +228,7 @@ public final class CacheManager
 	public synchronized File getMediaDataFile(String recordKey) {
 		
 		// The key is used as the file name as-is; the file may not exist yet.
-		File mediaDataFile = new File(cacheDir, recordKey);
-		
-		return mediaDataFile;
+		return new File(cacheDir, recordKey);
 	}
 	
 	/**

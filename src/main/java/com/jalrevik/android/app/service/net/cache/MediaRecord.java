@@ -465,8 +465,6 @@ public final class MediaRecord
 		
 		// The caller owns the channel and must close it; nothing here keeps the RandomAccessFile
 		// to close it separately.
-		FileChannel mediaFileChannel = randomAccessMediaFile.getChannel();
-		
-		return mediaFileChannel;
+		return randomAccessMediaFile.getChannel();
 	}
 }

@@ -275,9 +275,7 @@ public final class RemoteControlServiceImpl extends BaseMediaPlayerImpl implemen
 	 */
 	@Override
 	public synchronized boolean isPlayingBack() {
-		final boolean isPlaying = this.remoteMediaPlayer.isPlayingBack();
-
-		return isPlaying;
+		return this.remoteMediaPlayer.isPlayingBack();
 	}
 
 	/**

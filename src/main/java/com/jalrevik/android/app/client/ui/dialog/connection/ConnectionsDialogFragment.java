@@ -121,8 +121,7 @@ public final class ConnectionsDialogFragment extends BaseListDialogFragment impl
 	@Override
 	protected List<?> initListData() {
 		// Starts empty, as an ArrayList so onSaveInstanceState can cast and store it.
-		List<CurrentShiftWrapper> listData = new ArrayList<CurrentShiftWrapper>();
-		return listData;
+		return new ArrayList<CurrentShiftWrapper>();
 	}
 	
 	@Override

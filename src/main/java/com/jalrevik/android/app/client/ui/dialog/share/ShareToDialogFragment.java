@@ -199,9 +199,7 @@ public final class ShareToDialogFragment extends BaseListDialogFragment implemen
     @Override
     protected List<?> initListData() {
         // Starts empty. handleRefresh and the discovery events fill it.
-        List<Device> listData = new ArrayList<Device>();
-
-        return listData;
+        return new ArrayList<Device>();
     }
 
     @Override

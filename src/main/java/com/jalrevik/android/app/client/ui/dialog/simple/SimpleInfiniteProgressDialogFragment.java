@@ -49,8 +49,7 @@ public final class SimpleInfiniteProgressDialogFragment extends DialogFragment {
 
         FragmentActivity activity = this.getActivity();
 
-        Dialog dialog = DialogBuilderUtils.generateInfiniteProgressDialog(activity, title, message);
-        return dialog;
+        return DialogBuilderUtils.generateInfiniteProgressDialog(activity, title, message);
     }
     
 }

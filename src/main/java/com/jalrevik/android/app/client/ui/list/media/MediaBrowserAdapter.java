@@ -238,17 +238,13 @@ public final class MediaBrowserAdapter extends BaseAdapter implements SectionInd
     @Override
     public int getPositionForSection(int section) {
         // Sections are fixed blocks of 100 positions, so section 3 maps to position 300.
-        int position = section * Constants.SECTION_ROW_COUNT;
-
-        return position;
+        return section * Constants.SECTION_ROW_COUNT;
     }
 
     @Override
     public int getSectionForPosition(int position) {
         // Position 250 maps to section 2.
-        int section = position / Constants.SECTION_ROW_COUNT;
-
-        return section;
+        return position / Constants.SECTION_ROW_COUNT;
     }
 
     @Override

@@ -32,8 +32,7 @@ public final class MediaDataManager implements Serializable {
     }
 
     public synchronized MediaDataChunk[] getMediaDataChunks() {
-        MediaDataChunk[] mediaFileDataChunks = mediaDataChunksSet.toArray(new MediaDataChunk[mediaDataChunksSet.size()]);
-        return mediaFileDataChunks;
+        return mediaDataChunksSet.toArray(new MediaDataChunk[mediaDataChunksSet.size()]);
     }
 
     public synchronized MediaDataChunk[] getMediaDataChunksToSatisfyRequestRange(long requestStartByte, long requestFinishByte) {

@@ -1075,9 +1075,7 @@ public abstract class BaseRestClientImpl implements JalrevikRestClient {
 			throw new JalrevikRestClientException("An error occurred encoding the path and query params, path: " + path + ", params: " + params, e);
 		}
 
-		final HttpGet request = new HttpGet(encodedQuery);
-
-		return request;
+		return new HttpGet(encodedQuery);
 	}
 
 	/**

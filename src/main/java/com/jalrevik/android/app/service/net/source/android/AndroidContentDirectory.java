@@ -538,17 +538,13 @@ public final class AndroidContentDirectory implements ConnectionManager1, Conten
     @Override
     public Dictionary isValidated(final Dictionary arg) throws Exception
     {
-        final Hashtable<String, Object> results = new Hashtable<String, Object>();
-
-        return results;
+        return new Hashtable<String, Object>();
     }
 
     @Override
     public Dictionary registerDevice(final Dictionary arg) throws Exception
     {
-        final Hashtable<String, Object> results = new Hashtable<String, Object>();
-
-        return results;
+        return new Hashtable<String, Object>();
     }
 
     private ProtocolInfoList getProtocolInfoList()

@@ -213,8 +213,7 @@ public class UPnPUtil implements UPnPEventListener{
             ss = null;
         }
         //otherwise create the subscription
-        Map<String, String> sids = this.upnpEventHandler.subscribeToDeviceEvents(playerUUID, ss);
-        return sids;
+        return this.upnpEventHandler.subscribeToDeviceEvents(playerUUID, ss);
     }
 
     /**

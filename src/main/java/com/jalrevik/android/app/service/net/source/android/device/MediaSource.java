@@ -180,8 +180,7 @@ public final class MediaSource
     long numReturned = elements.size();
     long totalMatches = elements.size();
 
-    UPnPResponse upnpResponse = new UPnPResponse(result, numReturned, totalMatches);
-    return upnpResponse;
+    return new UPnPResponse(result, numReturned, totalMatches);
   }
 
   /**
@@ -267,8 +266,7 @@ public final class MediaSource
       totalMatches = numReturned;
     }
 
-    UPnPResponse upnpResponse = new UPnPResponse(result, numReturned, totalMatches);
-    return upnpResponse;
+    return new UPnPResponse(result, numReturned, totalMatches);
   }
 
   private synchronized UPnPResponse handleSearch(String id, long startingIndex, long requestedCount,
@@ -539,8 +537,7 @@ public final class MediaSource
       totalMatches = numReturned;
     }
 
-    UPnPResponse upnpResponse = new UPnPResponse(result, numReturned, totalMatches);
-    return upnpResponse;
+    return new UPnPResponse(result, numReturned, totalMatches);
   }
 
   private boolean isSharingPermitted(String id)

@@ -57,8 +57,7 @@ public abstract class DynamicTreeNode extends TreeNode {
       requestedCount = UPnPConstants.MAX_REQUESTED_COUNT;
     }
     final SortProcessor sortProcessor = (SortProcessor) _args[2];
-    final List<? extends TreeNode> retVal = getChildren(null, startingIndex, requestedCount, sortProcessor);
-    return retVal;
+    return getChildren(null, startingIndex, requestedCount, sortProcessor);
 
   }
 

@@ -156,8 +156,7 @@ public final class SQLHelper {
       } // for
     }
 
-    final WhereComponents whereComponents = new WhereComponents(selectionStmt.toString(), selectionArgsList);
-    return whereComponents;
+    return new WhereComponents(selectionStmt.toString(), selectionArgsList);
 
   }
 
