@@ -98,6 +98,9 @@ public class PhoneAsMediaServerTest {
         Matcher noon = RES.matcher((String) found.get("Result"));
         assertTrue(noon.find());
         assertEquals("Noon", noon.group(1));
+        // "and" inside a quoted value is a part of the value
+        assertEquals("Night", titles(search("0",
+                "upnp:class derivedfrom \"object.item.audioItem\" and upnp:artist = \"Bob and Co\"", "")));
         assertTrue(String.valueOf(DlnaPlayerStandIn.invoke(tv.findServer("Robolectric",
                 "urn:upnp-org:serviceId:ConnectionManager", 1000), "GetProtocolInfo").get("Source"))
                 .contains("http-get:*:audio/x-wav:*"));
@@ -150,6 +153,7 @@ public class PhoneAsMediaServerTest {
         DlnaPlayerStandIn.Answer past = DlnaPlayerStandIn.fetch(cat.group(2), "100-" + image.length);
         assertEquals(206, past.status);
         assertEquals("bytes 100-" + (image.length - 1) + "/" + image.length, past.contentRange);
+        assertArrayEquals(Arrays.copyOfRange(image, 5, 6), DlnaPlayerStandIn.fetch(cat.group(2), "5-5").body);
         assertEquals(400, DlnaPlayerStandIn.fetch(cat.group(2), "x").status);
         assertEquals(404, DlnaPlayerStandIn.fetch(cat.group(2).replace("Cat.png", "Cow.png"), null).status);
         phone.exitApp();

@@ -117,7 +117,7 @@ public final class PhoneMediaStore extends ContentProvider {
             String cover = image("Music/.art/first-light.png", 48, 48, Color.ORANGE);
             audio(1, "Morning", "Ann", 1, "First Light", 1, 1, cover, 2000);
             audio(2, "Noon", "Ann", 1, "First Light", 2, 1, cover, 3000);
-            audio(3, "Night", "Bob", 2, "Dark Side", 1, 2, null, 2000);
+            audio(3, "Night", "Bob and Co", 2, "Dark Side", 1, 2, null, 2000);
             photo(4, "Beach", "Holiday", Color.BLUE);
             photo(5, "Cat", "Camera", Color.GRAY);
             photo(6, "Dog", "Camera", Color.GREEN);

@@ -171,6 +171,11 @@ public class RendererControlRulesTest {
     }
 
     @Test
+    public void aTitleWithAHexadecimalCharacterReferencePlays() {
+        assertNoError(util.play(TV, songUrl, songMetadata.replaceFirst("<dc:title>", "<dc:title>Caf&#xE9; ")));
+    }
+
+    @Test
     public void aResourceOfATypeTheRendererDoesNotSinkIsNotSentToIt() {
         String flac = songUrl.replace(".wav", ".flac");
         APIResponse response = util.play(TV, flac, songMetadata.replace("audio/wav", "audio/flac"));
