@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J11 from the launcher, on the cloud stand-in: the channels of the source selector's tab installed (one with its
+ * From the launcher, on the cloud stand-in: the channels of the source selector's tab installed (one with its
  * configuration page, whose finish calls the channel's callback), their sources reached from here, and removed.
  */
 @RunWith(RobolectricTestRunner.class)

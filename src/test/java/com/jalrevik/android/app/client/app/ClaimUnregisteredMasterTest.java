@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.JalrevikMasterStandIn;
 
 /**
- * J12 from the launcher: a master not claimed yet, found on the LAN, is offered for the account; the user logs in
+ * From the launcher: a master not claimed yet, found on the LAN, is offered for the account; the user logs in
  * (or is logged in), names its place, and the master, claimed through its Admin service, becomes the phone's master.
  * A claim the account service refuses shows its error; a master declined is not offered again.
  */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J9 from the launcher, on the cloud stand-in: login on the selector's tab of other places, the places listed with
+ * From the launcher, on the cloud stand-in: login on the selector's tab of other places, the places listed with
  * their sources, a source there chosen with this phone as the player connected here (a shift), its content browsed
  * through the connection; and the account's other paths: a refused login with the service's message, registering.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J17 from the launcher, on the cloud stand-in: a source discovered (a connected one) and a track played on this
+ * From the launcher, on the cloud stand-in: a source discovered (a connected one) and a track played on this
  * phone are queued in the database as events, then posted to the cloud by the event transmitter on its next pass
  * (it passes every two minutes) and taken off the queue.
  */

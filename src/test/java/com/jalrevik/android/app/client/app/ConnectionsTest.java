@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J10 from the launcher, on the cloud stand-in: the connections (shifts) to this place, made before, listed in the
+ * From the launcher, on the cloud stand-in: the connections (shifts) to this place, made before, listed in the
  * connections dialog of the menu and removed there; and the other ways they end: unshift from the sources list's
  * context menu, and the exit with connected sources left.
  */

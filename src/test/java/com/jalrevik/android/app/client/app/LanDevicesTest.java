@@ -26,7 +26,7 @@ import stubs.DlnaMediaServerStandIn;
 import stubs.DlnaRendererStandIn;
 
 /**
- * J3, J4, J5 and J7 from the launcher, with a media server (the NAS) and a renderer (the TV) on the LAN: picking a
+ * From the launcher, with a media server (the NAS) and a renderer (the TV) on the LAN: picking a
  * source (the phone's own media or the NAS) and a player (this phone, the TV or an unlisted DLNA player), browsing
  * the NAS in pages, and remote-controlling the TV; and the rules they rest on (a chosen device that leaves the
  * network and comes back, the end of a track on the TV, a TV that cannot read the item).

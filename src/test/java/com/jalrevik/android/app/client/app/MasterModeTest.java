@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.JalrevikMasterStandIn;
 
 /**
- * J16 from the launcher: a master claimed for the account, found on the LAN during the start's wait, takes the
+ * From the launcher: a master claimed for the account, found on the LAN during the start's wait, takes the
  * devices, browse and playback over its REST API and calls the phone back (/callback/player, /callback/device); when
  * it leaves, the phone goes back to the cloud.
  */

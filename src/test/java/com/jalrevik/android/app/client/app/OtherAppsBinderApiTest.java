@@ -44,7 +44,7 @@ import stubs.DlnaMediaServerStandIn;
 import stubs.DlnaRendererStandIn;
 
 /**
- * J14: another app binds the binder API (remote.RemoteJalrevikService, through the manifest's intent filter) on the
+ * Another app binds the binder API (remote.RemoteJalrevikService, through the manifest's intent filter) on the
  * app's process started for that binding alone, and calls it through the binder's Proxy and Stub from binder
  * threads while the app's main thread runs: sources, players, browse, playback control, volume and listeners.
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import stubs.DlnaPlayerStandIn;
 
 /**
- * J15: once the app has started, a DLNA player on the LAN finds the phone's MediaStore published as a media server,
+ * Once the app has started, a DLNA player on the LAN finds the phone's MediaStore published as a media server,
  * browses and searches it, and streams its media from the app's HTTP server at /android, whole or in byte ranges,
  * and through the caching proxy /proxy/host:H/port:P/path.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J6 from the launcher: the phone's own media (its MediaStore, as the embedded source) played on this phone. Music
+ * From the launcher: the phone's own media (its MediaStore, as the embedded source) played on this phone. Music
  * plays in the player service with its controls and goes on through the play list; photos and videos play in the
  * player screen.
  */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * J13 from the launcher, on the stand-ins: the menu's about page and a selector tab's info page in the info dialog
+ * From the launcher, on the stand-ins: the menu's about page and a selector tab's info page in the info dialog
  * (pages of assets/i18n.properties), the settings screen's "send logs"; and the rule the network preferences rest on:
  * a change made in the settings is applied to the connection on leaving them.
  */

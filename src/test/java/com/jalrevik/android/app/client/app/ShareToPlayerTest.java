@@ -24,7 +24,7 @@ import stubs.DlnaPlayerStandIn;
 import stubs.DlnaRendererStandIn;
 
 /**
- * J8: another app shares a photo or a song of the phone's MediaStore with the app (ACTION_SEND to HomeActivity); after
+ * Another app shares a photo or a song of the phone's MediaStore with the app (ACTION_SEND to HomeActivity); after
  * the start the share dialog lists the players, and the chosen one plays it: this phone, or a LAN renderer that
  * streams it from the phone's HTTP server.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J1 and J2 from the launcher, on the stand-ins: the terms screen, the splash while the network service starts, the
+ * From the launcher, on the stand-ins: the terms screen, the splash while the network service starts, the
  * home list, the exits; and the rules the start rests on (the splash's minimum delay, the start when the network
  * client already runs, the self-destruct's shutdown).
  */

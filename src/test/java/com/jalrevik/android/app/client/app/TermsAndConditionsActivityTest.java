@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The terms screen (J2) inflates its layout and shows the texts of its strings. The screen's base class takes
+ * The terms screen inflates its layout and shows the texts of its strings. The screen's base class takes
  * the application as a CoreManager, whose onCreate sets up logging, preferences and caches but starts no service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The rules by which a content directory search's criteria become clauses (J15: other devices
+ * The rules by which a content directory search's criteria become clauses (other devices
  * search the phone's media).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import stubs.DlnaMediaServerStandIn;
 import stubs.DlnaRendererStandIn;
 
 /**
- * The rules the remote control (J7) rests on, as UPnPUtil applies them to a renderer on the LAN: resume only from
+ * The rules the remote control rests on, as UPnPUtil applies them to a renderer on the LAN: resume only from
  * pause, seeks relative to the reported position and refused before the track has started, the volume step, the
  * check of the resource's type against what the renderer sinks, and the transport state read from its events. The
  * phone's driver runs as UPnPClientImpl starts it (SSDP on the loopback broadcast address, the phone at 127.1.0.1).
