@@ -27,7 +27,7 @@ public final class ConnectRunner
 	/**
 	 * The number of millis to sleep before retrying to connect
 	 */
-	private static final int RETRY_SECS = 10000;
+	private static final int RETRY_MILLIS = 10000;
 	
 	/**
 	 * Reference to the BaseNetworkClientImpl implementation.
@@ -287,10 +287,8 @@ public final class ConnectRunner
 					Log.e("Jalrevik-NetService", "ConnectRunner.ConnectThread.run - an error occurred in the main connect loop", e);
 					try
 					{
-						Log.d("Jalrevik-NetService", "ConnectRunner.ConnectThread.run - sleeping for millis: " + RETRY_SECS);
-						// RETRY_SECS is passed as millis, so 10000 means a 10 second pause between
-						// attempts.
-						Thread.sleep(RETRY_SECS);
+						Log.d("Jalrevik-NetService", "ConnectRunner.ConnectThread.run - sleeping for millis: " + RETRY_MILLIS);
+						Thread.sleep(RETRY_MILLIS);
 					}
 					catch(InterruptedException ie)
 					{
