@@ -230,18 +230,18 @@ public final class HomeFragment extends BaseListFragment implements
                 this.startActivityForResult(intent, Constants.SELECTOR_TABS_ACTIVITY);
                 break;
             case 1: // Media Player
-                Intent intent2 = new Intent(getActivity(), SelectorTabsActivity.class);
-                intent2.putExtra("selectorType", Constants.MEDIA_PLAYER);
-                this.startActivityForResult(intent2, Constants.SELECTOR_TABS_ACTIVITY);
+                Intent playerSelectorIntent = new Intent(getActivity(), SelectorTabsActivity.class);
+                playerSelectorIntent.putExtra("selectorType", Constants.MEDIA_PLAYER);
+                this.startActivityForResult(playerSelectorIntent, Constants.SELECTOR_TABS_ACTIVITY);
                 break;
             case 2: // Content
                 ((HomeActivityCallback) getActivity()).storeMediaSourcePlayerPair();
                 switch (selectorState) {
                 case LOCAL_SOURCE_LOCAL_PLAYER:
-                    Intent intent3 = new Intent(getActivity(), MediaBrowserActivity.class);
-                    intent3.putExtra("mediaSourceDevice", mediaSource);
-                    intent3.putExtra("mediaPlayerDevice", mediaPlayer);
-                    this.startActivityForResult(intent3, Constants.MEDIA_BROWSER_ACTIVITY);
+                    Intent mediaBrowserIntent = new Intent(getActivity(), MediaBrowserActivity.class);
+                    mediaBrowserIntent.putExtra("mediaSourceDevice", mediaSource);
+                    mediaBrowserIntent.putExtra("mediaPlayerDevice", mediaPlayer);
+                    this.startActivityForResult(mediaBrowserIntent, Constants.MEDIA_BROWSER_ACTIVITY);
                     break;
                 case LOCAL_SOURCE_LOCAL_INDIRECT_PLAYER:
                     // show help dialog:
@@ -288,20 +288,20 @@ public final class HomeFragment extends BaseListFragment implements
                     break;
                 case Constants.REMOTE_DEVICE: // remote
                     Domain sourceDomain = (Domain) data.getSerializableExtra("mediaSourceDomain");
-                    Device mediaSource2 = (Device) data.getSerializableExtra("mediaSourceDevice");
+                    Device remoteMediaSource = (Device) data.getSerializableExtra("mediaSourceDevice");
                     Log.i("Jalrevik-Client", "HomeFragment.onActivityResult - Remote media source, sourceDomain: "
                             + DebugUtils.domainAsString(sourceDomain)
                             + ", mediaSource: "
-                            + DebugUtils.deviceAsString(mediaSource2));
-                    selectorCallbackListener.setRemoteMediaSource(sourceDomain, mediaSource2);
+                            + DebugUtils.deviceAsString(remoteMediaSource));
+                    selectorCallbackListener.setRemoteMediaSource(sourceDomain, remoteMediaSource);
                     break;
                 default:
                     break;
                 } // switch
                 break;
             case Constants.MEDIA_PLAYER: // media player
-                int deviceType2 = data.getIntExtra("deviceType", 0);
-                switch (deviceType2) {
+                int playerDeviceType = data.getIntExtra("deviceType", 0);
+                switch (playerDeviceType) {
                 case Constants.LOCAL_DEVICE: // local
                     Device mediaPlayer = (Device) data.getSerializableExtra("mediaPlayerDevice");
                     // An indirect local player later makes selectorState
