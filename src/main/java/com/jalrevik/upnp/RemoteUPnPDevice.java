@@ -4,6 +4,7 @@ import com.jalrevik.upnp.impl.SOAPInvoker;
 import com.jalrevik.upnp.impl.UPnPIconImpl;
 import com.jalrevik.upnp.impl.UPnPServiceFactory;
 import com.jalrevik.upnp.impl.UPnPServiceImpl;
+import com.jalrevik.upnp.util.XMLUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.osgi.service.upnp.UPnPAction;
 import org.osgi.service.upnp.UPnPDevice;
@@ -58,12 +58,7 @@ public class RemoteUPnPDevice implements UPnPDevice {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             InputStream in = connection.getInputStream();
             try {
-                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-                try {
-                    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-                } catch (ParserConfigurationException e) {
-                    // Android's own parser knows no such feature; it reads no external entities either.
-                }
+                DocumentBuilderFactory factory = XMLUtil.newDocumentBuilderFactory();
                 factory.setNamespaceAware(true);
                 root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             } finally {

@@ -5,6 +5,7 @@ import com.jalrevik.upnp.driver.AbstractUpnpCore;
 import com.jalrevik.upnp.impl.Constants;
 import com.jalrevik.upnp.impl.TypeMap;
 import com.jalrevik.upnp.servlethandlers.UPnPServlet;
+import com.jalrevik.upnp.util.XMLUtil;
 
 import java.io.IOException;
 import java.net.URL;
@@ -24,7 +25,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -196,12 +196,7 @@ public class UPnPClientEventHandlerImpl implements UPnPClientEventHandler {
         }
         Hashtable<String, Object> events = new Hashtable<String, Object>();
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException e) {
-                // Android's own parser knows no such feature; it reads no external entities either.
-            }
+            DocumentBuilderFactory factory = XMLUtil.newDocumentBuilderFactory();
             factory.setNamespaceAware(true);
             NodeList properties = factory.newDocumentBuilder().parse(req.getInputStream())
                     .getElementsByTagNameNS("*", "property");

@@ -12,7 +12,6 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.osgi.service.upnp.UPnPAction;
 import org.osgi.service.upnp.UPnPException;
@@ -88,13 +87,8 @@ public class SOAPInvoker {
 			}
 			Document reply;
 			try {
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory factory = XMLUtil.newDocumentBuilderFactory();
 				factory.setNamespaceAware(true);
-				try {
-					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-				} catch (ParserConfigurationException e) {
-					// Android's own parser knows no such feature; it reads no external entities either.
-				}
 				factory.setXIncludeAware(false);
 				factory.setExpandEntityReferences(false);
 				reply = factory.newDocumentBuilder().parse(in);

@@ -1,5 +1,7 @@
 package com.jalrevik.upnp.impl;
 
+import com.jalrevik.upnp.util.XMLUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.osgi.service.upnp.UPnPDevice;
 import org.osgi.service.upnp.UPnPService;
@@ -54,12 +55,7 @@ public class UPnPServiceFactory {
 		try {
 			String description = read(scpdXml);
 			service.setServiceDescription(description);
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			try {
-				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (ParserConfigurationException e) {
-				// Android's own parser knows no such feature; it reads no external entities either.
-			}
+			DocumentBuilderFactory factory = XMLUtil.newDocumentBuilderFactory();
 			Document scpd = factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(description)));
 

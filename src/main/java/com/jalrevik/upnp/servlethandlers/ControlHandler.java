@@ -12,7 +12,6 @@ import java.util.Hashtable;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.osgi.service.upnp.UPnPAction;
 import org.osgi.service.upnp.UPnPDevice;
@@ -43,12 +42,7 @@ public class ControlHandler extends Handler implements ControlConstants {
         }
         Element call;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            try {
-                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            } catch (ParserConfigurationException e) {
-                // Android's own parser knows no such feature; it reads no external entities either.
-            }
+            DocumentBuilderFactory factory = XMLUtil.newDocumentBuilderFactory();
             factory.setNamespaceAware(true);
             Document request = factory.newDocumentBuilder().parse(req.getInputStream());
             NodeList bodies = request.getElementsByTagNameNS("*", "Body");

@@ -4,6 +4,9 @@ import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 public class XMLUtil {
 	/**
 	 * These two maps must stay mirror images. Keys are character codes for the quote, ampersand,
@@ -24,6 +27,20 @@ public class XMLUtil {
 		entityCharMap.put("&apos;", 39);
 		entityCharMap.put("&lt;", 60);
 		entityCharMap.put("&gt;", 62);
+	}
+	
+	/**
+	 * A DOM parser factory that refuses a DOCTYPE where the platform's parser takes that feature, so
+	 * XML from another host can name no external entity and declare no entity to expand.
+	 */
+	public static DocumentBuilderFactory newDocumentBuilderFactory() {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		try {
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		} catch (ParserConfigurationException e) {
+			// Android's own parser knows no such feature; it reads no external entities either.
+		}
+		return factory;
 	}
 	
 	/**

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -66,12 +65,7 @@ public class XMLUtil {
      * @throws Exception when the XML is not well formed or a value does not fit its field
      */
     public static <T> T toObject(String xml, Class<T> type) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        try {
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        } catch (ParserConfigurationException e) {
-            // Android's own parser knows no such feature; it reads no external entities either.
-        }
+        DocumentBuilderFactory factory = com.jalrevik.upnp.util.XMLUtil.newDocumentBuilderFactory();
         Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         Class<?> rootType = TypeFactory.getType(root.getTagName());
         return type.cast(readObject(root, rootType != null && type.isAssignableFrom(rootType) ? rootType : type));
