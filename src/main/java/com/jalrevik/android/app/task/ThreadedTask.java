@@ -1,6 +1,8 @@
 package com.jalrevik.android.app.task;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Base class for AsyncTasks that report their start and result to a
@@ -9,9 +11,10 @@ import android.os.AsyncTask;
 public  abstract class ThreadedTask extends AsyncTask< Object, Object, Object >
 {
     /**
-     * Monitor that hands a late-set listener to onPostExecute.
+     * A result that arrived while no listener was set, kept for the next listener.
      */
-    private Object lock = new Object();
+    private Object pendingResult;
+    private boolean hasPendingResult;
 
     /**
      * The task listener.
@@ -36,12 +39,14 @@ public  abstract class ThreadedTask extends AsyncTask< Object, Object, Object >
 	public void setListener( TaskListener listener )
 	{
 		this.listener = listener;
-		if (this.listener != null) {
-			// Wakes onPostExecute if it is blocked waiting for a listener. A null listener wakes
-			// nothing.
-			synchronized (lock) {
-				lock.notifyAll();
-			}
+		if (this.listener != null && hasPendingResult) {
+			hasPendingResult = false;
+			// Delivered once the caller, an activity's onCreate, has finished setting up.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					onPostExecute(pendingResult);
+				}
+			});
 		}
 	}
 	
@@ -58,15 +63,12 @@ public  abstract class ThreadedTask extends AsyncTask< Object, Object, Object >
     @Override
     protected void onPostExecute( Object result )
     {
-    	// Wait until a listener has been set before delivering the result
+    	// Without a listener the result is kept for the next one. Waiting here would block the
+    	// UI thread, the only one that sets listeners.
     	if (listener == null) {
-    		synchronized (lock) {
-    			try {
-	    			lock.wait();
-    			} catch (InterruptedException e) {
-    				
-    			}
-    		}
+    		pendingResult = result;
+    		hasPendingResult = true;
+    		return;
     	}
     	listener.onPostExecuteTask( result );
     	// Set only after the listener has received the result.
