@@ -60,8 +60,8 @@ public final class MediaItemFetcher implements Runnable {
 	}
 	
 	/**
-	 * Stops the worker first, then empties the queue and stream and re-arms the one-time
-	 * first-item event.
+	 * Stops the worker and waits for it first, then empties the queue and stream and re-arms the
+	 * one-time first-item event.
 	 */
 	public void reset() {
 		stop();
@@ -104,6 +104,13 @@ public final class MediaItemFetcher implements Runnable {
 			// Interrupting wakes the worker from either sleep so it sees the cleared flag without
 			// waiting out the delay.
 			workerThread.interrupt();
+			// Waits for a browse in progress, so the worker no longer touches the queue and stream
+			// that reset() or the next start() refill.
+			try {
+				workerThread.join();
+			} catch (InterruptedException e) {
+				// Do nothing, the worker has been told to stop
+			}
 			
 			Log.d("Jalrevik-App", 
 					"MediaItemFetcher.stop - stopping thread");
