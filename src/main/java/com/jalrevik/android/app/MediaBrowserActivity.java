@@ -204,6 +204,12 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
         
         mediaItemFetcher = application.getMediaItemFetcher();
     	mediaItemStream = application.getMediaItemStream();
+    	
+    	// A play that was still fetching when the screen was rotated reports to this instance,
+    	// since onDestroy took the listener from the last one.
+    	if (savedInstanceState != null && mediaItemFetcher.isRunning()) {
+    		mediaItemFetcher.setMediaItemFetcherListener(this);
+    	}
         
         imageCache = application.getImageCache();
         
@@ -882,6 +888,7 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
         outState.putSerializable("scrollPositionMap", (HashMap<String, ListScrollPosition>) scrollPositionMap);
         
         outState.putString("currentConnID", currentConnID);
+        outState.putBoolean("isUsingJalrevikMediaPlayerOrRemoteControl", isUsingJalrevikMediaPlayerOrRemoteControl);
     }
     
     // Private functions
@@ -994,8 +1001,9 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
 	}
 	
 	/**
-	 * Every key except currentConnID is required, and any missing key throws. onCreate then falls
-	 * back to initState, which starts with an empty stack and no scroll positions.
+	 * Every key except currentConnID and the player choice is required, and any missing key throws.
+	 * onCreate then falls back to initState, which starts with an empty stack and no scroll
+	 * positions.
 	 */
 	@SuppressWarnings("unchecked")
 	private void reInitState(Bundle savedInstanceState) throws Exception {
@@ -1025,6 +1033,7 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
         scrollPositionMap = (Map<String, ListScrollPosition>) savedInstanceState.getSerializable("scrollPositionMap");
         
         currentConnID = savedInstanceState.getString("currentConnID");
+        isUsingJalrevikMediaPlayerOrRemoteControl = savedInstanceState.getBoolean("isUsingJalrevikMediaPlayerOrRemoteControl");
         
         String targetUuid = targetDevice.getUUID();
     	if ((targetUuid != null) && (targetUuid.equals("android_media_player_uuid"))) {
