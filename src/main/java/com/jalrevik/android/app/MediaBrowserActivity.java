@@ -883,6 +883,7 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
     	
     	outState.putSerializable("listData", listData);
         outState.putSerializable("browseHierarchyIdStack", browseHierarchyIdStack);
+        outState.putBoolean("isLastActionBrowse", isLastActionBrowse);
         
         // Requires scrollPositionMap to be a HashMap instance.
         outState.putSerializable("scrollPositionMap", (HashMap<String, ListScrollPosition>) scrollPositionMap);
@@ -1001,7 +1002,7 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
 	}
 	
 	/**
-	 * Every key except currentConnID and the player choice is required, and any missing key throws.
+	 * Every key except currentConnID and the two flags is required, and any missing key throws.
 	 * onCreate then falls back to initState, which starts with an empty stack and no scroll
 	 * positions.
 	 */
@@ -1026,6 +1027,7 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
         	throw new Exception("Saved state missing: browseHierarchyIdStack");
         }
         browseHierarchyIdStack = (Stack<String>) savedInstanceState.getSerializable("browseHierarchyIdStack");
+        isLastActionBrowse = savedInstanceState.getBoolean("isLastActionBrowse");
         
         if (!savedInstanceState.containsKey("scrollPositionMap")) {
         	throw new Exception("Saved state missing: scrollPositionMap");
