@@ -346,7 +346,8 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
 		try {
 			firstItem = mediaItemStream.getCurrent();
 		} catch (MediaPlayerException e) {
-			// swallow exception - just let firstItem remain null
+			// The stream was emptied, by a new play that reports its own items: nothing to play
+			return;
 		}
 		
 		Log.d("Jalrevik-App", "MediaBrowserActivity.onFirstMediaItemAvailable - first item: " + firstItem);
@@ -495,7 +496,8 @@ public final class MediaBrowserActivity extends ListActivity implements MediaIte
     		try {
     			firstItem = mediaItemStream.getCurrent();
     		} catch (MediaPlayerException e) {
-    			// swallow exception - just let firstItem remain null
+    			// The stream was emptied, by a new play that reports its own items: nothing to play
+    			return;
     		}
     		
     		Log.d("Jalrevik-App", "MediaBrowserActivity.onAllMediaItemsAvailable - first item: " + firstItem);
