@@ -366,8 +366,8 @@ public final class JalrevikHttpServer implements Runnable {
 	}
 
 	/**
-	 * Runs on the single-thread executor created in start(). After an error the reactor is entered
-	 * again, for as long as isRunning stays true.
+	 * Runs on the single-thread executor created in start(). A fatal error shuts the reactor down,
+	 * and a shut-down reactor can't be entered again, so the loop ends there.
 	 */
 	public void run() {
 	
@@ -382,6 +382,7 @@ public final class JalrevikHttpServer implements Runnable {
 					// not internally shutting down the http service so the error is logged
 					Log.e("Jalrevik-HttpService", "JalrevikHttpServer.run - an error occurred handling incoming http server connections", e);
 				}
+				break;
 			}
 		}
 	}
