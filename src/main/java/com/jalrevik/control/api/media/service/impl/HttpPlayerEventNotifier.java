@@ -19,6 +19,11 @@ public class HttpPlayerEventNotifier implements Callable<Void>{
 	
 	private static final String CONTENT_TYPE_HEADER = "Content-Type";
 	private static final String CONTENT_TYPE_HEADER_VALUE = "text/xml; charset=utf-8";
+	/**
+	 * The caller waits 5 seconds and then cancels the task, which can't interrupt a socket, so
+	 * the connection itself gives up as well.
+	 */
+	private static final int TIMEOUT_MILLIS = 5000;
 
 	private PlayerSubscriptionHandler handler;
 	private PlayerEvent playerEvent;
@@ -44,6 +49,8 @@ public class HttpPlayerEventNotifier implements Callable<Void>{
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
+			conn.setConnectTimeout(TIMEOUT_MILLIS);
+			conn.setReadTimeout(TIMEOUT_MILLIS);
 			// Redirects are not followed, so a 3xx reply also ends the subscription.
 			conn.setInstanceFollowRedirects(false);
 			
