@@ -22,6 +22,11 @@ public class HttpDeviceNotifier implements Callable<Void>{
 	private static final String DEVICE_LOST = "DEVICE_LOST";	
 	private static final String CONTENT_TYPE_HEADER = "Content-Type";
 	private static final String CONTENT_TYPE_HEADER_VALUE = "text/xml; charset=utf-8";
+	/**
+	 * The caller waits 5 seconds and then cancels the task, which can't interrupt a socket, so
+	 * the connection itself gives up as well.
+	 */
+	private static final int TIMEOUT_MILLIS = 5000;
 
 	private DeviceListenerHandler handler;
 	private Device device;
@@ -49,6 +54,8 @@ public class HttpDeviceNotifier implements Callable<Void>{
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
+			conn.setConnectTimeout(TIMEOUT_MILLIS);
+			conn.setReadTimeout(TIMEOUT_MILLIS);
 			// Redirects are not followed, so a 3xx reply counts as a failure and removes the
 			// listener.
 			conn.setInstanceFollowRedirects(false);
