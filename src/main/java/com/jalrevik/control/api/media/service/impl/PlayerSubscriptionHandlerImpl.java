@@ -235,19 +235,21 @@ public class PlayerSubscriptionHandlerImpl implements PlayerSubscriptionHandler,
         if (playerEvent != null && listeners.size() > 0) {
 
             PlayerSubscriptionInfo playerInfo;
+            // make notification
+            String serviceId = playerEvent.getServiceId();
+            String playerUUID = playerEvent.getPlayerUUID();
+            // iterate over a copy, failing listeners are removed from the set while notifying. Only
+            // the copy is made under the lock, so a slow listener holds up no subscribe or unsubscribe.
+            Iterator<PlayerSubscriptionInfo> iterator;
             synchronized (this.listeners) {
-                // make notification
-                String serviceId = playerEvent.getServiceId();
-                String playerUUID = playerEvent.getPlayerUUID();
-                // iterate over a copy, failing listeners are removed from the set while notifying
-                Iterator<PlayerSubscriptionInfo> iterator = new ArrayList<PlayerSubscriptionInfo>(listeners).iterator();
-                while (iterator.hasNext()) {
-                    playerInfo = iterator.next();
-                    if (playerUUID.equals(playerInfo.getPlayerUUID())) {
-                        if (playerInfo.hasSubscribedToService(serviceId)) {
-                            executeTask(
-                                    new HttpPlayerEventNotifier(this, playerEvent, playerInfo, resourceHandler), playerInfo, 5);
-                        }
+                iterator = new ArrayList<PlayerSubscriptionInfo>(listeners).iterator();
+            }
+            while (iterator.hasNext()) {
+                playerInfo = iterator.next();
+                if (playerUUID.equals(playerInfo.getPlayerUUID())) {
+                    if (playerInfo.hasSubscribedToService(serviceId)) {
+                        executeTask(
+                                new HttpPlayerEventNotifier(this, playerEvent, playerInfo, resourceHandler), playerInfo, 5);
                     }
                 }
             }
