@@ -14,10 +14,12 @@ import com.jalrevik.control.api.media.service.MediaServiceUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -172,12 +174,16 @@ public class DeviceListenerHandlerImpl implements DeviceListenerHandler,
 
 
 
+            // iterate over a copy, failing listeners are removed from the set while notifying. Only
+            // the copy is made under the lock, so a slow listener holds up no add or remove.
+            List<DeviceListenerInfo> copy;
             synchronized (listeners) {
-                for (final DeviceListenerInfo listener : listeners) {
-                		executeTask(new HttpDeviceNotifier(this,device,listener,resourceHandler,isDeviceLost),
-                				isDeviceLost ? "notifyListenersOfDeviceLost" : "notifyListenersOfDeviceDiscovered",
-                						listener, 5);
-                }
+                copy = new ArrayList<DeviceListenerInfo>(listeners);
+            }
+            for (final DeviceListenerInfo listener : copy) {
+            		executeTask(new HttpDeviceNotifier(this,device,listener,resourceHandler,isDeviceLost),
+            				isDeviceLost ? "notifyListenersOfDeviceLost" : "notifyListenersOfDeviceDiscovered",
+            						listener, 5);
             }
         }
     }
