@@ -968,7 +968,10 @@ public class UPnPUtil implements UPnPEventListener{
     private static String createValidEscapedUrl(String theUrl) throws Exception{
 
     	//decode the already escaped url
-    	String decodedURL = URLDecoder.decode(theUrl, DEFAULT_CHARACTER_ENCODING).trim();
+    	String decodedURL = decodeUrlPart(theUrl).trim();
+    	// The url is split into its parts before they are decoded, so that an escaped '?' or '#'
+    	// stays in its part.
+    	String rawURL = theUrl.trim();
     	
     	String nonHttpProtocol = null;
 	    //going via URL as it only supports a whose subset of protocols
@@ -987,19 +990,29 @@ public class UPnPUtil implements UPnPEventListener{
 	    		// The short non-http scheme is swapped for "http" only so that java.net.URL will
 	    		// split the string into parts. The original scheme is put back when the URI is
 	    		// built below.
-	    		decodedURL = decodedURL.replaceFirst(nonHttpProtocol, HTTP_PROTOCOL);
+	    		rawURL = rawURL.replaceFirst(nonHttpProtocol, HTTP_PROTOCOL);
 	    	}
 	    }
-    	URL url = new URL(decodedURL);
+    	URL url = new URL(rawURL);
     	// This restores the scheme that was swapped out above; for http(s) input, URL's own
     	// protocol is used.
     	String s = (nonHttpProtocol != null) ? nonHttpProtocol : url.getProtocol();
     	// The multi-argument URI constructor quotes characters that are illegal in each component,
     	// and toASCIIString also percent-encodes non-ASCII characters as UTF-8. For example a path
     	// "/a b.mp3" becomes "/a%20b.mp3". A port of -1 leaves the port out.
-    	URI uri = new URI(s, url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
+    	URI uri = new URI(s, decodeUrlPart(url.getUserInfo()), url.getHost(), url.getPort(), decodeUrlPart(url.getPath()),
+    			decodeUrlPart(url.getQuery()), decodeUrlPart(url.getRef()));
     	decodedURL = uri.toASCIIString();
     	return decodedURL;
+    }
+
+    /*
+     * Decodes the escapes in one part of a url. A '+' and a '%' that starts no escape stay as they
+     * are, as in a url's path they are plain characters.
+     */
+    private static String decodeUrlPart(String part) throws Exception {
+    	return (part == null) ? null : URLDecoder.decode(part.replace("+", "%2B").replaceAll("%(?![0-9a-fA-F]{2})", "%25"),
+    			DEFAULT_CHARACTER_ENCODING);
     }
 
     /*

@@ -176,6 +176,14 @@ public class RendererControlRulesTest {
     }
 
     @Test
+    public void aResourceUrlReachesTheRendererAsItsServerEscapedIt() {
+        // a file named "AC+DC #1%.wav"
+        String url = songUrl.replace("silence.wav", "AC+DC%20%231%25.wav");
+        util.play(TV, url, songMetadata.replace(songUrl, url));
+        assertEquals(url, tv.getURI());
+    }
+
+    @Test
     public void aResourceOfATypeTheRendererDoesNotSinkIsNotSentToIt() {
         String flac = songUrl.replace(".wav", ".flac");
         APIResponse response = util.play(TV, flac, songMetadata.replace("audio/wav", "audio/flac"));
