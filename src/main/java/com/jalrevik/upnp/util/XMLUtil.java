@@ -74,8 +74,7 @@ public class XMLUtil {
 	
 	/**
 	 * Numeric references are read as decimal, or as hexadecimal after an 'x', and cast to char; a
-	 * numeric reference that cannot be parsed is kept as text. A named entity not in the map is
-	 * consumed and produces no output.
+	 * numeric reference that cannot be parsed, or a name not in the map, is kept as text.
 	 */
 	public static String unEscapeString(String source) {
 		if (source == null) {
@@ -87,7 +86,7 @@ public class XMLUtil {
 				dChar = source.charAt(i);
 				if (dChar == '&') {
 					// The next ';' anywhere after the '&' closes the entity, so in "a & b; c" the
-					// text "& b;" is treated as one entity.
+					// text "& b;" is looked up as one entity, and kept as text as it names none.
 					int semIdx = source.indexOf(';', i);
 					
 					if (semIdx == -1) {
@@ -110,6 +109,9 @@ public class XMLUtil {
 						} else {
 							if (entityCharMap.containsKey(escapedValue)) {
 								writer.write((char)entityCharMap.get(escapedValue).intValue());
+							} else {
+								writer.write(dChar);
+								continue;
 							}
 						}
 						

@@ -11,6 +11,7 @@ import com.jalrevik.control.api.common.type.PlayerEvent;
 import com.jalrevik.control.api.common.type.VolumeInfo;
 import com.jalrevik.control.api.device.tracker.DeviceTrackerImpl;
 import com.jalrevik.upnp.StandaloneUPnPDriver;
+import com.jalrevik.upnp.client.AVTransport;
 import com.jalrevik.upnp.client.ContentDirectory;
 import com.jalrevik.upnp.driver.ssdp.message.SsdpMessage;
 import com.jalrevik.upnp.util.NetworkUtil;
@@ -173,6 +174,16 @@ public class RendererControlRulesTest {
     @Test
     public void aTitleWithAHexadecimalCharacterReferencePlays() {
         assertNoError(util.play(TV, songUrl, songMetadata.replaceFirst("<dc:title>", "<dc:title>Caf&#xE9; ")));
+    }
+
+    @Test
+    public void aTitleWithAnAmpersandAndLaterASemicolonReachesTheRendererWhole() throws Exception {
+        assertNoError(util.play(TV, songUrl, songMetadata.replaceFirst("<dc:title>", "<dc:title>Tom & Jerry; ")));
+        Hashtable<String, Object> args = new Hashtable<String, Object>();
+        args.put("InstanceID", 0L);
+        String metadata = (String) new AVTransport(phone.getUPnPDeviceTracker().getDevice(TV)
+                .getService("urn:upnp-org:serviceId:AVTransport")).getPositionInfo(args).get("TrackMetaData");
+        assertTrue(metadata, metadata.contains("Jerry; "));
     }
 
     @Test
