@@ -207,15 +207,18 @@ public final class WiFiConnectionManager extends BroadcastReceiver {
      */
     public String getWiFiConnectionIPAddress() {
         String ipAddress = null;
-        // Returns null when no connection is recorded.
+        // Returns null when no connection is recorded, or when the connection is a mobile one and
+        // wifi has no address.
         if (hasWiFiConnection()) {
         	WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         	WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         	int ipAddressInt = wifiInfo.getIpAddress();
-        	ipAddress = (ipAddressInt & 0xFF) + "." + 
-        	  ((ipAddressInt >> 8 ) & 0xFF) + "." + 
-        	  ((ipAddressInt >> 16 ) & 0xFF) + "." + 
-        	  ((ipAddressInt >> 24 ) & 0xFF) ; 	
+        	if (ipAddressInt != 0) {
+        		ipAddress = (ipAddressInt & 0xFF) + "." + 
+        		  ((ipAddressInt >> 8 ) & 0xFF) + "." + 
+        		  ((ipAddressInt >> 16 ) & 0xFF) + "." + 
+        		  ((ipAddressInt >> 24 ) & 0xFF) ; 	
+        	}
         }
     	return ipAddress;
     }
