@@ -3,17 +3,21 @@ package com.jalrevik.android.app.service.net.cache.data;
 import com.jalrevik.android.app.common.util.log.Log;
 import com.jalrevik.android.app.service.net.http.streaming.proxy.adapter.CachingAdapter;
 
+import java.io.Serializable;
+
 /**
  * a chunk covers startByte to finishByte inclusive; bytePos -1 means no byte has been recorded
  * yet.
  */
-public final class MediaDataChunk implements Cloneable, Comparable<MediaDataChunk> {
+public final class MediaDataChunk implements Cloneable, Comparable<MediaDataChunk>, Serializable {
+    private static final long serialVersionUID = 1L;
 
     private long startByte;
     private long finishByte;
     private long bytePos = -1;
 
-    private CachingAdapter cachingAdapter;
+    // A live transfer, so it is not serialised with the manager that holds this chunk.
+    private transient CachingAdapter cachingAdapter;
     
     public MediaDataChunk(long startByte, long finishByte) {
         this.startByte = startByte;
