@@ -227,7 +227,7 @@ public class PlayerSubscriptionInfo {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();
-        builder.append("PlayerSubscriptionInfo [username=").append(username).append(", password=").append(password)
+        builder.append("PlayerSubscriptionInfo [username=").append(username).append(", password=").append(password == null ? null : "****")
                 .append(", playerUUID=").append(playerUUID).append(", callbackUrl=").append(callbackUrl).append(", serviceIds=")
                 .append(Arrays.toString(serviceIds)).append(", sids=").append(sids).append("]");
         return builder.toString();
