@@ -42,6 +42,8 @@ public final class ThumbnailImageView extends ImageView {
     
     public ThumbnailImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
+        // The image matrix that the fit below sets applies only with this scale type.
+        setScaleType(ScaleType.MATRIX);
     }
     
     @Override
