@@ -9,10 +9,10 @@ public interface BrowseHandler {
 
 	void setResourceHandler(MediaServiceUtil controlAPI);
 	
-	public NodeResponse browse(String deviceId, String sessionId, String nodeId, String userId);
+	public NodeResponse browse(String username, String password, String mediaServerUUID, String nodeId);
 
 	/**
-	 * Adds sort order, offset and limit paging, and a callback.
+	 * Adds the result filter, paging by starting index and requested count, and the sort criteria.
 	 */
-	public NodeResponse browse(String deviceId, String sessionId, String nodeId, String userId, String sort, Long offset, Long limit, String callback);
+	public NodeResponse browse(String username, String password, String mediaServerUUID, String objectId, String filter, Long startIndex, Long requestedCount, String sortCriteria);
 }
