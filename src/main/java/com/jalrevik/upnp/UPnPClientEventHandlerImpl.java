@@ -206,7 +206,7 @@ public class UPnPClientEventHandlerImpl implements UPnPClientEventHandler {
                         String text = node.getTextContent();
                         UPnPStateVariable variable = subscription.service.getStateVariable(node.getLocalName());
                         Object value = variable == null ? null
-                                : TypeMap.getJavaObjectFromClassAndString(variable.getJavaDataType(), text);
+                                : TypeMap.getJavaObjectFromClassAndString(variable.getJavaDataType(), text, variable.getUPnPDataType());
                         events.put(node.getLocalName(), value != null ? value : text);
                     }
                 }

@@ -1,5 +1,6 @@
 package com.jalrevik.upnp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -97,7 +98,11 @@ public class StandaloneUPnPDriverTest {
                 .getDevices("urn:schemas-upnp-org:device:MediaRenderer").get(0).getDescriptions(null).get(UPnPDevice.TYPE));
         Hashtable<String, Object> args = new Hashtable<String, Object>();
         args.put("InstanceID", 7L);
-        assertEquals("STOPPED 7", avTransport.getAction("GetTransportInfo").invoke(args).get("CurrentTransportState"));
+        args.put("Token", new byte[] { 0x0a, (byte) 0xff });
+        Dictionary<?, ?> info = avTransport.getAction("GetTransportInfo").invoke(args);
+        assertEquals("STOPPED 7", info.get("CurrentTransportState"));
+        // a bin.hex argument goes both ways as hex
+        assertArrayEquals(new byte[] { 0x0a, (byte) 0xff }, (byte[]) info.get("EchoedToken"));
 
         Map<String, String> sids = client.getUPnPClientEventHandler().subscribeToDeviceEvents(UDN, null);
         assertNotNull(sids.get(SERVICE_ID));
@@ -115,7 +120,7 @@ public class StandaloneUPnPDriverTest {
 
     /**
      * The service's implementation: GetTransportInfo answers the state and the InstanceID asked
-     * for; play() changes the state and tells the subscribers.
+     * for, and the Token given; play() changes the state and tells the subscribers.
      */
     public static class Transport {
 
@@ -124,6 +129,7 @@ public class StandaloneUPnPDriverTest {
         public Dictionary<String, Object> getTransportInfo(Dictionary<String, Object> args) {
             Hashtable<String, Object> out = new Hashtable<String, Object>();
             out.put("CurrentTransportState", state + " " + args.get("InstanceID"));
+            out.put("EchoedToken", args.get("Token"));
             return out;
         }
 

@@ -113,7 +113,7 @@ public class SOAPInvoker {
 					String text = child.getTextContent();
 					UPnPStateVariable variable = action.getStateVariable(argument);
 					Object value = variable != null
-							? TypeMap.getJavaObjectFromClassAndString(variable.getJavaDataType(), text) : null;
+							? TypeMap.getJavaObjectFromClassAndString(variable.getJavaDataType(), text, variable.getUPnPDataType()) : null;
 					// a value that does not convert is handed on as its text
 					result.put(argument, value != null ? value : text);
 				}

@@ -53,7 +53,7 @@ public class TypeMap {
 
 	/**
 	 * Converts the text of a value to the given class. Returns null when the text is not a value
-	 * of that class, e.g. "abc" for an Integer. byte[] is read as base64.
+	 * of that class, e.g. "abc" for an Integer. byte[] is read as base64 (bin.hex: see below).
 	 */
 	public static Object getJavaObjectFromClassAndString(Class<?> javaClass, String value) {
 		if (value == null) {
@@ -96,6 +96,29 @@ public class TypeMap {
 			return null;
 		}
 		return value;
+	}
+
+	/**
+	 * As above, for a value of the given UPnP type: bin.hex text is read as hex, e.g. "0aff".
+	 */
+	public static Object getJavaObjectFromClassAndString(Class<?> javaClass, String value, String upnpType) {
+		if (!"bin.hex".equals(upnpType) || value == null) {
+			return getJavaObjectFromClassAndString(javaClass, value);
+		}
+		String v = value.trim();
+		if (v.length() % 2 != 0) {
+			return null;
+		}
+		byte[] bytes = new byte[v.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			int high = Character.digit(v.charAt(2 * i), 16);
+			int low = Character.digit(v.charAt(2 * i + 1), 16);
+			if (high < 0 || low < 0) {
+				return null;
+			}
+			bytes[i] = (byte) (high << 4 | low);
+		}
+		return bytes;
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class UPnPStateVariableImpl implements UPnPLocalStateVariable {
 			String minimum, String maximum, String step, boolean sendsEvents) {
 		this.name = name;
 		this.upnpDataType = upnpDataType;
-		this.defaultValue = TypeMap.getJavaObjectFromClassAndString(getJavaDataType(), defaultValue);
+		this.defaultValue = TypeMap.getJavaObjectFromClassAndString(getJavaDataType(), defaultValue, upnpDataType);
 		this.allowedValues = allowedValues;
 		this.minimum = toNumber(minimum);
 		this.maximum = toNumber(maximum);

@@ -65,7 +65,7 @@ public class ControlHandler extends Handler implements ControlConstants {
             String text = arg.getTextContent();
             UPnPStateVariable variable = action.getStateVariable(arg.getLocalName());
             Object value = variable == null ? text
-                    : TypeMap.getJavaObjectFromClassAndString(variable.getJavaDataType(), text);
+                    : TypeMap.getJavaObjectFromClassAndString(variable.getJavaDataType(), text, variable.getUPnPDataType());
             if (value != null) {
                 args.put(arg.getLocalName(), value);
             } else if (text.trim().length() > 0) {
